@@ -1,0 +1,7 @@
+package com.taltador.android.qis.orderUtils;
+
+/**
+ * Declares no fields or methods.
+ */
+public class TrustCommerceUtil {
+}
