@@ -197,7 +197,7 @@ public class MenuCrustSizeActivity extends AppActivity {
                     for (int i = 0; i < toppingGroupList.size(); i++) {
                         OrderDetails toppingGroupItem = toppingGroupList.get(i);
                         List<OrderDetails> toppingList = toppingGroupItem.getDetails();
-                        List<OrderDetails> newToppingList = new ArrayList<OrderDetails>();
+                        ArrayList<OrderDetails> newToppingList = new ArrayList<OrderDetails>();
                         for (int j = 0; j < toppingList.size(); j++) {
                             OrderDetails toppingItem = toppingList.get(j);
                             List<ToppingSizeVO> toppingSizeList = toppingItem.getToppingSizeList();

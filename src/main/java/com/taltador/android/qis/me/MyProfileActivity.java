@@ -23,7 +23,7 @@ import com.taltador.android.qis.vo.UserVO;
 import com.taltador.android.qis.widget.sweetdialog.SweetAlertDialog;
 import com.taltador.android.qis.widget.view.CommonPageListView;
 import com.taltador.android.qisstartup.app.Navigator;
-import com.taltador.android.qisstartup.app.TwitterSession;
+import com.taltador.android.qis.utils.TwitterSession;
 import com.taltador.android.utils.restful.HttpAssistant;
 import com.taltador.android.utils.restful.RESTfulClient;
 import com.taltador.android.utils.thread.AsyncCallback;

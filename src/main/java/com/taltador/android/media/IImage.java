@@ -1,0 +1,7 @@
+package com.taltador.android.media;
+
+/**
+ * One image in an IImageList.
+ */
+public interface IImage {
+}

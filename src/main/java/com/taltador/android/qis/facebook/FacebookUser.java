@@ -1,0 +1,35 @@
+package com.taltador.android.qis.facebook;
+
+/**
+ * The Facebook account read after a Facebook sign-in.
+ */
+public class FacebookUser {
+
+	private String userId;
+	private String userName;
+	private String email;
+
+	public String getUserId() {
+		return userId;
+	}
+
+	public void setUserId(String userId) {
+		this.userId = userId;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
+
+	public String getEmail() {
+		return email;
+	}
+
+	public void setEmail(String email) {
+		this.email = email;
+	}
+}

@@ -1,0 +1,44 @@
+package com.taltador.android.qis.widget.pulltorefresh;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ListView;
+
+import com.taltador.android.qis.widget.pulltorefresh.internal.EmptyViewMethodAccessor;
+
+public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView> {
+
+    public PullToRefreshListView(Context context) {
+        super(context);
+    }
+
+    public PullToRefreshListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected ListView createRefreshableView(Context context, AttributeSet attrs) {
+        ListView lv = new InternalListView(context, attrs);
+        lv.setId(android.R.id.list);
+        return lv;
+    }
+
+    /** Routes setEmptyView on the list back to the wrapper. */
+    class InternalListView extends ListView implements EmptyViewMethodAccessor {
+
+        InternalListView(Context context, AttributeSet attrs) {
+            super(context, attrs);
+        }
+
+        @Override
+        public void setEmptyView(View emptyView) {
+            PullToRefreshListView.this.setEmptyView(emptyView);
+        }
+
+        @Override
+        public void setEmptyViewInternal(View emptyView) {
+            super.setEmptyView(emptyView);
+        }
+    }
+}
