@@ -35,6 +35,13 @@ public final class BackendServer {
 	private static Area[] areas() {
 		return new Area[] {
 				new StartArea(),
+				new AccountArea(),
+				new StoresMoreArea(),
+				new MenuArea(),
+				new OrdersArea(),
+				new CouponArea(),
+				new RewardsArea(),
+				new NewsArea(),
 		};
 	}
 

@@ -51,15 +51,25 @@ public final class Store {
 	private final Map<String, Object> states = new HashMap<String, Object>();
 	private long nextId;
 
+	/** Each area's own seed data, beside data.json; their top-level keys are added to it. */
+	private static final String[] AREA_DATA = { "account.json", "stores.json", "menu.json", "orders.json",
+			"coupons.json", "rewards.json", "news.json" };
+
+	private final List<String> areaSeeds = new ArrayList<String>();
+
 	Store(Config config) {
 		this.config = config;
-		this.seed = substitute(readSeed());
+		this.seed = substitute(readSeed("data.json"));
+		for (String name : AREA_DATA) {
+			if (Store.class.getResource("/backend/" + name) != null || new File("stubs/backend/" + name).exists())
+				areaSeeds.add(substitute(readSeed(name)));
+		}
 		reset();
 	}
 
-	private static String readSeed() {
-		try (InputStream found = Store.class.getResourceAsStream("/backend/data.json");
-				InputStream in = found != null ? found : new FileInputStream(new File("stubs/backend/data.json"))) {
+	private static String readSeed(String name) {
+		try (InputStream found = Store.class.getResourceAsStream("/backend/" + name);
+				InputStream in = found != null ? found : new FileInputStream(new File("stubs/backend/" + name))) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[8192];
 			for (int n; (n = in.read(buf)) > 0;) {
@@ -67,7 +77,7 @@ public final class Store {
 			}
 			return new String(out.toByteArray(), StandardCharsets.UTF_8);
 		} catch (IOException e) {
-			throw new IllegalStateException("Cannot read backend/data.json", e);
+			throw new IllegalStateException("Cannot read backend/" + name, e);
 		}
 	}
 
@@ -86,8 +96,10 @@ public final class Store {
 	public synchronized void reset() {
 		try {
 			data = (JSONObject) new JSONParser(JSONParser.DEFAULT_PERMISSIVE_MODE).parse(seed);
+			for (String areaSeed : areaSeeds)
+				data.putAll((JSONObject) new JSONParser(JSONParser.DEFAULT_PERMISSIVE_MODE).parse(areaSeed));
 		} catch (Exception e) {
-			throw new IllegalStateException("backend/data.json is not valid JSON", e);
+			throw new IllegalStateException("backend seed data is not valid JSON", e);
 		}
 		users.clear();
 		Object seeded = data.remove("users");
