@@ -2,6 +2,7 @@ package com.taltador.android.qis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,7 +12,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.taltador.android.qis.app.BaseNavigator;
+import com.taltador.android.qis.app.SessionManager;
+import com.taltador.android.qis.ui.SignInAnywhereActivity;
 
 import java.util.concurrent.Callable;
 
@@ -54,7 +60,7 @@ public abstract class AppTestCase {
 			while (!condition.call()) {
 				if (System.currentTimeMillis() > end)
 					throw new AssertionError("timed out waiting");
-				shadowOf(Looper.getMainLooper()).idle();
+				shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 				Thread.sleep(20);
 			}
 		} catch (AssertionError e) {
@@ -62,6 +68,32 @@ public abstract class AppTestCase {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Starts the app after its first run (the introduction seen) and follows it to the home screen. */
+	public static DesktopActivity home() {
+		Application app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences(app.getString(R.string.introduction_preferences), 0).edit()
+				.putBoolean(app.getString(R.string.introduction_preferences_param), true).commit();
+		final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		return next(splash, DesktopActivity.class);
+	}
+
+	/** Signs in from the given screen through the sign-in screen, as the user does; back on that screen. */
+	public static void signIn(Activity from, String email, String password) {
+		BaseNavigator.goToSignInActivity(1);
+		final SignInAnywhereActivity signIn = next(from, SignInAnywhereActivity.class);
+		((EditText) signIn.findViewById(R.id.etEmail)).setText(email);
+		((EditText) signIn.findViewById(R.id.etPassword)).setText(password);
+		signIn.findViewById(R.id.btnSignIn).performClick();
+		waitUntil(() -> signIn.isFinishing());
+		assertTrue(SessionManager.getInstance(from).isLogin());
+	}
+
+	/** Signs the seeded user in. */
+	public static void signIn(Activity from) {
+		signIn(from, "dana@example.com", "pizza123");
 	}
 
 	/** Lets the pending requests and delayed posts of the main looper run for the given time. */
