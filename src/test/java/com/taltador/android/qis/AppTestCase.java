@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.taltador.android.qis.app.BaseNavigator;
 import com.taltador.android.qis.app.SessionManager;
+import com.taltador.android.qis.push.NotifyHelper;
 import com.taltador.android.qis.ui.SignInAnywhereActivity;
 
 import java.util.concurrent.Callable;
@@ -45,8 +46,24 @@ public abstract class AppTestCase {
 	}
 
 	@Before
-	public void resetServer() {
+	public void resetServer() throws Exception {
 		server.reset();
+		// Each test is a new process: the app's singletons start empty again.
+		String[][] singletons = { { "com.taltador.android.qis.app.SessionManager", "instance" },
+				{ "com.taltador.android.qis.utils.Profile", "instance" },
+				{ "com.taltador.android.qis.utils.ProfileVersion", "instance" },
+				{ "com.taltador.android.qis.app.GpsService", "instance" },
+				{ "com.taltador.android.utils.GpsService", "instance" },
+				{ "com.taltador.android.qis.app.CacheHouse", "instance" },
+				{ "com.taltador.android.qis.utils.SharedPreferencesUtils", "mSPU" },
+				{ "com.taltador.android.qis.utils.SharedPreferencesUtils", "mSP" } };
+		for (String[] singleton : singletons) {
+			java.lang.reflect.Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		NotifyHelper.COUPON_COUNT = 0;
+		NotifyHelper.BULLETION_COUNT = 0;
 		// An installed package is signed; Robolectric's package record has no signature.
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
