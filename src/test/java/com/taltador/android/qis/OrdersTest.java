@@ -1,0 +1,114 @@
+package com.taltador.android.qis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+
+import java.util.List;
+
+import net.minidev.json.JSONArray;
+import net.minidev.json.JSONObject;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.OrdersArea;
+
+/** The cart, placing and paying orders, their history, favourite and usual orders. */
+public class OrdersTest extends AppTestCase {
+
+	/** A cart line with the fields the cart screens read (vo.CarVo, vo.OrderVO). */
+	static JSONObject line(String carId, String name, String unitPrice, int quantity) {
+		JSONObject o = new JSONObject();
+		o.put("carId", carId);
+		o.put("productId", "p" + carId);
+		o.put("storeId", "1");
+		o.put("source", 1);
+		o.put("name", name);
+		o.put("additionInfo", "");
+		o.put("quantity", String.valueOf(quantity));
+		o.put("displayPrice", unitPrice);
+		o.put("orderFlow", 1);
+		o.put("isEntree", 0);
+		o.put("minOrderQty", 0);
+		return o;
+	}
+
+	/** Every store open around the clock, so that time slots exist whenever the test runs. */
+	static void openAllDay() {
+		for (Object s : server.store().list("stores")) {
+			JSONObject hours = new JSONObject();
+			for (String day : new String[] { "Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun" }) {
+				JSONArray range = new JSONArray();
+				range.add("00:00");
+				range.add("00:00");
+				JSONArray ranges = new JSONArray();
+				ranges.add(range);
+				hours.put(day, ranges);
+			}
+			((JSONObject) s).put("hours", hours);
+		}
+	}
+
+	/** Signs in from home, fills the cart and opens it through the left tab. */
+	static ShoppingCartActivity cart(DesktopActivity home, JSONObject... lines) {
+		signIn(home);
+		List<JSONObject> cart = server.store().cart("1");
+		synchronized (server.store()) {
+			for (JSONObject l : lines)
+				cart.add(l);
+		}
+		home.findViewById(R.id.rbTabCartList).performClick();
+		ShoppingCartActivity activity = next(home, ShoppingCartActivity.class);
+		waitUntil(() -> texts(activity).contains(lines.length == 0 ? "" : (String) lines[0].get("name")));
+		return activity;
+	}
+
+	/** A row of a list as its adapter makes it, with its listeners. */
+	static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	/** Taps the confirm (last) button of the latest dialog. */
+	static void confirm() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		Button last = lastButton(d.getWindow().getDecorView());
+		last.performClick();
+	}
+
+	private static Button lastButton(View v) {
+		Button found = null;
+		if (v instanceof Button && v.getVisibility() == View.VISIBLE)
+			found = (Button) v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				Button b = lastButton(((ViewGroup) v).getChildAt(i));
+				if (b != null)
+					found = b;
+			}
+		}
+		return found;
+	}
+
+	@Test
+	public void cartQuantitiesAndDelete() {
+		ShoppingCartActivity cart = cart(home(), line("11", "Pepperoni Pizza", "$12.50", 1), line("12", "Garlic Knots", "$4.00", 1));
+		assertTrue(texts(cart).contains("$16.50"));
+		ListView list = (ListView) cart.findViewById(R.id.lsvShoppingGoods);
+		row(list, 0).findViewById(R.id.btnQuantityAdd).performClick();
+		waitUntil(() -> texts(cart).contains("$29.00"));
+		assertEquals("2", server.store().cart("1").get(0).get("quantity"));
+		// At its minimum quantity, "-" offers to remove the line.
+		row(list, 1).findViewById(R.id.btnQuantitySubtract).performClick();
+		confirm();
+		waitUntil(() -> server.store().cart("1").size() == 1 && texts(cart).contains("$25.00"));
+	}
+}
