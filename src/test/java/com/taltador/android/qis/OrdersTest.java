@@ -74,7 +74,10 @@ public class OrdersTest extends AppTestCase {
 
 	/** A row of a list as its adapter makes it, with its listeners. */
 	static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
+		android.widget.ListAdapter a = list.getAdapter();
+		if (a instanceof android.widget.HeaderViewListAdapter)
+			a = ((android.widget.HeaderViewListAdapter) a).getWrappedAdapter();
+		return a.getView(position, null, list);
 	}
 
 	/** Taps the confirm (last) button of the latest dialog. */
@@ -96,6 +99,52 @@ public class OrdersTest extends AppTestCase {
 			}
 		}
 		return found;
+	}
+
+	/** From the cart: the order type, Next, and the first date and time offered. */
+	static PlaceOrderActivity pickup(ShoppingCartActivity cart) throws Exception {
+		cart.findViewById(R.id.layout_pickup).performClick();
+		cart.findViewById(R.id.btnShoppingCartNext).performClick();
+		waitUntil(() -> shadowOf(cart).peekNextStartedActivity() != null);
+		PlaceOrderActivity place = next(cart, PlaceOrderActivity.class);
+		place.findViewById(R.id.tvAdvancedPickUpDate).performClick();
+		Object popups = field(place, "mPopupWindowUtil");
+		waitUntil(() -> ((android.widget.PopupWindow) field(popups, "popupDateWindow")).isShowing());
+		View dates = ((android.widget.PopupWindow) field(popups, "popupDateWindow")).getContentView();
+		row((ListView) dates.findViewById(R.id.lsvPopopMenuList), 0).performClick();
+		dates.findViewById(R.id.btnPopuOk).performClick();
+		View times = ((android.widget.PopupWindow) field(popups, "popupTimeWindow")).getContentView();
+		android.widget.GridView grid = (android.widget.GridView) times.findViewById(R.id.gvPopopMenuList);
+		grid.getAdapter().getView(0, null, grid).performClick();
+		return place;
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	@Test
+	public void pickupOrderPaidInStoreShowsInHistory() throws Exception {
+		openAllDay();
+		PlaceOrderActivity place = pickup(cart(home(), line("11", "Pepperoni Pizza", "$12.50", 2)));
+		assertTrue(texts(place).contains("$25.00"));
+		place.findViewById(R.id.btnPlaceOrderContinue).performClick();
+		waitUntil(() -> shadowOf(place).peekNextStartedActivity() != null);
+		assertEquals("1", OrdersArea.state(server.store()).orders.values().iterator().next().get("status"));
+		assertTrue(server.store().cart("1").isEmpty());
+		OrderHistoryActivity history = next(place, OrderHistoryActivity.class);
+		// $25.00, tax $2.06 and the default 15 % tip $3.75
+		waitUntil(() -> texts(history).contains("$30.81"));
+		ListView orders = (ListView) ((com.taltador.android.qis.widget.pulltorefresh.PullToRefreshListView) history
+				.findViewById(R.id.lvPtr)).getRefreshableView();
+		row(orders, 0).performClick();
+		OrderDetailsActivity details = next(history, OrderDetailsActivity.class);
+		waitUntil(() -> texts(details).contains("Pepperoni Pizza"));
+		assertTrue(texts(details).contains("Pickup"));
+		assertTrue(texts(details).contains("$2.06"));
+		assertTrue(texts(details).contains("$3.75"));
 	}
 
 	@Test
