@@ -148,6 +148,42 @@ public class OrdersTest extends AppTestCase {
 	}
 
 	@Test
+	public void cardDeclinedThenApprovedInTest() throws Exception {
+		openAllDay();
+		OrdersArea.State gateway = OrdersArea.state(server.store());
+		JSONObject card = new JSONObject();
+		for (String[] kv : new String[][] { { "customerPaymentProfileId", "9002" }, { "firstName", "Dana" },
+				{ "lastName", "Rivera" }, { "address", "1 Main St" }, { "city", "Austin" }, { "state", "TX" },
+				{ "zip", "78701" }, { "phoneNumber", "5125550199" }, { "cardNumber", "4111111111111111" } })
+			card.put(kv[0], kv[1]);
+		synchronized (server.store()) {
+			gateway.cimIds.put("1", "9001");
+			gateway.cimProfiles.put("9001", new java.util.ArrayList<JSONObject>(java.util.Collections.singletonList(card)));
+		}
+		PlaceOrderActivity place = pickup(cart(home(), line("11", "Pepperoni Pizza", "$12.50", 1)));
+		place.findViewById(R.id.btnPlaceOrdercheckout).performClick();
+		waitUntil(() -> shadowOf(place).peekNextStartedActivity() != null);
+		CheckOutActivity checkout = next(place, CheckOutActivity.class);
+		ListView cards = (ListView) checkout.findViewById(R.id.lsvPaymentCards);
+		waitUntil(() -> cards.getAdapter().getCount() == 1);
+		row(cards, 0).performClick();
+		runFor(200);
+		JSONObject order = gateway.orders.values().iterator().next();
+		checkout.findViewById(R.id.btnCheckOutPayNow).performClick();
+		runFor(2000);
+		assertEquals("2", order.get("status"));
+		assertTrue(shadowOf(checkout).peekNextStartedActivity() == null);
+		synchronized (server.store()) {
+			gateway.gatewaysApprove = true;
+		}
+		checkout.findViewById(R.id.btnCheckOutPayNow).performClick();
+		waitUntil(() -> shadowOf(checkout).peekNextStartedActivity() != null);
+		assertEquals("3", order.get("status"));
+		assertEquals("XXXX1111", order.get("cardNum"));
+		next(checkout, OrderHistoryActivity.class);
+	}
+
+	@Test
 	public void cartQuantitiesAndDelete() {
 		ShoppingCartActivity cart = cart(home(), line("11", "Pepperoni Pizza", "$12.50", 1), line("12", "Garlic Knots", "$4.00", 1));
 		assertTrue(texts(cart).contains("$16.50"));

@@ -142,7 +142,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         db.execSQL("insert into t_state(name,abbr) values('Wyoming', 'WY')");
 
-        // A table created here has no billingId column; only the version-1 upgrade path adds one.
         StringBuffer orderBuffer = new StringBuffer("create table t_order(");
         orderBuffer.append("id integer primary key autoincrement,");
         orderBuffer.append("order_id varchar(32),");
@@ -159,7 +158,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         orderBuffer.append("zipCode varchar(16),");
         orderBuffer.append("city varchar(32),");
         orderBuffer.append("state varchar(16),");
-        orderBuffer.append("order_type int");
+        orderBuffer.append("order_type int,");
+        orderBuffer.append("billingId varchar(32)");
         orderBuffer.append(")");
 
         db.execSQL(orderBuffer.toString());
