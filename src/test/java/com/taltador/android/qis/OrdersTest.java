@@ -1,0 +1,197 @@
+package com.taltador.android.qis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+
+import java.util.List;
+
+import net.minidev.json.JSONArray;
+import net.minidev.json.JSONObject;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.OrdersArea;
+
+/** The cart, placing and paying orders, their history, favourite and usual orders. */
+public class OrdersTest extends AppTestCase {
+
+	/** A cart line with the fields the cart screens read (vo.CarVo, vo.OrderVO). */
+	static JSONObject line(String carId, String name, String unitPrice, int quantity) {
+		JSONObject o = new JSONObject();
+		o.put("carId", carId);
+		o.put("productId", "p" + carId);
+		o.put("storeId", "1");
+		o.put("source", 1);
+		o.put("name", name);
+		o.put("additionInfo", "");
+		o.put("quantity", String.valueOf(quantity));
+		o.put("displayPrice", unitPrice);
+		o.put("orderFlow", 1);
+		o.put("isEntree", 0);
+		o.put("minOrderQty", 0);
+		return o;
+	}
+
+	/** Every store open around the clock, so that time slots exist whenever the test runs. */
+	static void openAllDay() {
+		for (Object s : server.store().list("stores")) {
+			JSONObject hours = new JSONObject();
+			for (String day : new String[] { "Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun" }) {
+				JSONArray range = new JSONArray();
+				range.add("00:00");
+				range.add("00:00");
+				JSONArray ranges = new JSONArray();
+				ranges.add(range);
+				hours.put(day, ranges);
+			}
+			((JSONObject) s).put("hours", hours);
+		}
+	}
+
+	/** Signs in from home, fills the cart and opens it through the left tab. */
+	static ShoppingCartActivity cart(DesktopActivity home, JSONObject... lines) {
+		signIn(home);
+		List<JSONObject> cart = server.store().cart("1");
+		synchronized (server.store()) {
+			for (JSONObject l : lines)
+				cart.add(l);
+		}
+		home.findViewById(R.id.rbTabCartList).performClick();
+		ShoppingCartActivity activity = next(home, ShoppingCartActivity.class);
+		waitUntil(() -> texts(activity).contains(lines.length == 0 ? "" : (String) lines[0].get("name")));
+		return activity;
+	}
+
+	/** A row of a list as its adapter makes it, with its listeners. */
+	static View row(ListView list, int position) {
+		android.widget.ListAdapter a = list.getAdapter();
+		if (a instanceof android.widget.HeaderViewListAdapter)
+			a = ((android.widget.HeaderViewListAdapter) a).getWrappedAdapter();
+		return a.getView(position, null, list);
+	}
+
+	/** Taps the confirm (last) button of the latest dialog. */
+	static void confirm() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		Button last = lastButton(d.getWindow().getDecorView());
+		last.performClick();
+	}
+
+	private static Button lastButton(View v) {
+		Button found = null;
+		if (v instanceof Button && v.getVisibility() == View.VISIBLE)
+			found = (Button) v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				Button b = lastButton(((ViewGroup) v).getChildAt(i));
+				if (b != null)
+					found = b;
+			}
+		}
+		return found;
+	}
+
+	/** From the cart: the order type, Next, and the first date and time offered. */
+	static PlaceOrderActivity pickup(ShoppingCartActivity cart) throws Exception {
+		cart.findViewById(R.id.layout_pickup).performClick();
+		cart.findViewById(R.id.btnShoppingCartNext).performClick();
+		waitUntil(() -> shadowOf(cart).peekNextStartedActivity() != null);
+		PlaceOrderActivity place = next(cart, PlaceOrderActivity.class);
+		place.findViewById(R.id.tvAdvancedPickUpDate).performClick();
+		Object popups = field(place, "mPopupWindowUtil");
+		waitUntil(() -> ((android.widget.PopupWindow) field(popups, "popupDateWindow")).isShowing());
+		View dates = ((android.widget.PopupWindow) field(popups, "popupDateWindow")).getContentView();
+		row((ListView) dates.findViewById(R.id.lsvPopopMenuList), 0).performClick();
+		dates.findViewById(R.id.btnPopuOk).performClick();
+		View times = ((android.widget.PopupWindow) field(popups, "popupTimeWindow")).getContentView();
+		android.widget.GridView grid = (android.widget.GridView) times.findViewById(R.id.gvPopopMenuList);
+		grid.getAdapter().getView(0, null, grid).performClick();
+		return place;
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	@Test
+	public void pickupOrderPaidInStoreShowsInHistory() throws Exception {
+		openAllDay();
+		PlaceOrderActivity place = pickup(cart(home(), line("11", "Pepperoni Pizza", "$12.50", 2)));
+		assertTrue(texts(place).contains("$25.00"));
+		place.findViewById(R.id.btnPlaceOrderContinue).performClick();
+		waitUntil(() -> shadowOf(place).peekNextStartedActivity() != null);
+		assertEquals("1", OrdersArea.state(server.store()).orders.values().iterator().next().get("status"));
+		assertTrue(server.store().cart("1").isEmpty());
+		OrderHistoryActivity history = next(place, OrderHistoryActivity.class);
+		// $25.00, tax $2.06 and the default 15 % tip $3.75
+		waitUntil(() -> texts(history).contains("$30.81"));
+		ListView orders = (ListView) ((com.taltador.android.qis.widget.pulltorefresh.PullToRefreshListView) history
+				.findViewById(R.id.lvPtr)).getRefreshableView();
+		row(orders, 0).performClick();
+		OrderDetailsActivity details = next(history, OrderDetailsActivity.class);
+		waitUntil(() -> texts(details).contains("Pepperoni Pizza"));
+		assertTrue(texts(details).contains("Pickup"));
+		assertTrue(texts(details).contains("$2.06"));
+		assertTrue(texts(details).contains("$3.75"));
+	}
+
+	@Test
+	public void cardDeclinedThenApprovedInTest() throws Exception {
+		openAllDay();
+		OrdersArea.State gateway = OrdersArea.state(server.store());
+		JSONObject card = new JSONObject();
+		for (String[] kv : new String[][] { { "customerPaymentProfileId", "9002" }, { "firstName", "Dana" },
+				{ "lastName", "Rivera" }, { "address", "1 Main St" }, { "city", "Austin" }, { "state", "TX" },
+				{ "zip", "78701" }, { "phoneNumber", "5125550199" }, { "cardNumber", "4111111111111111" } })
+			card.put(kv[0], kv[1]);
+		synchronized (server.store()) {
+			gateway.cimIds.put("1", "9001");
+			gateway.cimProfiles.put("9001", new java.util.ArrayList<JSONObject>(java.util.Collections.singletonList(card)));
+		}
+		PlaceOrderActivity place = pickup(cart(home(), line("11", "Pepperoni Pizza", "$12.50", 1)));
+		place.findViewById(R.id.btnPlaceOrdercheckout).performClick();
+		waitUntil(() -> shadowOf(place).peekNextStartedActivity() != null);
+		CheckOutActivity checkout = next(place, CheckOutActivity.class);
+		ListView cards = (ListView) checkout.findViewById(R.id.lsvPaymentCards);
+		waitUntil(() -> cards.getAdapter().getCount() == 1);
+		row(cards, 0).performClick();
+		runFor(200);
+		JSONObject order = gateway.orders.values().iterator().next();
+		checkout.findViewById(R.id.btnCheckOutPayNow).performClick();
+		runFor(2000);
+		assertEquals("2", order.get("status"));
+		assertTrue(shadowOf(checkout).peekNextStartedActivity() == null);
+		synchronized (server.store()) {
+			gateway.gatewaysApprove = true;
+		}
+		checkout.findViewById(R.id.btnCheckOutPayNow).performClick();
+		waitUntil(() -> shadowOf(checkout).peekNextStartedActivity() != null);
+		assertEquals("3", order.get("status"));
+		assertEquals("XXXX1111", order.get("cardNum"));
+		next(checkout, OrderHistoryActivity.class);
+	}
+
+	@Test
+	public void cartQuantitiesAndDelete() {
+		ShoppingCartActivity cart = cart(home(), line("11", "Pepperoni Pizza", "$12.50", 1), line("12", "Garlic Knots", "$4.00", 1));
+		assertTrue(texts(cart).contains("$16.50"));
+		ListView list = (ListView) cart.findViewById(R.id.lsvShoppingGoods);
+		row(list, 0).findViewById(R.id.btnQuantityAdd).performClick();
+		waitUntil(() -> texts(cart).contains("$29.00"));
+		assertEquals("2", server.store().cart("1").get(0).get("quantity"));
+		// At its minimum quantity, "-" offers to remove the line.
+		row(list, 1).findViewById(R.id.btnQuantitySubtract).performClick();
+		confirm();
+		waitUntil(() -> server.store().cart("1").size() == 1 && texts(cart).contains("$25.00"));
+	}
+}
