@@ -41,7 +41,7 @@ public final class Call {
 		return method;
 	}
 
-	/** The path under the URL prefix, e.g. /users/msgCount/null */
+	/** The path under the URL prefix, e.g. /bulletins/detail/31 */
 	public String path() {
 		return path;
 	}

@@ -70,12 +70,13 @@ public final class StartArea implements Area {
 		return 0;
 	}
 
-	/** The signed-in caller's profile (vo.UserVO fields at the top level). */
+	/** The signed-in caller's profile (vo.UserVO fields at the top level); keeps the device's push token. */
 	private Object userDetail(Call call) {
+		call.user().put("deviceToken", call.param("macAddress", ""));
 		return Envelope.ok(call.store().userFields(call.user()));
 	}
 
-	/** News and coupons of the data the caller has not cleared yet. */
+	/** News and coupons of the data the device (its push token, macAddress) has not cleared yet. */
 	private Object msgCount(Call call) {
 		Map<String, Set<String>> seen = seen(call);
 		JSONObject o = Envelope.ok();
@@ -97,13 +98,16 @@ public final class StartArea implements Area {
 	}
 
 	private static Map<String, Set<String>> seen(Call call) {
+		String device = call.param("macAddress", "");
+		if (device.isEmpty())
+			throw new Failure("Unknown device.");
 		Map<String, Map<String, Set<String>>> all = call.store().state("msgSeen", HashMap::new);
-		Map<String, Set<String>> mine = all.get(call.callerKey());
+		Map<String, Set<String>> mine = all.get(device);
 		if (mine == null) {
 			mine = new HashMap<String, Set<String>>();
 			mine.put("news", new HashSet<String>());
 			mine.put("coupon", new HashSet<String>());
-			all.put(call.callerKey(), mine);
+			all.put(device, mine);
 		}
 		return mine;
 	}

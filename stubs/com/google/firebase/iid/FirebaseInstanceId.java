@@ -1,6 +1,7 @@
 // Stand-in for Firebase's FirebaseInstanceId (push service device token): one random token per process.
 package com.google.firebase.iid;
 
+import java.io.IOException;
 import java.util.UUID;
 
 public class FirebaseInstanceId {
@@ -24,5 +25,10 @@ public class FirebaseInstanceId {
             token = UUID.randomUUID().toString();
         }
         return token;
+    }
+
+    /** Drops the token; the next getToken makes a new one (the host then calls onTokenRefresh). */
+    public synchronized void deleteInstanceId() throws IOException {
+        token = null;
     }
 }

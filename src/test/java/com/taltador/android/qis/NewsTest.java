@@ -1,0 +1,120 @@
+package com.taltador.android.qis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.taltador.android.qis.widget.pulltorefresh.PullToRefreshListView;
+
+import android.content.Context;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
+
+/** News, survey and push jobs from the home screen. */
+@Config(shadows = NewsTest.ShadowTextToast.class)
+public class NewsTest extends AppTestCase {
+
+	/**
+	 * A text toast with the view that Toast.makeText gives an app of target SDK 22 (App.toast
+	 * restyles that view); Robolectric's makes none.
+	 */
+	@Implements(Toast.class)
+	public static class ShadowTextToast extends ShadowToast {
+		@Implementation
+		protected static Toast makeText(Context context, CharSequence text, int duration) {
+			Toast toast = new Toast(context);
+			toast.setDuration(duration);
+			toast.setView(new LinearLayout(context));
+			toast.setText(text);
+			return toast;
+		}
+	}
+
+	/** The home tile of the module, as laid out in the grid. */
+	static View tile(DesktopActivity home, String module) {
+		final GridView grid = (GridView) home.findViewById(R.id.gvDesktop);
+		for (int i = 0; i < grid.getChildCount(); i++)
+			if (module.contentEquals(grid.getChildAt(i).getContentDescription()))
+				return grid.getChildAt(i);
+		throw new AssertionError("no tile " + module);
+	}
+
+	/** The texts a view shows (a tile: its badge count, if shown). */
+	static String shown(View view) {
+		StringBuilder sb = new StringBuilder();
+		collect(view, sb);
+		return sb.toString();
+	}
+
+	private static void collect(View view, StringBuilder sb) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof android.widget.TextView)
+			sb.append(((android.widget.TextView) view).getText()).append(" | ");
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), sb);
+	}
+
+	static ListView list(qisNewsAct news) {
+		return ((PullToRefreshListView) news.findViewById(R.id.lvPtr)).getRefreshableView();
+	}
+
+	/** The texts of every row of the news list, laid out or not. */
+	static String rows(qisNewsAct news) {
+		ListView lv = list(news);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			sb.append(shown(lv.getAdapter().getView(i, null, lv)));
+		return sb.toString();
+	}
+
+	@Test
+	public void readNewsFromTheHomeTileClearsTheBadge() {
+		DesktopActivity home = home();
+		signIn(home);
+		waitUntil(() -> shown(tile(home, "news")).equals("4 | "));
+
+		tile(home, "news").performClick();
+		final qisNewsAct news = next(home, qisNewsAct.class);
+		waitUntil(() -> rows(news).contains("Holiday hours"));
+		waitUntil(() -> shown(tile(home, "news")).isEmpty());
+		String rows = rows(news);
+		assertTrue(rows, rows.contains("December 14, 2026 | Holiday hours"));
+		assertTrue(rows, rows.contains("New drive-up window | Taltador Pizza South Lamar"));
+		assertTrue(rows, rows.contains("December 10, 2026 | Double points weekend"));
+
+		ListView lv = list(news);
+		lv.getChildAt(lv.getHeaderViewsCount()).findViewById(com.taltador.android.qis.news.R.id.llGoDetails).performClick();
+		final qisNewsDetailAct detail = next(news, qisNewsDetailAct.class);
+		final WebView web = (WebView) detail.findViewById(com.taltador.android.qis.news.R.id.webView_news);
+		waitUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<b>6 PM on December 24</b>"));
+	}
+
+	@Test
+	public void signedOutNewsLeaveOutMembersNewsAndGoneNewsFail() {
+		DesktopActivity home = home();
+		tile(home, "news").performClick();
+		final qisNewsAct news = next(home, qisNewsAct.class);
+		waitUntil(() -> rows(news).contains("Holiday hours"));
+		assertFalse(rows(news).contains("Double points weekend"));
+
+		news.startActivity(qisNewsDetailAct.createIntent(news, "99", null));
+		next(news, qisNewsDetailAct.class);
+		waitUntil(() -> "This news item is no longer available.".equals(ShadowToast.getTextOfLatestToast()));
+	}
+}
