@@ -11,13 +11,27 @@ import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
+import com.taltador.android.qis.push.MyIDService;
+import com.taltador.android.qis.push.MyMessagingService;
 import com.taltador.android.qis.widget.pulltorefresh.PullToRefreshListView;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minidev.json.JSONObject;
+
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -116,5 +130,53 @@ public class NewsTest extends AppTestCase {
 		news.startActivity(qisNewsDetailAct.createIntent(news, "99", null));
 		next(news, qisNewsDetailAct.class);
 		waitUntil(() -> "This news item is no longer available.".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void pushedNewsBecomesANotificationThatOpensItAndTheBadgesFollow() {
+		DesktopActivity home = home();
+		signIn(home);
+		waitUntil(() -> shown(tile(home, "news")).equals("4 | "));
+		synchronized (server.store()) {
+			JSONObject item = new JSONObject();
+			item.put("bulletinId", "35");
+			item.put("time", "2026-12-15 10:00");
+			item.put("title", "Pizza for a penny");
+			item.put("content", "Buy one large pizza, get the second for a penny.");
+			item.put("html", "<p>Buy one large pizza, get <i>the second for a penny</i>.</p>");
+			server.store().list("news").add(item);
+		}
+		Map<String, String> data = new HashMap<String, String>();
+		data.put("title", "Pizza for a penny");
+		data.put("msgId", "35");
+		data.put("msgType", "news");
+		data.put("content", "Buy one large pizza, get the second for a penny.");
+		data.put("allMsg", "1");
+		data.put("sound", "true");
+		data.put("vibration", "false");
+		Robolectric.setupService(MyMessagingService.class).onMessageReceived(new RemoteMessage(data));
+		waitUntil(() -> shown(tile(home, "news")).equals("5 | "));
+
+		NotificationManager manager = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+		List<Notification> posted = shadowOf(manager).getAllNotifications();
+		assertEquals(1, posted.size());
+		assertEquals("Pizza for a penny", shadowOf(posted.get(0)).getContentTitle());
+		Intent open = shadowOf(posted.get(0).contentIntent).getSavedIntent();
+		assertEquals(qisNewsDetailAct.class.getName(), open.getComponent().getClassName());
+		qisNewsDetailAct detail = Robolectric.buildActivity(qisNewsDetailAct.class, open).setup().get();
+		final WebView web = (WebView) detail.findViewById(com.taltador.android.qis.news.R.id.webView_news);
+		waitUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<i>the second for a penny</i>"));
+		waitUntil(() -> shown(tile(home, "news")).isEmpty());
+	}
+
+	@Test
+	public void refreshedDeviceTokenReachesTheServer() throws Exception {
+		DesktopActivity home = home();
+		signIn(home);
+		FirebaseInstanceId.getInstance().deleteInstanceId();
+		final String token = FirebaseInstanceId.getInstance().getToken();
+		Robolectric.setupService(MyIDService.class).onTokenRefresh();
+		waitUntil(() -> token.equals(server.store().user("1").get("deviceToken")));
 	}
 }
