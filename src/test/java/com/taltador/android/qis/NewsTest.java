@@ -8,15 +8,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
+import com.taltador.android.qis.app.SessionManager;
 import com.taltador.android.qis.push.MyIDService;
+import com.taltador.android.qis.push.NotifyHelper;
+import com.taltador.android.qis.utils.Profile;
 import com.taltador.android.qis.push.MyMessagingService;
+import com.taltador.android.qis.ui.SignInAnywhereActivity;
 import com.taltador.android.qis.widget.pulltorefresh.PullToRefreshListView;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,11 +39,13 @@ import android.content.Intent;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** News, survey and push jobs from the home screen. */
@@ -55,6 +66,18 @@ public class NewsTest extends AppTestCase {
 			toast.setText(text);
 			return toast;
 		}
+	}
+
+	/** The app's singletons outlive a test in this JVM; a new test starts as a new process. */
+	@Before
+	public void newProcess() throws Exception {
+		for (Class<?> c : new Class<?>[] { SessionManager.class, Profile.class }) {
+			Field f = c.getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		NotifyHelper.BULLETION_COUNT = 0;
+		NotifyHelper.COUPON_COUNT = 0;
 	}
 
 	/** The home tile of the module, as laid out in the grid. */
@@ -178,5 +201,110 @@ public class NewsTest extends AppTestCase {
 		final String token = FirebaseInstanceId.getInstance().getToken();
 		Robolectric.setupService(MyIDService.class).onTokenRefresh();
 		waitUntil(() -> token.equals(server.store().user("1").get("deviceToken")));
+	}
+
+	/** Taps the survey tile signed out, signs in on the screen it asks for; the survey opens. */
+	static qisSurveyAct openSurvey(DesktopActivity home) {
+		tile(home, "survey").performClick();
+		Intent ask = shadowOf(home).getNextStartedActivity();
+		final SignInAnywhereActivity signIn = Robolectric.buildActivity(SignInAnywhereActivity.class, ask).setup().get();
+		((EditText) signIn.findViewById(R.id.etEmail)).setText("dana@example.com");
+		((EditText) signIn.findViewById(R.id.etPassword)).setText("pizza123");
+		signIn.findViewById(R.id.btnSignIn).performClick();
+		waitUntil(signIn::isFinishing);
+		shadowOf(home).receiveResult(ask, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+		final qisSurveyAct survey = next(home, qisSurveyAct.class);
+		waitUntil(() -> grid(survey).getAdapter().getCount() == 5);
+		return survey;
+	}
+
+	static GridView grid(qisSurveyAct survey) {
+		return (GridView) survey.findViewById(com.taltador.android.qis.more.R.id.lvQuestions);
+	}
+
+	/** A row of the survey as the grid builds it: tip, the questions, the submit button. */
+	static View row(qisSurveyAct survey, int position) {
+		return grid(survey).getAdapter().getView(position, null, grid(survey));
+	}
+
+	static void answer(qisSurveyAct survey, int position, int button) {
+		row(survey, position).findViewById(button).performClick();
+	}
+
+	/** Submits and returns the toast it gives. */
+	static String submit(qisSurveyAct survey) {
+		ShadowToast.reset();
+		row(survey, 4).findViewById(com.taltador.android.qis.more.R.id.btnDone).performClick();
+		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Picks the age range and, on the store screen the survey asks for, the store at that row. */
+	static void pickAgeAndStore(qisSurveyAct survey, int age, int store) {
+		survey.findViewById(com.taltador.android.qis.more.R.id.btnAge).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(age);
+		survey.findViewById(com.taltador.android.qis.more.R.id.btnChosseStore).performClick();
+		Intent ask = shadowOf(survey).getNextStartedActivity();
+		final qisSurveyStoresAct stores = Robolectric.buildActivity(qisSurveyStoresAct.class, ask).setup().get();
+		final ListView lv = ((PullToRefreshListView) stores.findViewById(com.taltador.android.qis.more.R.id.lvStores)).getRefreshableView();
+		waitUntil(() -> lv.getChildCount() > lv.getHeaderViewsCount() + store);
+		lv.getChildAt(lv.getHeaderViewsCount() + store).performClick();
+		assertTrue(stores.isFinishing());
+		shadowOf(survey).receiveResult(ask, shadowOf(stores).getResultCode(), shadowOf(stores).getResultIntent());
+	}
+
+	@Test
+	public void takeTheSurveyFromTheHomeTile() {
+		DesktopActivity home = home();
+		qisSurveyAct survey = openSurvey(home);
+		assertTrue(shown(row(survey, 1)).startsWith("1. How was the taste of your food? | Excellent | Good | Fair | Poor | "));
+		((RadioButton) survey.findViewById(com.taltador.android.qis.more.R.id.rgGenderFemale)).performClick();
+		pickAgeAndStore(survey, 2, 1);
+		assertEquals("25 - 34", ((Button) survey.findViewById(com.taltador.android.qis.more.R.id.btnAge)).getText().toString());
+		assertEquals("Taltador Pizza South Lamar", ((Button) survey.findViewById(com.taltador.android.qis.more.R.id.btnChosseStore)).getText().toString());
+		answer(survey, 1, com.taltador.android.qis.more.R.id.btnA1);
+		answer(survey, 2, com.taltador.android.qis.more.R.id.btnA3);
+		((EditText) row(survey, 3).findViewById(com.taltador.android.qis.more.R.id.tvSurveyWrite)).setText("Great crust");
+
+		assertEquals("Thank you for your feedback! You earned 10 points.", submit(survey));
+		assertTrue(survey.isFinishing());
+		assertEquals(130, SessionManager.getInstance(survey).getPoints());
+		List<JSONObject> taken = server.store().state("surveys", ArrayList::new);
+		assertEquals("{\"1\":\"5\",\"2\":\"1\",\"3\":\"Great crust\"}", taken.get(0).get("answers").toString());
+		assertEquals("2", taken.get(0).get("storeId"));
+		assertEquals("female", taken.get(0).get("gender"));
+		assertEquals("25-34", taken.get(0).get("ageRange"));
+	}
+
+	@Test
+	public void surveyChecksGenderAgeStoreAndUnansweredQuestionsAndTakesOneSurveyPerStore() {
+		DesktopActivity home = home();
+		qisSurveyAct survey = openSurvey(home);
+		assertEquals("Please choose your gender.", submit(survey));
+		((RadioButton) survey.findViewById(com.taltador.android.qis.more.R.id.rgGenderMale)).performClick();
+		assertEquals("Please choose your age range.", submit(survey));
+		survey.findViewById(com.taltador.android.qis.more.R.id.btnAge).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals("Please choose the store you visited.", submit(survey));
+		pickAgeAndStore(survey, 0, 0);
+		answer(survey, 2, com.taltador.android.qis.more.R.id.btnA1);
+		assertEquals("Please answer every question.", submit(survey));
+		answer(survey, 1, com.taltador.android.qis.more.R.id.btnA2);
+		assertEquals("Thank you for your feedback! You earned 10 points.", submit(survey));
+
+		survey = openSurveySignedIn(home);
+		((RadioButton) survey.findViewById(com.taltador.android.qis.more.R.id.rgGenderMale)).performClick();
+		pickAgeAndStore(survey, 0, 0);
+		answer(survey, 1, com.taltador.android.qis.more.R.id.btnA2);
+		answer(survey, 2, com.taltador.android.qis.more.R.id.btnA1);
+		assertEquals("You have already taken the survey for this store.", submit(survey));
+		assertFalse(survey.isFinishing());
+	}
+
+	static qisSurveyAct openSurveySignedIn(DesktopActivity home) {
+		tile(home, "survey").performClick();
+		final qisSurveyAct survey = next(home, qisSurveyAct.class);
+		waitUntil(() -> grid(survey).getAdapter().getCount() == 5);
+		return survey;
 	}
 }
