@@ -5,23 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.Toast;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.taltador.android.qis.app.SessionManager;
 import com.taltador.android.qis.push.MyIDService;
-import com.taltador.android.qis.push.NotifyHelper;
-import com.taltador.android.qis.utils.Profile;
 import com.taltador.android.qis.push.MyMessagingService;
+import com.taltador.android.qis.push.NotifyHelper;
 import com.taltador.android.qis.ui.SignInAnywhereActivity;
+import com.taltador.android.qis.utils.Profile;
 import com.taltador.android.qis.widget.pulltorefresh.PullToRefreshListView;
 
 import java.lang.reflect.Field;
@@ -31,13 +37,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.minidev.json.JSONObject;
-
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
-import android.widget.LinearLayout;
-import android.widget.Toast;
 
 import org.junit.Before;
 import org.junit.Test;
