@@ -15,10 +15,8 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.Toast;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
@@ -27,10 +25,8 @@ import com.taltador.android.qis.push.MyIDService;
 import com.taltador.android.qis.push.MyMessagingService;
 import com.taltador.android.qis.push.NotifyHelper;
 import com.taltador.android.qis.ui.SignInAnywhereActivity;
-import com.taltador.android.qis.utils.Profile;
 import com.taltador.android.qis.widget.pulltorefresh.PullToRefreshListView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -38,46 +34,13 @@ import java.util.Map;
 
 import net.minidev.json.JSONObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** News, survey and push jobs from the home screen. */
-@Config(shadows = NewsTest.ShadowTextToast.class)
 public class NewsTest extends AppTestCase {
-
-	/**
-	 * A text toast with the view that Toast.makeText gives an app of target SDK 22 (App.toast
-	 * restyles that view); Robolectric's makes none.
-	 */
-	@Implements(Toast.class)
-	public static class ShadowTextToast extends ShadowToast {
-		@Implementation
-		protected static Toast makeText(Context context, CharSequence text, int duration) {
-			Toast toast = new Toast(context);
-			toast.setDuration(duration);
-			toast.setView(new LinearLayout(context));
-			toast.setText(text);
-			return toast;
-		}
-	}
-
-	/** The app's singletons outlive a test in this JVM; a new test starts as a new process. */
-	@Before
-	public void newProcess() throws Exception {
-		for (Class<?> c : new Class<?>[] { SessionManager.class, Profile.class }) {
-			Field f = c.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		NotifyHelper.BULLETION_COUNT = 0;
-		NotifyHelper.COUPON_COUNT = 0;
-	}
 
 	/** The home tile of the module, as laid out in the grid. */
 	static View tile(DesktopActivity home, String module) {
