@@ -23,7 +23,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.taltador.android.qis.app.SessionManager;
 import com.taltador.android.qis.push.MyIDService;
 import com.taltador.android.qis.push.MyMessagingService;
-import com.taltador.android.qis.push.NotifyHelper;
 import com.taltador.android.qis.ui.SignInAnywhereActivity;
 import com.taltador.android.qis.widget.pulltorefresh.PullToRefreshListView;
 
