@@ -89,7 +89,7 @@ public class MyCouponTabActivity extends AppTabActivity implements OnCheckedChan
         if (SessionManager.getInstance(this).isLogin()) {
             tabHost.setCurrentTabByTag("tab2");
         } else {
-            BaseNavigator.goToSignInActivity();
+            BaseNavigator.goToSignInActivity(REQUEST_CODE_SIGN);
         }
     }
 
