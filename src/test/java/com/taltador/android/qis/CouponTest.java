@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.content.Intent;
 import android.app.Dialog;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 import android.view.View;
@@ -42,6 +44,7 @@ import java.time.Duration;
 import java.util.Map;
 
 import com.taltador.android.qis.adapter.DesktopAdapter;
+import com.taltador.android.qis.app.GpsService;
 import com.taltador.android.qis.app.SessionManager;
 import com.taltador.android.qis.utils.Profile;
 import com.taltador.android.qis.me.MyProfileActivity;
@@ -73,6 +76,16 @@ public class CouponTest extends AppTestCase {
 	public void newProcess() {
 		ReflectionHelpers.setStaticField(SessionManager.class, "instance", null);
 		ReflectionHelpers.setStaticField(Profile.class, "instance", null);
+		ReflectionHelpers.setStaticField(GpsService.class, "instance", null);
+	}
+
+	/** The phone finds itself near the South Lamar store, as a screen waits for a location. */
+	static void locate(Activity a) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(30.2530);
+		l.setLongitude(-97.7650);
+		l.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
 	}
 
 	/** Taps the home tile of the given module, as the user does. */
@@ -198,6 +211,7 @@ public class CouponTest extends AppTestCase {
 		tapTile(home, "coupon");
 		MyCouponTabActivity tabs = next(home, MyCouponTabActivity.class);
 		ActivityController<CouponActivity> c = tab(tabs, "tab1", CouponActivity.class);
+		locate(c.get());
 		shows(c.get(), R.id.lvCoupon, "Two Medium Pizzas for $19.99");
 		return c;
 	}
@@ -250,10 +264,12 @@ public class CouponTest extends AppTestCase {
 		list.findViewById(R.id.imgRight).performClick();
 		Intent request = shadowOf(tabs).peekNextStartedActivityForResult().intent;
 		ParticipatingStoresCouponActivity picker = next(tabs, ParticipatingStoresCouponActivity.class);
+		locate(picker);
 		tapRow(shows(picker, R.id.lvStores, "Hyde Park"), "Taltador Pizza Hyde Park");
 		assertTrue(picker.isFinishing());
 		shadowOf(tabs).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		comeBack(c);
+		locate(c.get());
 		final ListView lv = list(list, R.id.lvCoupon);
 		waitUntil(() -> !rows(lv).contains("$5 Off"));
 		assertEquals("Taltador Pizza Hyde Park", text(list, R.id.tvCategory));
@@ -279,8 +295,9 @@ public class CouponTest extends AppTestCase {
 
 		details.findViewById(R.id.linCouponDetailToStore).performClick();
 		CouponParticipatingStoresActivity stores = next(details, CouponParticipatingStoresActivity.class);
+		locate(stores);
 		ListView lv = shows(stores, R.id.lvStores, "Taltador Pizza South Lamar");
-		assertTrue(rows(lv).contains("Taltador Pizza Congress Ave"));
+		assertTrue("nearest first", rows(lv).indexOf("South Lamar") < rows(lv).indexOf("Taltador Pizza Congress Ave"));
 		assertFalse(rows(lv).contains("Hyde Park"));
 		((EditText) stores.findViewById(R.id.etSearch)).setText("congress");
 		stores.findViewById(R.id.btnSearch).performClick();
@@ -298,6 +315,7 @@ public class CouponTest extends AppTestCase {
 		c.get().findViewById(R.id.btnUseLater).performClick();
 		signInThere(c.get());
 		comeBack(c);
+		locate(c.get());
 		toastIs("The coupon is saved in My Coupons.");
 	}
 
@@ -310,6 +328,7 @@ public class CouponTest extends AppTestCase {
 		details.findViewById(R.id.btnRedeem).performClick();
 		pressDialog("Yes");
 		CouponStoresActivity stores = await(details, CouponStoresActivity.class);
+		locate(stores);
 		tapRow(shows(stores, R.id.lvStores, "Taltador Pizza South Lamar"), "Taltador Pizza South Lamar");
 		pressDialog("Yes");
 		RedemptionActivity redemption = await(stores, RedemptionActivity.class);
@@ -323,6 +342,7 @@ public class CouponTest extends AppTestCase {
 		assertTrue(redemption.isFinishing());
 		// the used coupon is no longer offered
 		comeBack(c);
+		locate(c.get());
 		final ListView lv = list(c.get(), R.id.lvCoupon);
 		waitUntil(() -> !rows(lv).contains("$5 Off"));
 		assertTrue(rows(lv).contains("Two Medium Pizzas for $19.99"));
@@ -361,10 +381,12 @@ public class CouponTest extends AppTestCase {
 		details.findViewById(R.id.btnRedeem).performClick();
 		pressDialog("Yes");
 		CouponStoresActivity stores = await(details, CouponStoresActivity.class);
+		locate(stores);
 		tapRow(shows(stores, R.id.lvStores, "Taltador Pizza Mueller"), "Taltador Pizza Mueller");
 		pressDialog("Yes");
 		await(stores, RedemptionActivity.class);
 		comeBack(c);
+		locate(c.get());
 		waitUntil(() -> text(mine, R.id.tvEmpty).equals("You have no saved coupons."));
 		assertFalse(rows(list(mine, R.id.lvMyCoupon)).contains("Two Medium"));
 	}
@@ -384,6 +406,7 @@ public class CouponTest extends AppTestCase {
 		details.findViewById(R.id.btnRedeem).performClick();
 		pressDialog("Yes");
 		CouponStoresActivity stores = await(details, CouponStoresActivity.class);
+		locate(stores);
 		tapRow(shows(stores, R.id.lvStores, "Taltador Pizza Congress Ave"), "Taltador Pizza Congress Ave");
 		pressDialog("Yes");
 		await(stores, RedemptionActivity.class);
