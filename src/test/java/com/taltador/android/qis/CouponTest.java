@@ -17,8 +17,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.widget.LinearLayout;
-import android.widget.Toast;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -26,11 +24,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.ListView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
@@ -44,40 +38,12 @@ import java.time.Duration;
 import java.util.Map;
 
 import com.taltador.android.qis.adapter.DesktopAdapter;
-import com.taltador.android.qis.app.GpsService;
-import com.taltador.android.qis.app.SessionManager;
-import com.taltador.android.qis.utils.Profile;
 import com.taltador.android.qis.me.MyProfileActivity;
 import com.taltador.android.qis.push.NotifyHelper;
 import com.taltador.android.qis.ui.SignInAnywhereActivity;
 import com.taltador.android.qis.widget.pulltorefresh.PullToRefreshListView;
 
-@Config(shadows = CouponTest.TextToast.class)
 public class CouponTest extends AppTestCase {
-
-	/**
-	 * A text toast with the view that Toast.makeText gives an app of target SDK 22 (App.toast
-	 * restyles that view); Robolectric's makes none.
-	 */
-	@Implements(Toast.class)
-	public static class TextToast extends ShadowToast {
-		@Implementation
-		protected static Toast makeText(Context context, CharSequence text, int duration) {
-			Toast toast = new Toast(context);
-			toast.setDuration(duration);
-			toast.setView(new LinearLayout(context));
-			toast.setText(text);
-			return toast;
-		}
-	}
-
-	/** The app's singletons outlive a test in this JVM; a new test starts as a new process. */
-	@Before
-	public void newProcess() {
-		ReflectionHelpers.setStaticField(SessionManager.class, "instance", null);
-		ReflectionHelpers.setStaticField(Profile.class, "instance", null);
-		ReflectionHelpers.setStaticField(GpsService.class, "instance", null);
-	}
 
 	/** The phone finds itself near the South Lamar store, as a screen waits for a location. */
 	static void locate(Activity a) {
