@@ -1,0 +1,251 @@
+package com.taltador.android.qis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.taltador.android.qis.adapter.DesktopAdapter;
+import com.taltador.android.qis.app.SessionManager;
+import com.taltador.android.qis.me.MyProfileActivity;
+import com.taltador.android.qis.ui.qisDeliveryAddressAct;
+import com.taltador.android.qis.vo.DeliveryAddressVO;
+
+import net.minidev.json.JSONObject;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Rewards catalogue and filter, reward exchange, my rewards, get points. */
+@Config(shadows = RewardsTest.TextToast.class)
+public class RewardsTest extends AppTestCase {
+
+	/** Taps the home tile of the given menu key. */
+	static void tapTile(DesktopActivity home, String key) {
+		GridView grid = (GridView) home.findViewById(R.id.gvDesktop);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			DesktopAdapter tile = (DesktopAdapter) grid.getAdapter().getItem(i);
+			if (key.equals(tile.getModule())) {
+				tile.getListener().onClick(grid);
+				return;
+			}
+		}
+		throw new AssertionError("no tile " + key);
+	}
+
+	/** Clicks the view showing the text, or its nearest clickable parent. */
+	static void tapText(Activity screen, String text) {
+		tapText(screen.getWindow().getDecorView(), text);
+	}
+
+	static void tapText(View root, String text) {
+		View v = find(root, text);
+		if (v == null)
+			throw new AssertionError("no view shows " + text);
+		while (!v.isClickable() && v.getParent() instanceof View)
+			v = (View) v.getParent();
+		v.performClick();
+	}
+
+	private static View find(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE)
+			return null;
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim()))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	static void waitForText(final Activity screen, final String text) {
+		try {
+			waitUntil(() -> texts(screen).contains(text));
+		} catch (AssertionError e) {
+			throw new AssertionError("no " + text + " in " + texts(screen));
+		}
+	}
+
+	/**
+	 * Text toasts with the view that an app targeting SDK 22 gets on a phone (App.toast fills it);
+	 * the host's Toast.makeText leaves it null.
+	 */
+	@Implements(Toast.class)
+	public static class TextToast extends ShadowToast {
+		@Implementation
+		protected static Toast makeText(Context context, CharSequence text, int duration) {
+			Toast toast = ShadowToast.makeText(context, text, duration);
+			toast.setView(new LinearLayout(context));
+			return toast;
+		}
+	}
+
+	static int serverPoints() {
+		synchronized (server.store()) {
+			return ((Number) server.store().user("1").get("points")).intValue();
+		}
+	}
+
+	static void setServerPoints(int points) {
+		synchronized (server.store()) {
+			server.store().user("1").put("points", points);
+		}
+	}
+
+	/** Home, sign in, then the rewards tile. */
+	static qisRewardsAct rewards() {
+		DesktopActivity home = home();
+		signIn(home);
+		tapTile(home, "rewards");
+		qisRewardsAct rewards = next(home, qisRewardsAct.class);
+		waitForText(rewards, "Free Garlic Knots");
+		return rewards;
+	}
+
+	/** From the catalogue, the detail of the reward shown under the name. */
+	static qisRewardDetailAct detail(qisRewardsAct rewards, String name) {
+		tapText(rewards, name);
+		qisRewardDetailAct detail = next(rewards, qisRewardDetailAct.class);
+		waitForText(detail, name);
+		return detail;
+	}
+
+	/** Taps Exchange and Yes in the confirmation. */
+	static void exchange(qisRewardDetailAct detail, String cost) {
+		detail.findViewById(com.taltador.android.qis.rewards.R.id.btnExchange).performClick();
+		View confirm = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertTrue(find(confirm, "Redeem this reward for " + cost + " points?") != null);
+		tapText(confirm, "Yes");
+	}
+
+	@Test
+	public void catalogueAndFilter() {
+		qisRewardsAct rewards = rewards();
+		String shown = texts(rewards);
+		assertTrue(shown, shown.contains("120") && shown.contains("80 Points") && shown.contains("Taltador Pizza T-Shirt"));
+
+		rewards.findViewById(R.id.imgRight).performClick();
+		waitForText(rewards, "Over 300");
+		tapText(rewards, "Over 300");
+		rewards.findViewById(com.taltador.android.qis.rewards.R.id.linTypeMerchandise).performClick();
+		rewards.findViewById(com.taltador.android.qis.rewards.R.id.btnDone).performClick();
+		waitUntil(() -> !texts(rewards).contains("Free Garlic Knots"));
+		shown = texts(rewards);
+		assertTrue(shown, shown.contains("Pizza Stone and Cutter Set") && !shown.contains("T-Shirt"));
+	}
+
+	@Test
+	public void exchangeCouponReward() {
+		qisRewardsAct rewards = rewards();
+		qisRewardDetailAct detail = detail(rewards, "Free Garlic Knots");
+		assertTrue(texts(detail).contains("One free order of garlic knots"));
+		exchange(detail, "80");
+		waitUntil(() -> detail.isFinishing());
+		assertEquals("Free Garlic Knots is now in My Coupons.", ShadowToast.getTextOfLatestToast());
+		assertEquals(40, serverPoints());
+		assertEquals(40, SessionManager.getInstance(detail).getPoints());
+	}
+
+	@Test
+	public void exchangeMerchandiseToAddress() {
+		setServerPoints(400);
+		qisRewardsAct rewards = rewards();
+		qisRewardDetailAct detail = detail(rewards, "Taltador Pizza T-Shirt");
+		exchange(detail, "300");
+		ShadowActivity.IntentForResult chooser = shadowOf(detail).getNextStartedActivityForResult();
+		assertEquals(qisDeliveryAddressAct.class.getName(), chooser.intent.getComponent().getClassName());
+		// The address screen's answer (its endpoints are the account area's).
+		JSONObject address = new JSONObject();
+		address.put("addressId", "77");
+		address.put("address", "12 Elm St");
+		Intent picked = new Intent().putExtra("deliveryAddressVO", DeliveryAddressVO.parseAll(address));
+		shadowOf(detail).receiveResult(chooser.intent, Activity.RESULT_OK, picked);
+		waitUntil(() -> detail.isFinishing());
+		assertEquals("Taltador Pizza T-Shirt will be sent to your address.", ShadowToast.getTextOfLatestToast());
+		assertEquals(100, serverPoints());
+		synchronized (server.store()) {
+			assertEquals("77", ((JSONObject) server.store().list("rewardExchanges").get(0)).get("addressId"));
+		}
+	}
+
+	@Test
+	public void exchangeWithoutEnoughPointsIsRefused() {
+		qisRewardsAct rewards = rewards();
+		qisRewardDetailAct detail = detail(rewards, "$5 Off Any Large Pizza");
+		exchange(detail, "150");
+		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("You need 150 points for this reward; you have 120.", ShadowToast.getTextOfLatestToast());
+		assertFalse(detail.isFinishing());
+		assertEquals(120, serverPoints());
+	}
+
+	@Test
+	public void myRewards() {
+		DesktopActivity home = home();
+		signIn(home);
+		home.findViewById(R.id.rbTabMyProfile).performClick();
+		waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
+		MyProfileActivity profile = next(home, MyProfileActivity.class);
+		tapText(profile, "My Rewards");
+		qisMyRewardAct mine = next(profile, qisMyRewardAct.class);
+		waitForText(mine, "You have not exchanged any points yet.");
+		assertTrue(texts(mine).contains("120"));
+		mine.findViewById(com.taltador.android.qis.rewards.R.id.rgPtsHis).performClick();
+		waitForText(mine, "Earned 40 points on your order at South Lamar");
+		assertTrue(texts(mine).contains("Earned 80 points on your order at Congress Ave"));
+	}
+
+	@Test
+	public void getPoints() {
+		qisRewardsAct rewards = rewards();
+		rewards.findViewById(com.taltador.android.qis.rewards.R.id.tvGetPoints).performClick();
+		qisGetPointsAct get = next(rewards, qisGetPointsAct.class);
+		waitForText(get, "You have 350 game coins.");
+		EditText from = (EditText) get.findViewById(com.taltador.android.qis.rewards.R.id.etFromCoin);
+		from.setText("25");
+		assertEquals("2", ((TextView) get.findViewById(com.taltador.android.qis.rewards.R.id.etToCoin)).getText().toString());
+		get.findViewById(com.taltador.android.qis.rewards.R.id.btnConvert).performClick();
+		waitUntil(() -> "You got 2 points.".equals(ShadowToast.getTextOfLatestToast()));
+		waitForText(get, "You have 330 game coins.");
+		assertEquals(122, serverPoints());
+		assertEquals(122, SessionManager.getInstance(get).getPoints());
+	}
+
+	@Test
+	public void getPointsChecksTheCoins() {
+		qisRewardsAct rewards = rewards();
+		rewards.findViewById(com.taltador.android.qis.rewards.R.id.tvGetPoints).performClick();
+		qisGetPointsAct get = next(rewards, qisGetPointsAct.class);
+		waitForText(get, "You have 350 game coins.");
+		EditText from = (EditText) get.findViewById(com.taltador.android.qis.rewards.R.id.etFromCoin);
+		View convert = get.findViewById(com.taltador.android.qis.rewards.R.id.btnConvert);
+		String[][] cases = { { "", "alertCoinsEmpty" }, { "0", "alertCoinsInvalid" }, { "5", "alertCoinsSmall" } };
+		for (String[] c : cases) {
+			from.setText(c[0]);
+			convert.performClick();
+			int id = get.getResources().getIdentifier(c[1], "string", get.getPackageName());
+			assertEquals(get.getString(id), ShadowToast.getTextOfLatestToast());
+		}
+		from.setText("999");
+		assertEquals("350", from.getText().toString());
+	}
+}
