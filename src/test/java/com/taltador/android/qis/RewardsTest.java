@@ -154,6 +154,26 @@ public class RewardsTest extends AppTestCase {
 	}
 
 	@Test
+	public void catalogueByStore() {
+		qisRewardsAct rewards = rewards();
+		rewards.findViewById(R.id.imgRight).performClick();
+		waitForText(rewards, "Over 300");
+		rewards.findViewById(com.taltador.android.qis.rewards.R.id.linTypeCoupon).performClick();
+		rewards.findViewById(com.taltador.android.qis.rewards.R.id.linSelectStore).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(rewards).getNextStartedActivityForResult();
+		qisRewardStoresAct stores = org.robolectric.Robolectric.buildActivity(qisRewardStoresAct.class, pick.intent).setup().get();
+		waitForText(stores, "Taltador Pizza South Lamar");
+		tapText(stores, "Taltador Pizza South Lamar");
+		assertTrue(stores.isFinishing());
+		shadowOf(rewards).receiveResult(pick.intent, shadowOf(stores).getResultCode(), shadowOf(stores).getResultIntent());
+		rewards.findViewById(com.taltador.android.qis.rewards.R.id.btnDone).performClick();
+		waitUntil(() -> !texts(rewards).contains("T-Shirt"));
+		String shown = texts(rewards);
+		assertTrue(shown, shown.contains("Free Garlic Knots") && shown.contains("$5 Off Any Large Pizza")
+				&& !shown.contains("Free Personal Pizza"));
+	}
+
+	@Test
 	public void exchangeCouponReward() {
 		qisRewardsAct rewards = rewards();
 		qisRewardDetailAct detail = detail(rewards, "Free Garlic Knots");
