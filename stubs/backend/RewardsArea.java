@@ -176,7 +176,7 @@ public class RewardsArea implements Area {
 		exchange.put("points", cost);
 		exchange.put("time", LocalDateTime.now(zone(user)).withNano(0).toString());
 		call.store().list("rewardExchanges").add(exchange);
-		JSONObject o = Envelope.ok(type == 1 ? reward.get("rewardName") + " is now in My Coupons."
+		JSONObject o = Envelope.ok(type == 1 ? "You exchanged " + cost + " points for " + reward.get("rewardName") + "."
 				: reward.get("rewardName") + " will be sent to your address.");
 		o.put("points", points(user));
 		return o;

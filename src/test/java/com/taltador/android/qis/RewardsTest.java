@@ -180,7 +180,7 @@ public class RewardsTest extends AppTestCase {
 		assertTrue(texts(detail).contains("One free order of garlic knots"));
 		exchange(detail, "80");
 		waitUntil(() -> detail.isFinishing());
-		assertEquals("Free Garlic Knots is now in My Coupons.", ShadowToast.getTextOfLatestToast());
+		assertEquals("You exchanged 80 points for Free Garlic Knots.", ShadowToast.getTextOfLatestToast());
 		assertEquals(40, serverPoints());
 		assertEquals(40, SessionManager.getInstance(detail).getPoints());
 	}
@@ -258,12 +258,14 @@ public class RewardsTest extends AppTestCase {
 		waitForText(get, "You have 350 game coins.");
 		EditText from = (EditText) get.findViewById(com.taltador.android.qis.rewards.R.id.etFromCoin);
 		View convert = get.findViewById(com.taltador.android.qis.rewards.R.id.btnConvert);
-		String[][] cases = { { "", "alertCoinsEmpty" }, { "0", "alertCoinsInvalid" }, { "5", "alertCoinsSmall" } };
-		for (String[] c : cases) {
-			from.setText(c[0]);
+		String[] typed = { "", "0", "5" };
+		int[] told = { com.taltador.android.qis.rewards.R.string.alertCoinsEmpty,
+				com.taltador.android.qis.rewards.R.string.alertCoinsInvalid,
+				com.taltador.android.qis.rewards.R.string.alertCoinsSmall };
+		for (int i = 0; i < typed.length; i++) {
+			from.setText(typed[i]);
 			convert.performClick();
-			int id = get.getResources().getIdentifier(c[1], "string", get.getPackageName());
-			assertEquals(get.getString(id), ShadowToast.getTextOfLatestToast());
+			assertEquals(get.getString(told[i]), ShadowToast.getTextOfLatestToast());
 		}
 		from.setText("999");
 		assertEquals("350", from.getText().toString());
