@@ -21,12 +21,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Loyalty card (stamps, balance, phone), its help page, loyalty QR code, card log. */
-@Config(shadows = RewardsTest.TextToast.class)
 public class LoyaltyTest extends AppTestCase {
 
 	/** Home, sign in, then the loyalty tile. */

@@ -6,15 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.taltador.android.qis.adapter.DesktopAdapter;
 import com.taltador.android.qis.app.SessionManager;
@@ -25,15 +22,11 @@ import com.taltador.android.qis.vo.DeliveryAddressVO;
 import net.minidev.json.JSONObject;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Rewards catalogue and filter, reward exchange, my rewards, get points. */
-@Config(shadows = RewardsTest.TextToast.class)
 public class RewardsTest extends AppTestCase {
 
 	/** Taps the home tile of the given menu key. */
@@ -82,20 +75,6 @@ public class RewardsTest extends AppTestCase {
 			waitUntil(() -> texts(screen).contains(text));
 		} catch (AssertionError e) {
 			throw new AssertionError("no " + text + " in " + texts(screen));
-		}
-	}
-
-	/**
-	 * Text toasts with the view that an app targeting SDK 22 gets on a phone (App.toast fills it);
-	 * the host's Toast.makeText leaves it null.
-	 */
-	@Implements(Toast.class)
-	public static class TextToast extends ShadowToast {
-		@Implementation
-		protected static Toast makeText(Context context, CharSequence text, int duration) {
-			Toast toast = ShadowToast.makeText(context, text, duration);
-			toast.setView(new LinearLayout(context));
-			return toast;
 		}
 	}
 
