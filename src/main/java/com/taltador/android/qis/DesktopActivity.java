@@ -156,7 +156,7 @@ public class DesktopActivity extends AppActivity implements OnTabActivityResultL
         menuKey.put("order", new HomeVo("order", "com.taltador.android.qis.FindFoodActivity", R.drawable.home_ordering_food, R.drawable.bg_desktop_item_2, false));
         menuKey.put("news", new HomeVo("news", "com.taltador.android.qis.qisNewsAct", R.drawable.home_news, R.drawable.bg_desktop_item_3, false));
         menuKey.put("loyalty", new HomeVo("loyalty", "com.taltador.android.qis.qisCardDetailAct", R.drawable.home_loyalty, R.drawable.bg_desktop_item_4, true));
-        menuKey.put("store", new HomeVo("store", "com.taltador.android.qis.qisStoreLocatorAct", R.drawable.home_store_locator, R.drawable.bg_desktop_item_5, false));
+        menuKey.put("store", new HomeVo("store", "com.taltador.android.qis.qisStoreListAllAct", R.drawable.home_store_locator, R.drawable.bg_desktop_item_5, false));
         menuKey.put("rewards", new HomeVo("rewards", "com.taltador.android.qis.qisRewardsAct", R.drawable.home_rewards, R.drawable.bg_desktop_item_6, true));
         menuKey.put("more", new HomeVo("more", "com.taltador.android.qis.qisMoreAct", R.drawable.home_more, R.drawable.bg_desktop_item_7, false));
         menuKey.put("game", new HomeVo("game", "com.taltador.android.qis.qisGameAct", R.drawable.home_triviagame, R.drawable.bg_desktop_item_7, true));

@@ -90,7 +90,7 @@ public class qisMoreAct extends AppActivity implements OnClickListener {
 		dynamicMenuKey.put("news", new String[] { "News",
 				"com.taltador.android.qis.qisNewsAct", "0" });
 		dynamicMenuKey.put("store", new String[] { "Store Locator",
-				"com.taltador.android.qis.qisStoreLocatorAct", "0" });
+				"com.taltador.android.qis.qisStoreListAllAct", "0" });
 		dynamicMenuKey.put("rewards", new String[] { "Rewards",
 				"com.taltador.android.qis.qisRewardsAct",
 				"12015" });
@@ -381,7 +381,7 @@ public class qisMoreAct extends AppActivity implements OnClickListener {
 				"com.taltador.android.qis.qisNewsAct", "0" });
 		dynamicMenuKey.put("store", new String[] {
 				getString(R.string.titleStoreLocator),
-				"com.taltador.android.qis.qisStoreLocatorAct", "0" });
+				"com.taltador.android.qis.qisStoreListAllAct", "0" });
 		dynamicMenuKey.put("loyalty", new String[] {
 				getString(R.string.titleLoyalty),
 				"com.taltador.android.qis.qisCardDetailAct",
