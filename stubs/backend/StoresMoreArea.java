@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -56,7 +57,7 @@ public class StoresMoreArea implements Area {
 		String keyword = call.param("keyword", "").trim().toLowerCase(Locale.US);
 		double[] here = latLng(call.param("latlng", ""));
 		List<JSONObject> found = new ArrayList<JSONObject>();
-		final Map<JSONObject, Double> miles = new HashMap<JSONObject, Double>();
+		final Map<JSONObject, Double> miles = new IdentityHashMap<JSONObject, Double>();
 		for (Object o : call.store().list("stores")) {
 			JSONObject s = (JSONObject) o;
 			String text = (s.get("name") + " " + Stores.detailAddress(s)).toLowerCase(Locale.US);
