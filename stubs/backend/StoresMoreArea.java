@@ -103,10 +103,16 @@ public class StoresMoreArea implements Area {
 	/**
 	 * One store: the summary fields, the week's hours as JSON text {"result":[{flag, weekDisplay,
 	 * workingTimeList:[{workingFrom, workingTo}]}]} (flag 1 = Monday), today's flag, and the
-	 * caller's favoriteId ("" when not a favourite or anonymous).
+	 * caller's favoriteId ("" when not a favourite or anonymous). A single-store brand (busMode 1)
+	 * asks without an id for its one store.
 	 */
 	private Object storeDetail(Call call) {
-		JSONObject s = call.store().find("stores", "storeId", call.param("storeId"));
+		String id = call.param("storeId", "");
+		JSONObject brand = (JSONObject) call.store().data().get("brand");
+		if (id.isEmpty() && "1".equals(String.valueOf(brand.get("busMode"))) && !call.store().list("stores").isEmpty()) {
+			id = String.valueOf(((JSONObject) call.store().list("stores").get(0)).get("storeId"));
+		}
+		JSONObject s = call.store().find("stores", "storeId", id);
 		if (s == null) {
 			throw new Failure("This store does not exist.");
 		}

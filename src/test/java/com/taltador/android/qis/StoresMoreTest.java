@@ -148,6 +148,18 @@ public class StoresMoreTest extends AppTestCase {
 	}
 
 	@Test
+	public void singleStoreBrandOpensItsStoreFromTheTile() {
+		((JSONObject) server.data().get("brand")).put("busMode", "1");
+		DesktopActivity home = home();
+		tile(home, "store");
+		qisStoreDetailAct detail = next(home, qisStoreDetailAct.class);
+		TextView name = (TextView) detail.findViewById(R.id.tvStoreName);
+		waitUntil(() -> name.length() > 0);
+		assertEquals("Taltador Pizza Congress Ave", name.getText().toString());
+		assertEquals(View.GONE, detail.findViewById(R.id.cbFav).getVisibility());
+	}
+
+	@Test
 	public void favouriteStoreOnAndOffEarnsPointsOnce() {
 		DesktopActivity home = home();
 		tile(home, "store");
