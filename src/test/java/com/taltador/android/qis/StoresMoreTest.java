@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,10 +18,8 @@ import android.widget.CheckBox;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.taltador.android.qis.adapter.DesktopAdapter;
 import com.taltador.android.qis.app.App;
@@ -46,48 +43,13 @@ import java.util.Map;
 
 import net.minidev.json.JSONObject;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Stores and more: store list and detail, more menu, about, feedback, pages, links, sharing, social networks, game. */
-@Config(shadows = StoresMoreTest.LegacyToast.class)
 public class StoresMoreTest extends AppTestCase {
-
-	/**
-	 * Toast.makeText as on a device for the app's target SDK 22: the toast has its own view, which
-	 * App.toast refills (Robolectric's makeText gives none, so App.toast would throw and show nothing).
-	 */
-	@Implements(Toast.class)
-	public static class LegacyToast extends ShadowToast {
-		@Implementation
-		protected static Toast makeText(Context context, CharSequence text, int duration) {
-			Toast toast = new Toast(context);
-			toast.setDuration(duration);
-			toast.setText(text);
-			toast.setView(new LinearLayout(context));
-			return toast;
-		}
-	}
-
-	/** Each test is a new process: the app's singletons start empty (as main's AppTestCase also does). */
-	@Before
-	public void freshSingletons() throws Exception {
-		String[][] singletons = { { "com.taltador.android.qis.app.SessionManager", "instance" },
-				{ "com.taltador.android.qis.utils.Profile", "instance" },
-				{ "com.taltador.android.qis.utils.SharedPreferencesUtils", "mSPU" },
-				{ "com.taltador.android.qis.utils.SharedPreferencesUtils", "mSP" } };
-		for (String[] singleton : singletons) {
-			java.lang.reflect.Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
-	}
 
 	@Test
 	public void storeTileListsAndSearchesStores() {
