@@ -22,7 +22,6 @@ public class NewsArea implements Area {
 	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
 	private static final DateTimeFormatter GROUP = DateTimeFormatter.ofPattern("MMMM d, yyyy", Locale.US);
 	private static final DateTimeFormatter DISPLAY = DateTimeFormatter.ofPattern("h:mm a", Locale.US);
-	private static final String STORE_LIST = "/stores/list?token={token}&latlng={latlng}&zipCode={zipCode}&page={page}&pageSize={pageSize}&type={type}&keyword={keyword}";
 
 	@Override
 	public void register(Routes r) {
@@ -31,8 +30,6 @@ public class NewsArea implements Area {
 		r.get("/surveys/list?token={token}", this::survey);
 		r.post("/surveys/save?token={token}", this::saveSurvey);
 		// The store list is StoresMoreArea's; the survey's store picker uses it too.
-		if (r.find("GET", STORE_LIST.substring(0, STORE_LIST.indexOf('?')).split("/", -1)) == null)
-			r.get(STORE_LIST, this::stores);
 	}
 
 	/** Newest first; members-only news when login is "Yes". */
@@ -141,21 +138,5 @@ public class NewsArea implements Area {
 				return (JSONObject) o;
 		}
 		return null;
-	}
-
-	/** Stores whose name, address, city or zip code holds the keyword, in data order (vo.StoreVO). */
-	private Object stores(Call call) {
-		String keyword = call.param("keyword", "").toLowerCase(Locale.US);
-		List<JSONObject> rows = new ArrayList<JSONObject>();
-		for (Object o : call.store().list("stores")) {
-			JSONObject s = (JSONObject) o;
-			String text = (s.get("name") + " " + Stores.detailAddress(s)).toLowerCase(Locale.US);
-			if (text.contains(keyword))
-				rows.add(Stores.summary(s));
-		}
-		JSONObject page = Envelope.page(rows, call.intParam("page", 1), call.intParam("pageSize", 15));
-		if (rows.isEmpty())
-			page.put("respDesc", "No stores match your search.");
-		return page;
 	}
 }
