@@ -105,6 +105,7 @@ public class LoyaltyTest extends AppTestCase {
 		card.findViewById(com.taltador.android.qis.loyalty.R.id.btnPointsHistory).performClick();
 		qisMyLoyaltyAct log = next(card, qisMyLoyaltyAct.class);
 		waitForText(log, "Earned 80 points on your order at Congress Ave");
+		runFor(500); // RadioGroup.check runs the tab listener twice: the second first-page load lands too
 		log.findViewById(com.taltador.android.qis.loyalty.R.id.rbTabRight).performClick();
 		waitForText(log, "Nothing here yet.");
 	}
