@@ -6,20 +6,39 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.TextView;
 import android.widget.Toast;
 
+import net.minidev.json.JSONObject;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.taltador.android.qis.app.SessionManager;
 import com.taltador.android.qis.me.MyProfileActivity;
+import com.taltador.android.qis.ui.AddFavoriteStoresActivity;
+import com.taltador.android.qis.utils.Profile;
+import com.taltador.android.qis.ui.ProvidePhoneActivity;
 import com.taltador.android.qis.ui.SignInAnywhereActivity;
+import com.taltador.android.qis.ui.SignUpAnywhereActivity;
+import com.taltador.android.qis.widget.pulltorefresh.PullToRefreshListView;
 
 /** Account jobs from the home screen: sign in, sign up, profile, sign out, passwords. */
 @Config(shadows = AccountTest.ShadowTextToast.class)
@@ -38,6 +57,16 @@ public class AccountTest extends AppTestCase {
 			toast.setView(new LinearLayout(context));
 			toast.setText(text);
 			return toast;
+		}
+	}
+
+	/** The app's singletons outlive a test in this JVM; a new test starts as a new process. */
+	@Before
+	public void newProcess() throws Exception {
+		for (Class<?> c : new Class<?>[] { SessionManager.class, Profile.class }) {
+			Field f = c.getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
 		}
 	}
 
@@ -73,7 +102,120 @@ public class AccountTest extends AppTestCase {
 		assertFalse(SessionManager.getInstance(home).isLogin());
 	}
 
+	@Test
+	public void signUpThenPhoneThenFavouriteStores() {
+		accountSettings(false, false);
+		DesktopActivity home = home();
+		home.findViewById(R.id.rbTabMyProfile).performClick();
+		SignInAnywhereActivity signIn = next(home, SignInAnywhereActivity.class);
+		signIn.findViewById(R.id.imgRight).performClick();
+		SignUpAnywhereActivity signUp = next(signIn, SignUpAnywhereActivity.class);
+		LocationManager location = (LocationManager) signUp.getSystemService(Context.LOCATION_SERVICE);
+		assertFalse("sign-up asks for the location (zip autofill)",
+				shadowOf(location).getLocationUpdateListeners().isEmpty());
+		fillSignUp(signUp, "sam@example.com", "secret1", "secret1", "78704", true);
+		signUp.findViewById(R.id.btnDone).performClick();
+		waitUntil(() -> shadowOf(signUp).peekNextStartedActivity() != null);
+		ProvidePhoneActivity phone = next(signUp, ProvidePhoneActivity.class);
+		type(phone, R.id.etPhone, "5125550123");
+		assertEquals("512-555-0123", text(phone, R.id.etPhone));
+		phone.findViewById(R.id.btnDone).performClick();
+		waitUntil(() -> shadowOf(phone).peekNextStartedActivity() != null);
+		AddFavoriteStoresActivity pick = next(phone, AddFavoriteStoresActivity.class);
+		ListAdapter stores = listAdapter(pick, R.id.lvStores);
+		waitUntil(() -> stores.getCount() == 4);
+		stores.getView(1, null, null).performClick();
+		pick.findViewById(R.id.btnAddFavDone).performClick();
+		dialogButton(pick.getString(R.string.btnYes)).performClick();
+		waitUntil(pick::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
+
+		JSONObject sam = server.store().userByEmail("sam@example.com");
+		assertEquals("5125550123", sam.get("phone"));
+		assertEquals("78704", sam.get("zipCode"));
+		assertEquals(Boolean.FALSE, sam.get("guideFav"));
+		assertEquals(1, backend.AccountArea.favorites(server.store(), (String) sam.get("userId")).size());
+		assertTrue(SessionManager.getInstance(home).isLogin());
+	}
+
+	@Test
+	public void signUpChecksAndDuplicateEmail() {
+		DesktopActivity home = home();
+		home.findViewById(R.id.rbTabMyProfile).performClick();
+		SignInAnywhereActivity signIn = next(home, SignInAnywhereActivity.class);
+		signIn.findViewById(R.id.imgRight).performClick();
+		SignUpAnywhereActivity up = next(signIn, SignUpAnywhereActivity.class);
+		assertEquals(home.getString(R.string.alertSignUpEmailEmpty), signUpToast(up, "", "secret1", "secret1", "78704", true));
+		assertEquals(home.getString(R.string.alertEmail), signUpToast(up, "sam@", "secret1", "secret1", "78704", true));
+		assertEquals(home.getString(R.string.alertSignUpPasswordEmpty), signUpToast(up, "sam@example.com", "", "", "78704", true));
+		assertEquals(home.getString(R.string.alertPasswordLength), signUpToast(up, "sam@example.com", "abc", "abc", "78704", true));
+		assertEquals(home.getString(R.string.alertPasswordMatch), signUpToast(up, "sam@example.com", "secret1", "secret2", "78704", true));
+		assertEquals(home.getString(R.string.alertZipcodePattern), signUpToast(up, "sam@example.com", "secret1", "secret1", "7870", true));
+		assertTrue(signUpToast(up, "sam@example.com", "secret1", "secret1", "78704", false).contains("Terms of Use"));
+		fillSignUp(up, "dana@example.com", "secret1", "secret1", "78704", true);
+		ShadowToast.reset();
+		up.findViewById(R.id.btnDone).performClick();
+		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("An account with this e-mail address already exists.", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, server.store().users().size());
+	}
+
 	// ---- helpers
+
+	/** Whether new accounts are offered SMS authorisation and the HBC. */
+	static void accountSettings(boolean openSms, boolean openHbc) {
+		synchronized (server.store()) {
+			JSONObject settings = (JSONObject) server.data().get("accountSettings");
+			settings.put("openSms", openSms);
+			settings.put("openHbc", openHbc);
+		}
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static ListAdapter listAdapter(Activity a, int pullToRefreshId) {
+		return ((PullToRefreshListView) a.findViewById(pullToRefreshId)).getRefreshableView().getAdapter();
+	}
+
+	/** The button with this text in the dialog shown last. */
+	static View dialogButton(String label) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue("dialog is showing", dialog != null && dialog.isShowing());
+		View found = find(dialog.getWindow().getDecorView(), label);
+		assertTrue("no button " + label, found != null);
+		return found;
+	}
+
+	private static View find(View v, String label) {
+		if (v instanceof Button && label.contentEquals(((Button) v).getText()) && v.getVisibility() == View.VISIBLE)
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), label);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
+	private static void fillSignUp(SignUpAnywhereActivity up, String email, String password, String confirm, String zip,
+			boolean terms) {
+		type(up, R.id.etEmail, email);
+		type(up, R.id.etPassword, password);
+		type(up, R.id.etConfirmPassword, confirm);
+		type(up, R.id.etZipcode, zip);
+		((CheckBox) up.findViewById(R.id.cbPrivacyPolicy)).setChecked(terms);
+	}
+
+	private static String signUpToast(SignUpAnywhereActivity up, String email, String password, String confirm,
+			String zip, boolean terms) {
+		ShadowToast.reset();
+		fillSignUp(up, email, password, confirm, zip, terms);
+		up.findViewById(R.id.btnDone).performClick();
+		return ShadowToast.getTextOfLatestToast();
+	}
 
 	static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);

@@ -71,6 +71,7 @@ public class SignUpAnywhereActivity extends AbsLoginActivity {
 		
 		initView();
 		
+		GpsService.getInstance().init(this);
 		GpsService.getInstance().startGetLocation();
 		detectGPSProvider();
 	}
