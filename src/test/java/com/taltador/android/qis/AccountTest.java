@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.location.LocationManager;
 import android.view.View;
@@ -16,12 +17,16 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import net.minidev.json.JSONObject;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,13 +37,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.taltador.android.qis.app.SessionManager;
+import com.taltador.android.qis.me.ChangePasswordActivity;
+import com.taltador.android.qis.me.EditProfileActivity;
 import com.taltador.android.qis.me.MyProfileActivity;
+import com.taltador.android.qis.ui.ForgotPasswordActivity;
 import com.taltador.android.qis.ui.AddFavoriteStoresActivity;
 import com.taltador.android.qis.utils.Profile;
 import com.taltador.android.qis.ui.ProvidePhoneActivity;
 import com.taltador.android.qis.ui.SignInAnywhereActivity;
 import com.taltador.android.qis.ui.SignUpAnywhereActivity;
 import com.taltador.android.qis.widget.pulltorefresh.PullToRefreshListView;
+import com.taltador.android.qis.widget.sweetdialog.SweetAlertDialog;
 
 /** Account jobs from the home screen: sign in, sign up, profile, sign out, passwords. */
 @Config(shadows = AccountTest.ShadowTextToast.class)
@@ -160,7 +169,179 @@ public class AccountTest extends AppTestCase {
 		assertEquals(1, server.store().users().size());
 	}
 
+	@Test
+	public void viewProfile() {
+		MyProfileActivity profile = openProfile(home());
+		String shown = texts(profile);
+		assertTrue(shown, shown.contains("Dana Rivera | dana@example.com"));
+		for (String row : new String[] { "My Favorite Store", "My HBC", "Change Password", "Order History" })
+			assertTrue(row, shown.contains(row));
+	}
+
+	@Test
+	public void editProfile() {
+		MyProfileActivity profile = openProfile(home());
+		profile.findViewById(R.id.btnEditProfile).performClick();
+		EditProfileActivity edit = next(profile, EditProfileActivity.class);
+		assertEquals("Rivera", text(edit, R.id.etLastName));
+		assertEquals("512-555-0199", text(edit, R.id.etPhone));
+		assertEquals("03/07/1990", text(edit, R.id.tvBirth));
+		type(edit, R.id.etFirstName, "Danielle");
+		type(edit, R.id.etPhone, "5125550100");
+		edit.findViewById(R.id.btnDone).performClick();
+		waitUntil(edit::isFinishing);
+		JSONObject dana = server.store().user("1");
+		assertEquals("Danielle", dana.get("firstName"));
+		assertEquals("5125550100", dana.get("phone"));
+		assertEquals("female", dana.get("gender"));
+		assertTrue(texts(resume(profile)).contains("Danielle Rivera"));
+	}
+
+	@Test
+	public void editProfileChecksAndSmsQuestion() {
+		synchronized (server.store()) {
+			server.store().user("1").put("openSms", true);
+			server.store().user("1").put("authorityStatus", "approved");
+		}
+		MyProfileActivity profile = openProfile(home());
+		profile.findViewById(R.id.btnEditProfile).performClick();
+		EditProfileActivity edit = next(profile, EditProfileActivity.class);
+		type(edit, R.id.etFirstName, "Dana!");
+		assertEquals(edit.getString(R.string.alertInvalidName), tapToast(edit, R.id.btnDone));
+		type(edit, R.id.etFirstName, "Dana");
+		type(edit, R.id.etPhone, "512555");
+		assertEquals(edit.getString(R.string.alertPhoneNumber10), tapToast(edit, R.id.btnDone));
+		type(edit, R.id.etPhone, "5125550100");
+		type(edit, R.id.etZipcode, "787");
+		assertEquals(edit.getString(R.string.alertZipcodePattern), tapToast(edit, R.id.btnDone));
+		type(edit, R.id.etZipcode, "78701");
+		edit.findViewById(R.id.btnDone).performClick();
+		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
+		assertTrue(texts(ShadowDialog.getLatestDialog()).contains(edit.getString(R.string.titleSmsAuth)));
+		dialogButton(edit.getString(R.string.btnYes)).performClick();
+		waitUntil(edit::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+		assertEquals("pending", server.store().user("1").get("authorityStatus"));
+		shadowOf(profile).callOnActivityResult(96, Activity.RESULT_OK, null);
+		waitUntil(() -> "pending".equals(SessionManager.getInstance(profile).getUser().getAuthorityStatus()));
+	}
+
+	@Test
+	public void signOut() {
+		DesktopActivity home = home();
+		MyProfileActivity profile = openProfile(home);
+		profile.findViewById(R.id.btnProfileSignOut).performClick();
+		dialogButton(profile.getString(R.string.btnOK)).performClick();
+		waitUntil(profile::isFinishing);
+		assertFalse(SessionManager.getInstance(profile).isLogin());
+		assertEquals("", server.store().userFields(server.store().user("1")).get("logId"));
+		next(profile, DesktopActivity.class);
+	}
+
+	@Test
+	public void changePassword() {
+		DesktopActivity home = home();
+		MyProfileActivity profile = openProfile(home);
+		tapRow(profile, R.id.lvMoreOther, "Change Password");
+		ChangePasswordActivity change = next(profile, ChangePasswordActivity.class);
+		type(change, R.id.etOldPassword, "pizza123");
+		type(change, R.id.etNewPassword, "pasta456");
+		type(change, R.id.etConfirmPassword, "pasta456");
+		change.findViewById(R.id.btnDone).performClick();
+		waitUntil(change::isFinishing);
+		assertEquals("cGFzdGE0NTY=", server.store().user("1").get("password"));
+	}
+
+	@Test
+	public void changePasswordChecksAndWrongOldPassword() {
+		MyProfileActivity profile = openProfile(home());
+		tapRow(profile, R.id.lvMoreOther, "Change Password");
+		ChangePasswordActivity change = next(profile, ChangePasswordActivity.class);
+		assertEquals(change.getString(R.string.alertOldPassword), passwords(change, "", "pasta456", "pasta456"));
+		assertEquals(change.getString(R.string.alertNewPassword), passwords(change, "pizza123", "", ""));
+		assertEquals(change.getString(R.string.alertPasswordLength), passwords(change, "pizza123", "pasta", "pasta"));
+		assertEquals(change.getString(R.string.alertPasswordMatch), passwords(change, "pizza123", "pasta456", "pasta789"));
+		passwords(change, "pizza999", "pasta456", "pasta456");
+		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("The old password is incorrect.", ShadowToast.getTextOfLatestToast());
+		assertFalse(change.isFinishing());
+		assertEquals("cGl6emExMjM=", server.store().user("1").get("password"));
+	}
+
+	@Test
+	public void forgotPassword() {
+		DesktopActivity home = home();
+		home.findViewById(R.id.rbTabMyProfile).performClick();
+		SignInAnywhereActivity signIn = next(home, SignInAnywhereActivity.class);
+		signIn.findViewById(R.id.tvForgotPassword).performClick();
+		ForgotPasswordActivity forgot = next(signIn, ForgotPasswordActivity.class);
+		type(forgot, R.id.etEmail, "nobody@example.com");
+		forgot.findViewById(R.id.btnDone).performClick();
+		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("No account uses this e-mail address.", ShadowToast.getTextOfLatestToast());
+		assertFalse(forgot.isFinishing());
+		type(forgot, R.id.etEmail, "dana@example.com");
+		forgot.findViewById(R.id.btnDone).performClick();
+		waitUntil(forgot::isFinishing);
+		List<String> sent = server.store().state("resetEmails", ArrayList::new);
+		assertEquals(Arrays.asList("dana@example.com"), sent);
+	}
+
 	// ---- helpers
+
+	/** Signs the seeded user in and taps the home screen's right tab: the profile. */
+	static MyProfileActivity openProfile(DesktopActivity home) {
+		signIn(home);
+		home.findViewById(R.id.rbTabMyProfile).performClick();
+		waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
+		return next(home, MyProfileActivity.class);
+	}
+
+	static <T extends Activity> T resume(T activity) {
+		new Instrumentation().callActivityOnResume(activity);
+		return activity;
+	}
+
+	static String texts(Dialog dialog) {
+		StringBuilder sb = new StringBuilder();
+		collectTexts(dialog.getWindow().getDecorView(), sb);
+		return sb.toString();
+	}
+
+	private static void collectTexts(View v, StringBuilder sb) {
+		if (v instanceof TextView)
+			sb.append(((TextView) v).getText()).append(" | ");
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collectTexts(((ViewGroup) v).getChildAt(i), sb);
+	}
+
+	/** Taps the row with this title in a list of titled rows (CommonPageListView). */
+	static void tapRow(Activity a, int listId, String title) {
+		ListView list = (ListView) a.findViewById(listId);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (title.contentEquals(row.getContentDescription())) {
+				row.performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + title);
+	}
+
+	/** Taps the view and returns the toast shown at once. */
+	static String tapToast(Activity a, int id) {
+		ShadowToast.reset();
+		a.findViewById(id).performClick();
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	private static String passwords(ChangePasswordActivity change, String old, String password, String confirm) {
+		type(change, R.id.etOldPassword, old);
+		type(change, R.id.etNewPassword, password);
+		type(change, R.id.etConfirmPassword, confirm);
+		return tapToast(change, R.id.btnDone);
+	}
 
 	/** Whether new accounts are offered SMS authorisation and the HBC. */
 	static void accountSettings(boolean openSms, boolean openHbc) {
