@@ -343,16 +343,18 @@ public class AccountArea implements Area {
 		Map<String, String> favs = favorites(call.store(), userId);
 		List<JSONObject> rows = storeRows(call, userId, "");
 		rows.removeIf(s -> !favs.containsKey(s.get("storeId")));
+		JSONObject o = Envelope.page(rows, call.intParam("page", 1), call.intParam("pageSize", 15));
 		if (rows.isEmpty())
-			return Envelope.fail("You have no favourite stores yet.");
-		return Envelope.page(rows, call.intParam("page", 1), call.intParam("pageSize", 15));
+			o.put("respDesc", "You have no favourite stores yet.");
+		return o;
 	}
 
 	private Object guideFavStores(Call call) {
 		List<JSONObject> rows = storeRows(call, String.valueOf(call.user().get("userId")), call.param("keyword", ""));
+		JSONObject o = Envelope.page(rows, call.intParam("page", 1), call.intParam("pageSize", 30));
 		if (rows.isEmpty())
-			return Envelope.fail("No stores found.");
-		return Envelope.page(rows, call.intParam("page", 1), call.intParam("pageSize", 30));
+			o.put("respDesc", "No stores found.");
+		return o;
 	}
 
 	/** Adds the stores to the favourites (isAuth "1": also to the SMS-authorised ones); ends the guide. */
@@ -485,9 +487,10 @@ public class AccountArea implements Area {
 
 	private Object addressList(Call call) {
 		List<JSONObject> list = addresses(call.store(), String.valueOf(call.user().get("userId")));
+		JSONObject o = Envelope.list(list);
 		if (list.isEmpty())
-			return Envelope.fail("You have no delivery address yet. Please add one.");
-		return Envelope.list(list);
+			o.put("respDesc", "You have no delivery address yet. Please add one.");
+		return o;
 	}
 
 	private Object defaultAddress(Call call) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Context;
@@ -23,26 +24,35 @@ import android.widget.Toast;
 
 import net.minidev.json.JSONObject;
 
+import backend.AccountArea;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.taltador.android.qis.app.BaseNavigator;
 import com.taltador.android.qis.app.SessionManager;
 import com.taltador.android.qis.me.ChangePasswordActivity;
 import com.taltador.android.qis.me.EditProfileActivity;
 import com.taltador.android.qis.me.MyProfileActivity;
 import com.taltador.android.qis.ui.ForgotPasswordActivity;
 import com.taltador.android.qis.ui.AddFavoriteStoresActivity;
+import com.taltador.android.qis.ui.qisDeliveryAddressAct;
+import com.taltador.android.qis.ui.qisModifyDeliveryAddressAct;
 import com.taltador.android.qis.utils.Profile;
+import com.taltador.android.qis.utils.ResourceNavigator;
+import com.taltador.android.qis.vo.DeliveryAddressVO;
 import com.taltador.android.qis.ui.ProvidePhoneActivity;
 import com.taltador.android.qis.ui.SignInAnywhereActivity;
 import com.taltador.android.qis.ui.SignUpAnywhereActivity;
@@ -143,7 +153,7 @@ public class AccountTest extends AppTestCase {
 		assertEquals("5125550123", sam.get("phone"));
 		assertEquals("78704", sam.get("zipCode"));
 		assertEquals(Boolean.FALSE, sam.get("guideFav"));
-		assertEquals(1, backend.AccountArea.favorites(server.store(), (String) sam.get("userId")).size());
+		assertEquals(1, AccountArea.favorites(server.store(), (String) sam.get("userId")).size());
 		assertTrue(SessionManager.getInstance(home).isLogin());
 	}
 
@@ -287,7 +297,128 @@ public class AccountTest extends AppTestCase {
 		assertEquals(Arrays.asList("dana@example.com"), sent);
 	}
 
+	@Test
+	public void addAndChooseDeliveryAddress() {
+		DesktopActivity home = home();
+		signIn(home);
+		ResourceNavigator.gotoDeliveryAddressAct(null, 7); // as the delivery order and reward screens do
+		qisDeliveryAddressAct list = next(home, qisDeliveryAddressAct.class);
+		waitUntil(() -> shadowOf(list).peekNextStartedActivity() != null); // no address yet: the new-address screen
+		qisModifyDeliveryAddressAct add = next(list, qisModifyDeliveryAddressAct.class);
+		assertEquals("Dana Rivera", text(add, R.id.etFirstName));
+		assertEquals("512-555-0199", text(add, R.id.etPhone));
+		type(add, R.id.etAddress, "700 Lavaca St");
+		type(add, R.id.etCity, "Austin");
+		pickState(add, "Texas");
+		assertEquals("TX", text(add, R.id.tvState));
+		add.findViewById(R.id.btnDeliveryDone).performClick();
+		waitUntil(add::isFinishing);
+		shadowOf(list).callOnActivityResult(0, shadowOf(add).getResultCode(), null);
+		ListAdapter rows = listAdapter(list, R.id.lvPtr);
+		waitUntil(() -> rows.getCount() == 2); // the address and the footer
+		list.findViewById(R.id.btnDone).performClick();
+		assertTrue(list.isFinishing());
+		DeliveryAddressVO chosen = (DeliveryAddressVO) shadowOf(list).getResultIntent()
+				.getSerializableExtra(qisDeliveryAddressAct.EXTRA_DELIVERY_ADDRESS);
+		assertEquals("700 Lavaca St, Austin, TX 78701", chosen.getDetailAddress());
+		assertTrue(chosen.isDefault());
+	}
+
+	@Test
+	public void modifyAndDeleteDeliveryAddress() {
+		DesktopActivity home = home();
+		signIn(home);
+		synchronized (server.store()) {
+			List<JSONObject> addresses = AccountArea.addresses(server.store(), "1");
+			addresses.add(address("501", "Dana Rivera", "700 Lavaca St", true));
+			addresses.add(address("502", "Dana Rivera", "1100 Congress Ave", false));
+		}
+		ResourceNavigator.gotoDeliveryAddressAct(null, 7);
+		qisDeliveryAddressAct list = next(home, qisDeliveryAddressAct.class);
+		ListAdapter rows = listAdapter(list, R.id.lvPtr);
+		waitUntil(() -> rows.getCount() == 3);
+		list.findViewById(R.id.imgRight).performClick(); // Edit
+		rows.getView(1, null, null).performClick();
+		qisModifyDeliveryAddressAct modify = next(list, qisModifyDeliveryAddressAct.class);
+		assertEquals("1100 Congress Ave", text(modify, R.id.etAddress));
+		type(modify, R.id.etAddress, "1200 Congress Ave");
+		((CheckBox) modify.findViewById(R.id.cbSetAsDefault)).setChecked(true);
+		modify.findViewById(R.id.btnDeliveryDone).performClick();
+		waitUntil(modify::isFinishing);
+		JSONObject changed = AccountArea.addresses(server.store(), "1").get(1);
+		assertEquals("1200 Congress Ave", changed.get("address"));
+		assertEquals(Boolean.TRUE, changed.get("isDefault"));
+		assertEquals(Boolean.FALSE, AccountArea.addresses(server.store(), "1").get(0).get("isDefault"));
+
+		shadowOf(list).callOnActivityResult(0, Activity.RESULT_OK, null);
+		runFor(300);
+		list.findViewById(R.id.imgRight).performClick(); // Edit again: delete buttons
+		rows.getView(0, null, null).findViewById(R.id.btnDelete).performClick();
+		dialogButton(list.getString(R.string.btnYes)).performClick();
+		waitUntil(() -> rows.getCount() == 2);
+		assertEquals(1, AccountArea.addresses(server.store(), "1").size());
+		assertEquals("502", AccountArea.addresses(server.store(), "1").get(0).get("addressId"));
+	}
+
+	@Test
+	public void deliveryAddressChecks() {
+		DesktopActivity home = home();
+		signIn(home);
+		synchronized (server.store()) {
+			AccountArea.addresses(server.store(), "1").add(address("501", "Dana Rivera", "700 Lavaca St", true));
+		}
+		ResourceNavigator.gotoDeliveryAddressAct(null, 7);
+		qisDeliveryAddressAct list = next(home, qisDeliveryAddressAct.class);
+		ListAdapter rows = listAdapter(list, R.id.lvPtr);
+		waitUntil(() -> rows.getCount() == 2);
+		rows.getView(0, null, null).performClick(); // unselects the default
+		assertEquals("Please choose one!", tapToast(list, R.id.btnDone));
+		BaseNavigator.startActivityForResult(qisModifyDeliveryAddressAct.createIntent(), 0);
+		qisModifyDeliveryAddressAct add = next(list, qisModifyDeliveryAddressAct.class);
+		type(add, R.id.etFirstName, "");
+		assertEquals(add.getString(R.string.alertEmpty, "First Name"), tapToast(add, R.id.btnDeliveryDone));
+		type(add, R.id.etFirstName, "Dana!");
+		assertEquals(add.getString(R.string.alertInvalidName), tapToast(add, R.id.btnDeliveryDone));
+		type(add, R.id.etFirstName, "Dana");
+		type(add, R.id.etPhone, "512555");
+		assertEquals(add.getString(R.string.alertPhoneNumber), tapToast(add, R.id.btnDeliveryDone));
+		type(add, R.id.etPhone, "5125550199");
+		assertEquals(add.getString(R.string.alertEmpty, "Billing Address"), tapToast(add, R.id.btnDeliveryDone));
+		type(add, R.id.etAddress, "700 Lavaca St");
+		assertEquals(add.getString(R.string.alertEmpty, "State"), tapToast(add, R.id.btnDeliveryDone));
+	}
+
 	// ---- helpers
+
+	static JSONObject address(String id, String name, String street, boolean isDefault) {
+		JSONObject a = new JSONObject();
+		a.put("addressId", id);
+		a.put("firstName", name);
+		a.put("lastName", "");
+		a.put("phone", "5125550199");
+		a.put("address", street);
+		a.put("city", "Austin");
+		a.put("state", "TX");
+		a.put("zipCode", "78701");
+		a.put("detailAddress", street + ", Austin, TX 78701");
+		a.put("isDefault", isDefault);
+		return a;
+	}
+
+	/** Taps the state field and picks the state by name in the dialog. */
+	static void pickState(Activity a, String name) {
+		ShadowAlertDialog.reset();
+		a.findViewById(R.id.tvState).performClick();
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		ListView states = dialog.getListView();
+		for (int i = 0; i < states.getAdapter().getCount(); i++)
+			if (name.equals(((Map.Entry<?, ?>) states.getAdapter().getItem(i)).getKey())) {
+				shadowOf(dialog).clickOnItem(i);
+				return;
+			}
+		throw new AssertionError("no state " + name);
+	}
 
 	/** Signs the seeded user in and taps the home screen's right tab: the profile. */
 	static MyProfileActivity openProfile(DesktopActivity home) {
