@@ -45,6 +45,7 @@ import com.taltador.android.qis.app.BaseNavigator;
 import com.taltador.android.qis.app.SessionManager;
 import com.taltador.android.qis.me.ChangePasswordActivity;
 import com.taltador.android.qis.me.EditProfileActivity;
+import com.taltador.android.qis.me.FavoriteStoresActivity;
 import com.taltador.android.qis.me.MyProfileActivity;
 import com.taltador.android.qis.ui.ForgotPasswordActivity;
 import com.taltador.android.qis.ui.AddFavoriteStoresActivity;
@@ -386,6 +387,30 @@ public class AccountTest extends AppTestCase {
 		assertEquals(add.getString(R.string.alertEmpty, "Billing Address"), tapToast(add, R.id.btnDeliveryDone));
 		type(add, R.id.etAddress, "700 Lavaca St");
 		assertEquals(add.getString(R.string.alertEmpty, "State"), tapToast(add, R.id.btnDeliveryDone));
+	}
+
+	@Test
+	public void favouriteStores() {
+		synchronized (server.store()) {
+			AccountArea.favorites(server.store(), "1").put("3", "901");
+		}
+		MyProfileActivity profile = openProfile(home());
+		tapRow(profile, R.id.lvMoreOther, "My Favorite Store");
+		FavoriteStoresActivity favs = next(profile, FavoriteStoresActivity.class);
+		ListAdapter rows = listAdapter(favs, R.id.lvPtr);
+		waitUntil(() -> rows.getCount() == 1);
+		View row = rows.getView(0, null, null);
+		assertEquals("Taltador Pizza Hyde Park", ((TextView) row.findViewById(R.id.tvStoreName)).getText().toString());
+		row.performClick();
+		assertEquals("3", shadowOf(favs).getNextStartedActivity().getStringExtra("extra_store_id"));
+	}
+
+	@Test
+	public void noFavouriteStoresShowsTheServersNote() {
+		MyProfileActivity profile = openProfile(home());
+		tapRow(profile, R.id.lvMoreOther, "My Favorite Store");
+		FavoriteStoresActivity favs = next(profile, FavoriteStoresActivity.class);
+		waitUntil(() -> text(favs, R.id.tvEmpty).equals("You have no favourite stores yet."));
 	}
 
 	// ---- helpers
