@@ -29,6 +29,7 @@ import backend.AccountArea;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -57,6 +58,8 @@ import com.taltador.android.qis.vo.DeliveryAddressVO;
 import com.taltador.android.qis.ui.ProvidePhoneActivity;
 import com.taltador.android.qis.ui.SignInAnywhereActivity;
 import com.taltador.android.qis.ui.SignUpAnywhereActivity;
+import com.taltador.android.qis.ui.SmsAuthActivity;
+import com.taltador.android.qis.ui.SmsAuthStoresActivity;
 import com.taltador.android.qis.widget.pulltorefresh.PullToRefreshListView;
 import com.taltador.android.qis.widget.sweetdialog.SweetAlertDialog;
 
@@ -411,6 +414,82 @@ public class AccountTest extends AppTestCase {
 		tapRow(profile, R.id.lvMoreOther, "My Favorite Store");
 		FavoriteStoresActivity favs = next(profile, FavoriteStoresActivity.class);
 		waitUntil(() -> text(favs, R.id.tvEmpty).equals("You have no favourite stores yet."));
+	}
+
+	@Test
+	public void smsAuthorisationAfterSignIn() {
+		synchronized (server.store()) {
+			server.store().user("1").put("openSms", true);
+			server.store().user("1").put("authorityStatus", "pending");
+		}
+		DesktopActivity home = home();
+		home.findViewById(R.id.rbTabMyProfile).performClick();
+		SignInAnywhereActivity signIn = next(home, SignInAnywhereActivity.class);
+		type(signIn, R.id.etEmail, "dana@example.com");
+		type(signIn, R.id.etPassword, "pizza123");
+		signIn.findViewById(R.id.btnSignIn).performClick();
+		waitUntil(() -> shadowOf(signIn).peekNextStartedActivity() != null);
+		SmsAuthActivity sms = next(signIn, SmsAuthActivity.class);
+		assertEquals("dana@example.com", text(sms, R.id.etEmail));
+		assertEquals("512-555-0199", text(sms, R.id.etPhone));
+		sms.findViewById(R.id.btnDone).performClick();
+		waitUntil(() -> shadowOf(sms).peekNextStartedActivity() != null);
+		AddFavoriteStoresActivity stores = next(sms, AddFavoriteStoresActivity.class); // which stores may text
+		ListAdapter rows = listAdapter(stores, R.id.lvStores);
+		waitUntil(() -> rows.getCount() == 4);
+		rows.getView(0, null, null).performClick();
+		rows.getView(2, null, null).performClick();
+		stores.findViewById(R.id.btnAddFavDone).performClick();
+		waitUntil(stores::isFinishing);
+		shadowOf(sms).callOnActivityResult(320, shadowOf(stores).getResultCode(), null);
+		assertEquals(519, shadowOf(sms).getResultCode());
+		shadowOf(signIn).callOnActivityResult(321, 519, null);
+		assertTrue(signIn.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
+		assertEquals("approved", server.store().user("1").get("authorityStatus"));
+		assertEquals(new LinkedHashSet<>(Arrays.asList("1", "3")), AccountArea.smsAuthorised(server.store(), "1"));
+	}
+
+	@Test
+	public void smsAuthorisedStoresFromProfile() {
+		synchronized (server.store()) {
+			server.store().user("1").put("openSms", true);
+			server.store().user("1").put("authorityStatus", "approved");
+			AccountArea.smsAuthorised(server.store(), "1").addAll(Arrays.asList("1", "2", "3"));
+		}
+		MyProfileActivity profile = openProfile(home());
+		tapRow(profile, R.id.lvMoreOther, "SMS Authorization");
+		SmsAuthStoresActivity stores = next(profile, SmsAuthStoresActivity.class);
+		ListAdapter rows = listAdapter(stores, R.id.lvStores);
+		waitUntil(() -> rows.getCount() == 4);
+		assertTrue(((CheckBox) rows.getView(0, null, null).findViewById(R.id.chbAddFav)).isChecked());
+		ShadowToast.reset();
+		rows.getView(3, null, null).performClick(); // a fourth store: over the brand's limit of 3
+		assertEquals(stores.getString(R.string.txtToastAddAuthStores, 3), ShadowToast.getTextOfLatestToast());
+		rows.getView(1, null, null).performClick(); // unchecks
+		rows.getView(3, null, null).performClick();
+		stores.findViewById(R.id.btnAddFavDone).performClick();
+		waitUntil(stores::isFinishing);
+		assertEquals(new LinkedHashSet<>(Arrays.asList("1", "3", "4")), AccountArea.smsAuthorised(server.store(), "1"));
+	}
+
+	@Test
+	public void smsAuthorisationChecks() {
+		synchronized (server.store()) {
+			server.store().user("1").put("openSms", true);
+			server.store().user("1").put("authorityStatus", "refuse");
+		}
+		MyProfileActivity profile = openProfile(home());
+		tapRow(profile, R.id.lvMoreOther, "SMS Authorization");
+		SmsAuthActivity sms = next(profile, SmsAuthActivity.class);
+		type(sms, R.id.etPhone, "");
+		assertEquals(sms.getString(R.string.alertEmpty, "phone number"), tapToast(sms, R.id.btnDone));
+		type(sms, R.id.etPhone, "512555");
+		assertEquals(sms.getString(R.string.alertPhoneNumber), tapToast(sms, R.id.btnDone));
+		type(sms, R.id.etPhone, "5125550199");
+		((CheckBox) sms.findViewById(R.id.cbSmsAuthPolicy)).setChecked(false);
+		assertTrue(tapToast(sms, R.id.btnDone).startsWith("Please agree to receive text messages from "));
+		assertEquals("refuse", server.store().user("1").get("authorityStatus"));
 	}
 
 	// ---- helpers
