@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Context;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -22,13 +25,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import net.minidev.json.JSONArray;
 import net.minidev.json.JSONObject;
+import net.minidev.json.JSONValue;
 
 import backend.AccountArea;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -49,6 +55,8 @@ import com.taltador.android.qis.me.EditProfileActivity;
 import com.taltador.android.qis.me.FavoriteStoresActivity;
 import com.taltador.android.qis.me.MyProfileActivity;
 import com.taltador.android.qis.ui.ForgotPasswordActivity;
+import com.taltador.android.qis.ui.HBCActivity;
+import com.taltador.android.qis.ui.MyHBCActivity;
 import com.taltador.android.qis.ui.AddFavoriteStoresActivity;
 import com.taltador.android.qis.ui.qisDeliveryAddressAct;
 import com.taltador.android.qis.ui.qisModifyDeliveryAddressAct;
@@ -492,7 +500,108 @@ public class AccountTest extends AppTestCase {
 		assertEquals("refuse", server.store().user("1").get("authorityStatus"));
 	}
 
+	@Test
+	public void joinHbcAfterSignIn() {
+		synchronized (server.store()) {
+			server.store().user("1").put("isGuidingHbc", 0);
+		}
+		DesktopActivity home = home();
+		home.findViewById(R.id.rbTabMyProfile).performClick();
+		SignInAnywhereActivity signIn = next(home, SignInAnywhereActivity.class);
+		type(signIn, R.id.etEmail, "dana@example.com");
+		type(signIn, R.id.etPassword, "pizza123");
+		signIn.findViewById(R.id.btnSignIn).performClick();
+		waitUntil(() -> shadowOf(signIn).peekNextStartedActivity() != null);
+		HBCActivity hbc = next(signIn, HBCActivity.class);
+		assertEquals("Dana", text(hbc, R.id.etFirstName));
+		assertEquals("512-555-0199", text(hbc, R.id.etPhone));
+		assertEquals("Mar 7, 1990", text(hbc, R.id.tvYourBirthDate));
+		View member = ((ViewGroup) hbc.findViewById(R.id.linEditFamilyMemberBirthDate)).getChildAt(0);
+		((EditText) member.findViewById(R.id.etFamilyFirstName)).setText("Leo");
+		((EditText) member.findViewById(R.id.etFamilyLastName)).setText("Rivera");
+		pickDate(member.findViewById(R.id.tvFamilyBirthDate), 2015, 5, 20);
+		hbc.findViewById(R.id.btnDone).performClick();
+		waitUntil(hbc::isFinishing);
+		shadowOf(signIn).callOnActivityResult(322, shadowOf(hbc).getResultCode(), null);
+		assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
+		JSONObject dana = server.store().user("1");
+		assertEquals(1, dana.get("joinHbcStatus"));
+		assertEquals(1, dana.get("isGuidingHbc"));
+		Map<String, JSONArray> members = server.store().state("hbcMembers", HashMap::new);
+		assertEquals("2015-06-20", ((JSONObject) members.get("1").get(1)).get("birthday"));
+	}
+
+	@Test
+	public void skipHbcAfterSignIn() {
+		synchronized (server.store()) {
+			server.store().user("1").put("isGuidingHbc", 0);
+		}
+		DesktopActivity home = home();
+		home.findViewById(R.id.rbTabMyProfile).performClick();
+		SignInAnywhereActivity signIn = next(home, SignInAnywhereActivity.class);
+		type(signIn, R.id.etEmail, "dana@example.com");
+		type(signIn, R.id.etPassword, "pizza123");
+		signIn.findViewById(R.id.btnSignIn).performClick();
+		waitUntil(() -> shadowOf(signIn).peekNextStartedActivity() != null);
+		HBCActivity hbc = next(signIn, HBCActivity.class);
+		hbc.findViewById(R.id.btnSkip).performClick();
+		waitUntil(hbc::isFinishing);
+		assertEquals(711, shadowOf(hbc).getResultCode());
+		assertEquals(1, server.store().user("1").get("isGuidingHbc"));
+		assertEquals(0, server.store().user("1").get("joinHbcStatus"));
+	}
+
+	@Test
+	public void hbcChecksFromProfile() {
+		MyProfileActivity profile = openProfile(home());
+		tapRow(profile, R.id.lvMoreOther, "My HBC");
+		HBCActivity hbc = next(profile, HBCActivity.class);
+		type(hbc, R.id.etFirstName, "");
+		assertEquals(hbc.getString(R.string.alertEmpty, "first name"), tapToast(hbc, R.id.imgRight));
+		type(hbc, R.id.etFirstName, "Dana");
+		type(hbc, R.id.etPhone, "512555");
+		assertEquals(hbc.getString(R.string.alertPhoneNumber), tapToast(hbc, R.id.imgRight));
+		type(hbc, R.id.etPhone, "5125550199");
+		type(hbc, R.id.etZipCode, "787");
+		assertEquals(hbc.getString(R.string.alertZipcodePattern), tapToast(hbc, R.id.imgRight));
+		type(hbc, R.id.etZipCode, "78701");
+		View member = ((ViewGroup) hbc.findViewById(R.id.linEditFamilyMemberBirthDate)).getChildAt(0);
+		((EditText) member.findViewById(R.id.etFamilyFirstName)).setText("Leo");
+		((EditText) member.findViewById(R.id.etFamilyLastName)).setText("Rivera");
+		assertEquals(hbc.getString(R.string.alertFamilyBirthDate, "#1"), tapToast(hbc, R.id.imgRight));
+		assertEquals(0, server.store().user("1").get("joinHbcStatus"));
+	}
+
+	@Test
+	public void myHbc() {
+		synchronized (server.store()) {
+			server.store().user("1").put("joinHbcStatus", 1);
+			Map<String, JSONArray> members = server.store().state("hbcMembers", HashMap::new);
+			members.put("1", (JSONArray) JSONValue.parse("[{\"type\":1,\"firstName\":\"Dana\",\"lastName\":\"Rivera\","
+					+ "\"phone\":\"5125550199\",\"zipCode\":\"78701\",\"birthday\":\"1990-03-07\",\"displayBirthdate\":\"Mar 7, 1990\"},"
+					+ "{\"type\":2,\"firstName\":\"Leo\",\"lastName\":\"Rivera\",\"phone\":\"\",\"zipCode\":\"\","
+					+ "\"birthday\":\"2015-06-20\",\"displayBirthdate\":\"Jun 20, 2015\"}]"));
+		}
+		MyProfileActivity profile = openProfile(home());
+		tapRow(profile, R.id.lvMoreOther, "My HBC");
+		MyHBCActivity mine = next(profile, MyHBCActivity.class);
+		waitUntil(() -> text(mine, R.id.tvName).equals("Dana Rivera"));
+		assertEquals("512-555-0199", text(mine, R.id.tvMobilePhone));
+		assertEquals("Mar 7, 1990", text(mine, R.id.tvYourBirthDate));
+		String shown = texts(mine);
+		assertTrue(shown, shown.contains("Leo Rivera") && shown.contains("Jun 20, 2015"));
+	}
+
 	// ---- helpers
+
+	/** Taps the date field and sets the date (month 0-based) in the date picker dialog. */
+	static void pickDate(View field, int year, int month, int day) {
+		field.performClick();
+		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		dialog.updateDate(year, month, day);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
 
 	static JSONObject address(String id, String name, String street, boolean isDefault) {
 		JSONObject a = new JSONObject();
