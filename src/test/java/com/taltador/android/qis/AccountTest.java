@@ -29,6 +29,8 @@ import net.minidev.json.JSONArray;
 import net.minidev.json.JSONObject;
 import net.minidev.json.JSONValue;
 
+import com.facebook.login.LoginManager;
+
 import backend.AccountArea;
 
 import java.lang.reflect.Field;
@@ -64,6 +66,7 @@ import com.taltador.android.qis.utils.Profile;
 import com.taltador.android.qis.utils.ResourceNavigator;
 import com.taltador.android.qis.vo.DeliveryAddressVO;
 import com.taltador.android.qis.ui.ProvidePhoneActivity;
+import com.taltador.android.qis.ui.ProvideZipCodeActivity;
 import com.taltador.android.qis.ui.SignInAnywhereActivity;
 import com.taltador.android.qis.ui.SignUpAnywhereActivity;
 import com.taltador.android.qis.ui.SmsAuthActivity;
@@ -94,6 +97,8 @@ public class AccountTest extends AppTestCase {
 	/** The app's singletons outlive a test in this JVM; a new test starts as a new process. */
 	@Before
 	public void newProcess() throws Exception {
+		LoginManager.setTestAccount(null, null, null);
+		ShadowToast.reset();
 		for (Class<?> c : new Class<?>[] { SessionManager.class, Profile.class }) {
 			Field f = c.getDeclaredField("instance");
 			f.setAccessible(true);
@@ -590,6 +595,60 @@ public class AccountTest extends AppTestCase {
 		assertEquals("Mar 7, 1990", text(mine, R.id.tvYourBirthDate));
 		String shown = texts(mine);
 		assertTrue(shown, shown.contains("Leo Rivera") && shown.contains("Jun 20, 2015"));
+	}
+
+	@Test
+	public void facebookSignInThenZipCode() {
+		accountSettings(false, false);
+		LoginManager.setTestAccount("fb-77", "Kim Lee", "kim@example.com");
+		DesktopActivity home = home();
+		home.findViewById(R.id.rbTabMyProfile).performClick();
+		SignInAnywhereActivity signIn = next(home, SignInAnywhereActivity.class);
+		signIn.findViewById(R.id.btnFBsignin).performClick();
+		waitUntil(() -> shadowOf(signIn).peekNextStartedActivity() != null);
+		ProvideZipCodeActivity zip = next(signIn, ProvideZipCodeActivity.class);
+		type(zip, R.id.etZipCode, "787");
+		assertEquals(zip.getString(R.string.alertZipcodePattern), tapToast(zip, R.id.btnDone));
+		type(zip, R.id.etZipCode, "78751");
+		zip.findViewById(R.id.btnDone).performClick();
+		waitUntil(() -> shadowOf(zip).peekNextStartedActivity() != null);
+		AddFavoriteStoresActivity pick = next(zip, AddFavoriteStoresActivity.class);
+		pick.findViewById(R.id.btnAddFavSkip).performClick();
+		assertTrue(pick.isFinishing());
+		shadowOf(zip).callOnActivityResult(320, shadowOf(pick).getResultCode(), null);
+		assertTrue(zip.isFinishing());
+		shadowOf(signIn).callOnActivityResult(1003, shadowOf(zip).getResultCode(), null);
+		assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
+		JSONObject kim = server.store().userByEmail("kim@example.com");
+		assertEquals("facebook", kim.get("type"));
+		assertEquals("78751", kim.get("zipCode"));
+		assertEquals("America/Chicago", kim.get("timeZone"));
+		assertTrue(SessionManager.getInstance(home).isFbSignIn());
+	}
+
+	@Test
+	public void facebookSignInToAnAccountOfTheSameEmail() {
+		LoginManager.setTestAccount("fb-78", "Dana Rivera", "dana@example.com");
+		DesktopActivity home = home();
+		home.findViewById(R.id.rbTabMyProfile).performClick();
+		SignInAnywhereActivity signIn = next(home, SignInAnywhereActivity.class);
+		signIn.findViewById(R.id.btnFBsignin).performClick();
+		waitUntil(signIn::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
+		assertEquals("This e-mail already has an account; you are signed in to it.", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, server.store().users().size());
+		assertEquals("1", SessionManager.getInstance(home).getUserId());
+	}
+
+	@Test
+	public void facebookSignInCancelled() {
+		DesktopActivity home = home();
+		home.findViewById(R.id.rbTabMyProfile).performClick();
+		SignInAnywhereActivity signIn = next(home, SignInAnywhereActivity.class);
+		signIn.findViewById(R.id.btnFBsignin).performClick();
+		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("Facebook sign in cancle", ShadowToast.getTextOfLatestToast());
+		assertFalse(SessionManager.getInstance(home).isLogin());
 	}
 
 	// ---- helpers
