@@ -22,7 +22,8 @@ import net.minidev.json.JSONValue;
  * Users (Store.users: password kept Base64 as the app sends it), sessions per token appId,
  * profiles, SMS authorisation, HBC members, favourite and SMS-authorised stores, delivery
  * addresses. Data key "accountSettings" (account.json): openSms / openHbc of new users.
- * State: "favoriteStores" userId → storeId → favoriteId, "smsAuthStores" userId → storeIds,
+ * State: "favoriteStores" userId → favoriteId → storeId (shared with the store detail's favourite
+ * toggle), "smsAuthStores" userId → storeIds,
  * "hbcMembers" userId → rows, "addresses" userId → rows, "resetEmails" e-mails sent.
  */
 public class AccountArea implements Area {
@@ -326,7 +327,7 @@ public class AccountArea implements Area {
 
 	// ---- favourite and SMS-authorised stores
 
-	/** The user's favourite stores: storeId → favoriteId, in the order added. */
+	/** The user's favourite stores in the order added: favoriteId → storeId. */
 	public static Map<String, String> favorites(Store store, String userId) {
 		Map<String, Map<String, String>> all = store.state("favoriteStores", HashMap::new);
 		return all.computeIfAbsent(userId, k -> new LinkedHashMap<String, String>());
@@ -342,7 +343,7 @@ public class AccountArea implements Area {
 		String userId = String.valueOf(call.user().get("userId"));
 		Map<String, String> favs = favorites(call.store(), userId);
 		List<JSONObject> rows = storeRows(call, userId, "");
-		rows.removeIf(s -> !favs.containsKey(s.get("storeId")));
+		rows.removeIf(s -> !favs.containsValue(s.get("storeId")));
 		JSONObject o = Envelope.page(rows, call.intParam("page", 1), call.intParam("pageSize", 15));
 		if (rows.isEmpty())
 			o.put("respDesc", "You have no favourite stores yet.");
@@ -366,8 +367,8 @@ public class AccountArea implements Area {
 			throw new Failure("Please choose at least one store.");
 		Map<String, String> favs = favorites(call.store(), userId);
 		for (String id : ids)
-			if (!favs.containsKey(id))
-				favs.put(id, call.store().nextId());
+			if (!favs.containsValue(id))
+				favs.put(call.store().nextId(), id);
 		if ("1".equals(call.param("isAuth"))) {
 			Set<String> auth = smsAuthorised(call.store(), userId);
 			auth.addAll(ids);
@@ -441,7 +442,10 @@ public class AccountArea implements Area {
 				continue;
 			JSONObject row = Stores.summary(s);
 			String id = String.valueOf(s.get("storeId"));
-			row.put("favoriteId", favs.containsKey(id) ? favs.get(id) : "");
+			row.put("favoriteId", "");
+			for (Map.Entry<String, String> f : favs.entrySet())
+				if (f.getValue().equals(id))
+					row.put("favoriteId", f.getKey());
 			row.put("auth", auth.contains(id));
 			if (from != null && s.get("lat") instanceof Number && s.get("lng") instanceof Number) {
 				double d = distance(from[0], from[1], ((Number) s.get("lat")).doubleValue(),

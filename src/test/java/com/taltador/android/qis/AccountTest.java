@@ -170,7 +170,7 @@ public class AccountTest extends AppTestCase {
 		assertEquals("5125550123", sam.get("phone"));
 		assertEquals("78704", sam.get("zipCode"));
 		assertEquals(Boolean.FALSE, sam.get("guideFav"));
-		assertEquals(1, AccountArea.favorites(server.store(), (String) sam.get("userId")).size());
+		assertEquals("2", AccountArea.favorites(server.store(), (String) sam.get("userId")).values().iterator().next());
 		assertTrue(SessionManager.getInstance(home).isLogin());
 	}
 
@@ -408,7 +408,7 @@ public class AccountTest extends AppTestCase {
 	@Test
 	public void favouriteStores() {
 		synchronized (server.store()) {
-			AccountArea.favorites(server.store(), "1").put("3", "901");
+			AccountArea.favorites(server.store(), "1").put("901", "3");
 		}
 		MyProfileActivity profile = openProfile(home());
 		tapRow(profile, R.id.lvMoreOther, "My Favorite Store");
