@@ -8,10 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -25,14 +25,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import net.minidev.json.JSONArray;
-import net.minidev.json.JSONObject;
-import net.minidev.json.JSONValue;
-
-import com.facebook.login.LoginManager;
-
-import backend.AccountArea;
-
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,6 +32,10 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+
+import net.minidev.json.JSONArray;
+import net.minidev.json.JSONObject;
+import net.minidev.json.JSONValue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,29 +46,32 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.facebook.login.LoginManager;
 import com.taltador.android.qis.app.BaseNavigator;
 import com.taltador.android.qis.app.SessionManager;
 import com.taltador.android.qis.me.ChangePasswordActivity;
 import com.taltador.android.qis.me.EditProfileActivity;
 import com.taltador.android.qis.me.FavoriteStoresActivity;
 import com.taltador.android.qis.me.MyProfileActivity;
+import com.taltador.android.qis.ui.AddFavoriteStoresActivity;
 import com.taltador.android.qis.ui.ForgotPasswordActivity;
 import com.taltador.android.qis.ui.HBCActivity;
 import com.taltador.android.qis.ui.MyHBCActivity;
-import com.taltador.android.qis.ui.AddFavoriteStoresActivity;
-import com.taltador.android.qis.ui.qisDeliveryAddressAct;
-import com.taltador.android.qis.ui.qisModifyDeliveryAddressAct;
-import com.taltador.android.qis.utils.Profile;
-import com.taltador.android.qis.utils.ResourceNavigator;
-import com.taltador.android.qis.vo.DeliveryAddressVO;
 import com.taltador.android.qis.ui.ProvidePhoneActivity;
 import com.taltador.android.qis.ui.ProvideZipCodeActivity;
 import com.taltador.android.qis.ui.SignInAnywhereActivity;
 import com.taltador.android.qis.ui.SignUpAnywhereActivity;
 import com.taltador.android.qis.ui.SmsAuthActivity;
 import com.taltador.android.qis.ui.SmsAuthStoresActivity;
+import com.taltador.android.qis.ui.qisDeliveryAddressAct;
+import com.taltador.android.qis.ui.qisModifyDeliveryAddressAct;
+import com.taltador.android.qis.utils.Profile;
+import com.taltador.android.qis.utils.ResourceNavigator;
+import com.taltador.android.qis.vo.DeliveryAddressVO;
 import com.taltador.android.qis.widget.pulltorefresh.PullToRefreshListView;
 import com.taltador.android.qis.widget.sweetdialog.SweetAlertDialog;
+
+import backend.AccountArea;
 
 /** Account jobs from the home screen: sign in, sign up, profile, sign out, passwords. */
 @Config(shadows = AccountTest.ShadowTextToast.class)
