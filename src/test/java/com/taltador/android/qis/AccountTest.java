@@ -19,13 +19,10 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -39,9 +36,6 @@ import net.minidev.json.JSONValue;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -65,7 +59,6 @@ import com.taltador.android.qis.ui.SmsAuthActivity;
 import com.taltador.android.qis.ui.SmsAuthStoresActivity;
 import com.taltador.android.qis.ui.qisDeliveryAddressAct;
 import com.taltador.android.qis.ui.qisModifyDeliveryAddressAct;
-import com.taltador.android.qis.utils.Profile;
 import com.taltador.android.qis.utils.ResourceNavigator;
 import com.taltador.android.qis.vo.DeliveryAddressVO;
 import com.taltador.android.qis.widget.pulltorefresh.PullToRefreshListView;
@@ -74,35 +67,12 @@ import com.taltador.android.qis.widget.sweetdialog.SweetAlertDialog;
 import backend.AccountArea;
 
 /** Account jobs from the home screen: sign in, sign up, profile, sign out, passwords. */
-@Config(shadows = AccountTest.ShadowTextToast.class)
 public class AccountTest extends AppTestCase {
 
-	/**
-	 * A text toast with the view that Toast.makeText gives an app of target SDK 22 (App.toast
-	 * restyles that view); Robolectric's makes none.
-	 */
-	@Implements(Toast.class)
-	public static class ShadowTextToast extends ShadowToast {
-		@Implementation
-		protected static Toast makeText(Context context, CharSequence text, int duration) {
-			Toast toast = new Toast(context);
-			toast.setDuration(duration);
-			toast.setView(new LinearLayout(context));
-			toast.setText(text);
-			return toast;
-		}
-	}
-
-	/** The app's singletons outlive a test in this JVM; a new test starts as a new process. */
+	/** The Facebook stand-in has no account unless a test hands it one. */
 	@Before
-	public void newProcess() throws Exception {
+	public void noFacebookAccount() {
 		LoginManager.setTestAccount(null, null, null);
-		ShadowToast.reset();
-		for (Class<?> c : new Class<?>[] { SessionManager.class, Profile.class }) {
-			Field f = c.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
 	}
 
 	@Test
