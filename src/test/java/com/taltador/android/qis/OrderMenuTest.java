@@ -1,0 +1,184 @@
+package com.taltador.android.qis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import com.taltador.android.qis.adapter.DesktopAdapter;
+import com.taltador.android.qis.app.SessionManager;
+import com.taltador.android.qis.utils.SharedPreferencesUtils;
+import com.taltador.android.qis.widget.pulltorefresh.PullToRefreshBase;
+
+import net.minidev.json.JSONObject;
+
+/** Ordering, part 1: store choice, store landing, menus, item details and adding to the cart. */
+@Config(shadows = OrderMenuTest.LegacyToast.class)
+public class OrderMenuTest extends AppTestCase {
+
+	/**
+	 * A toast as the app's target SDK (22) makes it, with its own layout that App.toast fills;
+	 * Robolectric on SDK 35 makes text toasts without a view.
+	 */
+	@Implements(Toast.class)
+	public static class LegacyToast extends ShadowToast {
+		@Implementation
+		protected static Toast makeText(Context context, CharSequence text, int duration) {
+			Toast toast = new Toast(context);
+			toast.setView(new LinearLayout(context));
+			toast.setText(text);
+			toast.setDuration(duration);
+			return toast;
+		}
+	}
+
+	/** The app's session is a static singleton: each test starts signed out. */
+	@Before
+	public void signedOut() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		SessionManager.getInstance(app).clear(app);
+	}
+
+	/** Taps the home tile of the given menu key. */
+	static void tapTile(DesktopActivity home, String module) {
+		GridView grid = (GridView) home.findViewById(R.id.gvDesktop);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			DesktopAdapter tile = (DesktopAdapter) grid.getAdapter().getItem(i);
+			if (module.equals(tile.getModule())) {
+				tile.getListener().onClick(grid);
+				return;
+			}
+		}
+		throw new AssertionError("no tile " + module);
+	}
+
+	static ListView listOf(View list) {
+		return list instanceof PullToRefreshBase ? (ListView) ((PullToRefreshBase<?>) list).getRefreshableView() : (ListView) list;
+	}
+
+	/** The texts of the list's rows, as the adapter makes them. */
+	static String rows(View list) {
+		ListView lv = listOf(list);
+		Adapter a = lv.getAdapter();
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; a != null && i < a.getCount(); i++) {
+			View row = a.getView(i, null, lv);
+			if (row != null)
+				sb.append(viewTexts(row)).append('\n');
+		}
+		return sb.toString();
+	}
+
+	static String viewTexts(View v) {
+		StringBuilder sb = new StringBuilder();
+		if (v.getVisibility() != View.VISIBLE)
+			return "";
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			sb.append(((TextView) v).getText()).append(" | ");
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+				sb.append(viewTexts(((android.view.ViewGroup) v).getChildAt(i)));
+		return sb.toString();
+	}
+
+	/** Taps the first row of the list that shows the text (its own listener, or the list's item click). */
+	static void tapRow(View list, String text) {
+		ListView lv = listOf(list);
+		Adapter a = lv.getAdapter();
+		for (int i = 0; i < a.getCount(); i++) {
+			View row = a.getView(i, null, lv);
+			if (row != null && viewTexts(row).contains(text)) {
+				if (!row.performClick())
+					lv.performItemClick(row, i, a.getItemId(i));
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text + " in\n" + rows(list));
+	}
+
+	static int count(View list) {
+		Adapter a = listOf(list).getAdapter();
+		return a == null ? 0 : a.getCount();
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The caller's cart lines on the server (the seeded user once signed in). */
+	static List<JSONObject> cart() {
+		synchronized (server.store()) {
+			return server.store().cart("1");
+		}
+	}
+
+	@Test
+	public void guestPicksAStoreThenSeesItsMenu() {
+		DesktopActivity home = home();
+		tapTile(home, "order");
+		FindFoodActivity landing = next(home, FindFoodActivity.class);
+		final ChooseAllStoresActivity choose = next(landing, ChooseAllStoresActivity.class);
+		final View list = choose.findViewById(R.id.lvStores);
+		waitUntil(() -> count(list) >= 4);
+		assertTrue(rows(list).contains("Taltador Pizza South Lamar"));
+
+		choose.findViewById(R.id.btnChooseStoreDone).performClick();
+		assertEquals("Please choose a store.", toast());
+
+		tapRow(list, "South Lamar");
+		choose.findViewById(R.id.btnChooseStoreDone).performClick();
+		assertEquals("2", SharedPreferencesUtils.getInstent(choose).getStringSP("storeId"));
+		final GroupMenuActivity menu = next(choose, GroupMenuActivity.class);
+		final View items = menu.findViewById(R.id.lvPtrPs);
+		waitUntil(() -> rows(items).contains("Buffalo Wings"));
+		String shown = rows(items);
+		assertTrue(shown, shown.indexOf("Pizzas") < shown.indexOf("Pepperoni Pizza"));
+		assertTrue(shown, shown.indexOf("Wings & Sides") < shown.indexOf("Buffalo Wings"));
+		assertFalse(shown, shown.contains("Party Pack"));
+	}
+
+	@Test
+	public void signedInUserSetsAHomeStoreAndLandsOnIt() {
+		DesktopActivity home = home();
+		signIn(home);
+		tapTile(home, "order");
+		final FindFoodActivity landing = next(home, FindFoodActivity.class);
+		waitUntil(() -> shadowOf(landing).peekNextStartedActivity() != null);
+		final ChooseHomeStoresActivity choose = next(landing, ChooseHomeStoresActivity.class);
+		final View list = choose.findViewById(R.id.lvStores);
+		waitUntil(() -> count(list) >= 4);
+		tapRow(list, "Hyde Park");
+		choose.findViewById(R.id.btnChooseStoreDone).performClick();
+		waitUntil(() -> shadowOf(choose).peekNextStartedActivity() != null);
+		final FindFoodActivity store = next(choose, FindFoodActivity.class);
+		waitUntil(() -> texts(store).contains("Taltador Pizza Hyde Park"));
+		String shown = texts(store);
+		assertTrue(shown, shown.contains("Pickup") && shown.contains("Dine-in"));
+		assertFalse(shown, shown.contains("Delivery"));
+
+		store.findViewById(R.id.btnFindFoodMenu).performClick();
+		GroupMenuActivity menu = next(store, GroupMenuActivity.class);
+		assertEquals("3", menu.getIntent().getStringExtra("storeId"));
+	}
+}
