@@ -25,6 +25,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import com.taltador.android.qis.ui.SignInAnywhereActivity;
 
 import com.taltador.android.qis.adapter.DesktopAdapter;
 import com.taltador.android.qis.app.SessionManager;
@@ -131,6 +134,93 @@ public class OrderMenuTest extends AppTestCase {
 		synchronized (server.store()) {
 			return server.store().cart("1");
 		}
+	}
+
+
+	/** As a guest, from home: the order tile, then the store of that name; its group menu, loaded. */
+	static GroupMenuActivity guestMenuAt(String storeName) {
+		DesktopActivity home = home();
+		tapTile(home, "order");
+		FindFoodActivity landing = next(home, FindFoodActivity.class);
+		final ChooseAllStoresActivity choose = next(landing, ChooseAllStoresActivity.class);
+		final View list = choose.findViewById(R.id.lvStores);
+		waitUntil(() -> count(list) >= 4);
+		tapRow(list, storeName);
+		choose.findViewById(R.id.btnChooseStoreDone).performClick();
+		GroupMenuActivity menu = next(choose, GroupMenuActivity.class);
+		final View items = menu.findViewById(R.id.lvPtrPs);
+		waitUntil(() -> count(items) > 0);
+		return menu;
+	}
+
+	/** Taps a menu item and waits for its detail screen. */
+	static MenuDetailsActivity details(GroupMenuActivity menu, String item) {
+		tapRow(menu.findViewById(R.id.lvPtrPs), item);
+		final MenuDetailsActivity d = next(menu, MenuDetailsActivity.class);
+		waitUntil(() -> texts(d).contains("Total:"));
+		return d;
+	}
+
+	/** Opens the option's popup, picks the rows (a name again adds one more), then OK. */
+	static void choose(Activity details, String option, String... picks) {
+		LinearLayout rows = (LinearLayout) details.findViewById(R.id.lvOptions);
+		View row = null;
+		for (int i = 0; i < rows.getChildCount(); i++)
+			if (viewTexts(rows.getChildAt(i)).contains(option))
+				row = rows.getChildAt(i);
+		row.performClick();
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		ListView list = (ListView) popup.findViewById(R.id.lsvPopopMenuList);
+		List<String> done = new java.util.ArrayList<String>();
+		for (String pick : picks) {
+			if (!done.contains(pick)) {
+				tapRow(list, pick);
+			} else {
+				for (int i = 0; i < list.getAdapter().getCount(); i++) {
+					View v = list.getAdapter().getView(i, null, list);
+					if (viewTexts(v).contains(pick))
+						v.findViewById(R.id.btnQuantityAdd).performClick();
+				}
+			}
+			done.add(pick);
+		}
+		popup.findViewById(R.id.btnPopuOk).performClick();
+	}
+
+	/** Signs in on the sign-in screen the activity asked for, and hands it the result. */
+	static void signInFor(Activity from) {
+		ShadowActivity.IntentForResult asked = shadowOf(from).peekNextStartedActivityForResult();
+		final SignInAnywhereActivity signIn = next(from, SignInAnywhereActivity.class);
+		((android.widget.EditText) signIn.findViewById(R.id.etEmail)).setText("dana@example.com");
+		((android.widget.EditText) signIn.findViewById(R.id.etPassword)).setText("pizza123");
+		signIn.findViewById(R.id.btnSignIn).performClick();
+		waitUntil(() -> signIn.isFinishing());
+		shadowOf(from).receiveResult(asked.intent, Activity.RESULT_OK, new android.content.Intent());
+	}
+
+	@Test
+	public void chooseOptionsAndAddAnItemToTheCart() {
+		GroupMenuActivity menu = guestMenuAt("South Lamar");
+		final MenuDetailsActivity d = details(menu, "Buffalo Wings");
+		assertTrue(texts(d).contains("Sauce (Required)"));
+		choose(d, "Sauce", "BBQ");
+		choose(d, "Dips", "Ranch", "Ranch", "Blue Cheese");
+		choose(d, "Extras", "Celery");
+		d.findViewById(R.id.btnMenuDetailAdd).performClick();
+		((TextView) d.findViewById(R.id.edtMenuDetailspecial)).setText("Extra crispy");
+		// 8.99 + dips (3, 1 free, 0.75 each extra) 1.50 + celery 1.00 = 11.49, twice
+		assertEquals("Total: $22.98", ((TextView) d.findViewById(R.id.txtMenuDetailTotal)).getText().toString());
+
+		d.findViewById(R.id.btnMenuDetailAddCart).performClick();
+		signInFor(d);
+		waitUntil(() -> d.isFinishing());
+		assertEquals("Buffalo Wings was added to your cart.", toast());
+		assertEquals(ShoppingCartActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
+		JSONObject line = cart().get(0);
+		assertEquals("$22.98", line.get("unitPriceAll"));
+		assertEquals("2", line.get("quantity"));
+		assertEquals("Sauce: BBQ; Dips: 2x Ranch, 1x Blue Cheese; Extras: Celery", line.get("additionInfo"));
+		assertEquals("Extra crispy", line.get("instruction"));
 	}
 
 	@Test
