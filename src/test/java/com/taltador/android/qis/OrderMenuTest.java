@@ -25,6 +25,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowDialog;
+import com.taltador.android.qis.widget.sweetdialog.SweetAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import com.taltador.android.qis.ui.SignInAnywhereActivity;
@@ -221,6 +223,67 @@ public class OrderMenuTest extends AppTestCase {
 		assertEquals("2", line.get("quantity"));
 		assertEquals("Sauce: BBQ; Dips: 2x Ranch, 1x Blue Cheese; Extras: Celery", line.get("additionInfo"));
 		assertEquals("Extra crispy", line.get("instruction"));
+	}
+
+
+	@Test
+	public void itemChecksAndTheOtherStoreQuestion() {
+		JSONObject other = new JSONObject();
+		other.put("carId", "1");
+		other.put("storeId", "1");
+		other.put("storeName", "Taltador Pizza Congress Ave");
+		other.put("source", 1);
+		other.put("quantity", "1");
+		synchronized (server.store()) {
+			server.store().cart("1").add(other);
+		}
+		GroupMenuActivity menu = guestMenuAt("South Lamar");
+		final MenuDetailsActivity d = details(menu, "Buffalo Wings");
+		d.findViewById(R.id.btnMenuDetailAddCart).performClick();
+		signInFor(d);
+		assertEquals("Please choose Sauce.", toast());
+
+		choose(d, "Dips", "Ranch", "Ranch", "Ranch", "Ranch");
+		assertEquals("You have chosen the maximum number of options.", toast());
+		choose(d, "Sauce", "Buffalo");
+		d.findViewById(R.id.btnMenuDetailAddCart).performClick();
+		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		SweetAlertDialog ask = (SweetAlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(viewTexts(ask.getWindow().getDecorView()).contains("Your cart holds items from Taltador Pizza Congress Ave."));
+		clickButton(ask.getWindow().getDecorView(), "Yes");
+		waitUntil(() -> d.isFinishing());
+		assertEquals(1, cart().size());
+		assertEquals("2", cart().get(0).get("storeId"));
+		assertEquals("$8.99", cart().get(0).get("unitPriceAll"));
+	}
+
+	static void clickButton(View root, String text) {
+		if (root instanceof android.widget.Button && text.contentEquals(((TextView) root).getText())) {
+			root.performClick();
+			return;
+		}
+		if (root instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++)
+				clickButton(((android.view.ViewGroup) root).getChildAt(i), text);
+	}
+
+	@Test
+	public void cateringTabAndItsMinimumQuantity() {
+		final GroupMenuActivity menu = guestMenuAt("Congress");
+		menu.findViewById(R.id.rbTabRight).performClick();
+		final View items = menu.findViewById(R.id.lvPtrPs);
+		waitUntil(() -> rows(items).contains("Party Pack"));
+		assertFalse(rows(items).contains("Buffalo Wings"));
+		assertTrue(texts(menu).contains("Catering orders need 24 hours' notice."));
+
+		final MenuDetailsActivity d = details(menu, "Wing Platter");
+		assertTrue(texts(d).contains("Minimum order: 2 platters."));
+		assertEquals("2", ((TextView) d.findViewById(R.id.txtDetailGoodsNumber)).getText().toString());
+		d.findViewById(R.id.btnMenuDetailSubtract).performClick();
+		d.findViewById(R.id.btnMenuDetailAddCart).performClick();
+		signInFor(d);
+		assertEquals("The minimum quantity for this item is 2.", toast());
+		assertTrue(cart().isEmpty());
 	}
 
 	@Test
