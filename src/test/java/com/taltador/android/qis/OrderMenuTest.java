@@ -286,6 +286,28 @@ public class OrderMenuTest extends AppTestCase {
 		assertTrue(cart().isEmpty());
 	}
 
+
+	@Test
+	public void pickCrustAndSizeOfAPizzaAndAddIt() {
+		GroupMenuActivity menu = guestMenuAt("South Lamar");
+		tapRow(menu.findViewById(R.id.lvPtrPs), "Pepperoni Pizza");
+		final PizzaMenuDetailsActivity d = next(menu, PizzaMenuDetailsActivity.class);
+		waitUntil(() -> texts(d).contains("Size: Medium 12\""));
+		assertTrue(texts(d).contains("Crust: Hand Tossed"));
+		assertEquals("Total: $12.99", ((TextView) d.findViewById(R.id.txtMenuDetailTotal)).getText().toString());
+		choose(d, "Crust", "Thin Crust");
+		choose(d, "Size", "Large 14\"");
+		assertEquals("Total: $15.99", ((TextView) d.findViewById(R.id.txtMenuDetailTotal)).getText().toString());
+
+		d.findViewById(R.id.btnMenuDetailAddCart).performClick();
+		signInFor(d);
+		waitUntil(() -> d.isFinishing());
+		JSONObject line = cart().get(0);
+		assertEquals("Large 14\" Thin Crust", line.get("additionInfo"));
+		assertEquals("$15.99", line.get("unitPriceAll"));
+		assertEquals(21, line.get("orderFlow"));
+	}
+
 	@Test
 	public void guestPicksAStoreThenSeesItsMenu() {
 		DesktopActivity home = home();
