@@ -308,6 +308,52 @@ public class OrderMenuTest extends AppTestCase {
 		assertEquals(21, line.get("orderFlow"));
 	}
 
+
+	/** Taps a view with that id in the list row that shows the text. */
+	static void tapInRow(View list, String text, int id) {
+		ListView lv = listOf(list);
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			View row = lv.getAdapter().getView(i, null, lv);
+			if (viewTexts(row).contains(text)) {
+				row.findViewById(id).performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	@Test
+	public void buildYourOwnPizzaThroughTheWizard() {
+		GroupMenuActivity menu = guestMenuAt("South Lamar");
+		menu.findViewById(R.id.btnBuildOwnPizza).performClick();
+		final MenuCrustSizeActivity crust = next(menu, MenuCrustSizeActivity.class);
+		waitUntil(() -> texts(crust).contains("Thin Crust"));
+		crust.findViewById(R.id.btnSelectSauceCheese).performClick();
+		MenuSauceCheeseActivity sauce = next(crust, MenuSauceCheeseActivity.class);
+		assertTrue(texts(sauce), texts(sauce).contains("Tomato Sauce"));
+		sauce.findViewById(R.id.btnSelectToppings).performClick();
+		final MenuToppingsActivity toppings = next(sauce, MenuToppingsActivity.class);
+		View list = toppings.findViewById(R.id.lvToppings);
+		tapRow(list, "Italian Sausage");
+		tapInRow(list, "Italian Sausage", R.id.btnToppingAdd);
+		tapInRow(list, "Italian Sausage", R.id.ivLeftTopping);
+		GridView tabs = (GridView) toppings.findViewById(R.id.mgvToppingType);
+		tabs.getAdapter().getView(1, null, tabs).performClick();
+		tapRow(list, "Mushrooms");
+		// medium 11.99 + sausage 2 x 1.50 + mushrooms 1.00
+		assertEquals("$15.99", ((TextView) toppings.findViewById(R.id.tvTotalPrice)).getText().toString());
+
+		toppings.findViewById(R.id.btnAddToCart).performClick();
+		signInFor(toppings);
+		waitUntil(() -> !cart().isEmpty());
+		JSONObject line = cart().get(0);
+		assertEquals("Build Your Own Pizza", line.get("name"));
+		assertEquals("$15.99", line.get("unitPriceAll"));
+		assertEquals(22, line.get("orderFlow"));
+		assertEquals("Medium 12\" Hand Tossed; Normal Bake; Tomato Sauce; Regular Cheese; 2x Italian Sausage (Left); 1x Mushrooms",
+				line.get("additionInfo"));
+	}
+
 	@Test
 	public void guestPicksAStoreThenSeesItsMenu() {
 		DesktopActivity home = home();
