@@ -354,6 +354,51 @@ public class OrderMenuTest extends AppTestCase {
 				line.get("additionInfo"));
 	}
 
+
+	@Test
+	public void searchTheMenu() {
+		GroupMenuActivity menu = guestMenuAt("Mueller");
+		menu.findViewById(R.id.pageHeader).findViewById(R.id.imgRight).performClick();
+		final GroupMenuSearchActivity search = next(menu, GroupMenuSearchActivity.class);
+		((TextView) search.findViewById(R.id.etSearch)).setText("sushi");
+		search.findViewById(R.id.btnSearch).performClick();
+		waitUntil(() -> texts(search).contains("No item matches your search."));
+
+		((TextView) search.findViewById(R.id.etSearch)).setText("pizza");
+		search.findViewById(R.id.btnSearch).performClick();
+		final View items = search.findViewById(R.id.lvPtrPs);
+		waitUntil(() -> rows(items).contains("Cheese Pizza"));
+		assertTrue(rows(items).contains("Garden Veggie Pizza"));
+		assertFalse(rows(items).contains("Buffalo Wings"));
+		tapRow(items, "Cheese Pizza");
+		assertEquals(PizzaMenuDetailsActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void menuTimesFilterTheGroupMenu() {
+		GroupMenuActivity menu = guestMenuAt("Congress");
+		final View items = menu.findViewById(R.id.lvPtrPs);
+		assertTrue(rows(items).contains("Slice & Salad Lunch"));
+		android.view.ViewGroup chips = (android.view.ViewGroup) menu.findViewById(R.id.wlMenuType);
+		View dinner = null;
+		for (int i = 0; i < chips.getChildCount(); i++)
+			if (viewTexts(chips.getChildAt(i)).contains("Dinner"))
+				dinner = chips.getChildAt(i);
+		clickFirstClickable(dinner);
+		waitUntil(() -> !rows(items).contains("Slice & Salad Lunch"));
+		assertTrue(rows(items).contains("Pepperoni Pizza"));
+	}
+
+	static boolean clickFirstClickable(View v) {
+		if (v.hasOnClickListeners())
+			return v.performClick();
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+				if (clickFirstClickable(((android.view.ViewGroup) v).getChildAt(i)))
+					return true;
+		return false;
+	}
+
 	@Test
 	public void guestPicksAStoreThenSeesItsMenu() {
 		DesktopActivity home = home();
