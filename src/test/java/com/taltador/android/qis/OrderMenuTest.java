@@ -159,7 +159,7 @@ public class OrderMenuTest extends AppTestCase {
 	static MenuDetailsActivity details(GroupMenuActivity menu, String item) {
 		tapRow(menu.findViewById(R.id.lvPtrPs), item);
 		final MenuDetailsActivity d = next(menu, MenuDetailsActivity.class);
-		waitUntil(() -> texts(d).contains("Total:"));
+		waitUntil(() -> ((TextView) d.findViewById(R.id.tvMenuTitle)).getText().toString().startsWith(item));
 		return d;
 	}
 
@@ -397,6 +397,51 @@ public class OrderMenuTest extends AppTestCase {
 				if (clickFirstClickable(((android.view.ViewGroup) v).getChildAt(i)))
 					return true;
 		return false;
+	}
+
+
+	/** From an item on sale, its promotion banner: the sale items screen, loaded. */
+	static SaleItemsActivity saleFrom(String storeName, String item) {
+		MenuDetailsActivity d = details(guestMenuAt(storeName), item);
+		assertTrue(texts(d).contains("This item is participating in Sale promotion."));
+		d.findViewById(R.id.lv_promotion).performClick();
+		final SaleItemsActivity sale = next(d, SaleItemsActivity.class);
+		waitUntil(() -> texts(sale).contains("Happy Hour Sides") || sale.isFinishing());
+		return sale;
+	}
+
+	@Test
+	public void saleItemsWithTheirCountdownGoToTheCart() {
+		final SaleItemsActivity sale = saleFrom("South Lamar", "Garlic Knots");
+		View list = sale.findViewById(R.id.listview_promotion);
+		assertTrue(rows(list), rows(list).contains("Cheesy Bread | $4.99 | $5.99"));
+		long left = ((cn.iwgang.countdownview.CountdownView) sale.findViewById(R.id.cv_countdown)).getRemainTime();
+		assertTrue(left > 71 * 3600000L && left <= 72 * 3600000L);
+
+		tapInRow(list, "Cheesy Bread", R.id.vAddToCart);
+		waitUntil(() -> "Please sign in first.".equals(toast()));
+		assertTrue(cart().isEmpty());
+		shadowOf(sale).getNextStartedActivity();
+
+		signIn(sale);
+		tapInRow(list, "Cheesy Bread", R.id.vAddToCart);
+		waitUntil(() -> "Cheesy Bread was added to your cart.".equals(toast()));
+		assertEquals(ShoppingCartActivity.class.getName(), shadowOf(sale).getNextStartedActivity().getComponent().getClassName());
+		JSONObject line = cart().get(0);
+		assertEquals("$4.99", line.get("unitPriceAll"));
+		assertEquals("$5.99", line.get("disPlayOriginalPrice"));
+		assertEquals(1, line.get("promotionId"));
+	}
+
+	@Test
+	public void anEndedSaleCloses() {
+		synchronized (server.store()) {
+			java.util.Map<String, Long> ends = server.store().state("promotionEnds", java.util.LinkedHashMap::new);
+			ends.put("1", System.currentTimeMillis() - 1000);
+		}
+		SaleItemsActivity sale = saleFrom("South Lamar", "Garlic Knots");
+		assertTrue(sale.isFinishing());
+		assertEquals(sale.getString(R.string.toast_promotion), toast());
 	}
 
 	@Test
