@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowApplication;
 import com.taltador.android.qis.ui.SignInAnywhereActivity;
 
 import com.taltador.android.qis.adapter.DesktopAdapter;
+import com.taltador.android.qis.app.ServerConfig;
 import com.taltador.android.qis.app.SessionManager;
 import com.taltador.android.qis.utils.SharedPreferencesUtils;
 import com.taltador.android.qis.widget.pulltorefresh.PullToRefreshBase;
@@ -442,6 +443,99 @@ public class OrderMenuTest extends AppTestCase {
 		SaleItemsActivity sale = saleFrom("South Lamar", "Garlic Knots");
 		assertTrue(sale.isFinishing());
 		assertEquals(sale.getString(R.string.toast_promotion), toast());
+	}
+
+
+	@Test
+	public void multiMenuAndFillIt() {
+		synchronized (server.store()) {
+			((JSONObject) server.data().get("brand")).put("orderFlow", "3");
+		}
+		DesktopActivity home = home();
+		tapTile(home, "order");
+		final ChooseAllStoresActivity choose = next(next(home, FindFoodActivity.class), ChooseAllStoresActivity.class);
+		final View stores = choose.findViewById(R.id.lvStores);
+		waitUntil(() -> count(stores) >= 4);
+		tapRow(stores, "Congress");
+		choose.findViewById(R.id.btnChooseStoreDone).performClick();
+		MultiMenuActivity menu = next(choose, MultiMenuActivity.class);
+		final View items = menu.findViewById(R.id.lvPtrPs);
+		waitUntil(() -> rows(items).contains("Build a Combo"));
+		tapRow(items, "Build a Combo");
+		final FillItActivity fill = next(menu, FillItActivity.class);
+		final View list = fill.findViewById(R.id.lvPs);
+		waitUntil(() -> rows(list).contains("Pepperoni Slice"));
+		tapRow(list, "Pepperoni Slice");
+		tapRow(list, "Garlic Knot");
+		fill.findViewById(R.id.btnAddTocart).performClick();
+		assertEquals("You must choose at least one Drink.", toast());
+		tapRow(list, "Cola");
+		assertEquals("$12.49", ((TextView) fill.findViewById(R.id.tvTotal)).getText().toString());
+
+		fill.findViewById(R.id.btnAddTocart).performClick();
+		signInFor(fill);
+		waitUntil(() -> !cart().isEmpty());
+		JSONObject line = cart().get(0);
+		assertEquals("$12.49", line.get("unitPriceAll"));
+		assertEquals("Pizza: Pepperoni Slice; Sides: 1x Garlic Knot; Drink: Cola", line.get("additionInfo"));
+		assertEquals(1, line.get("isEntree"));
+	}
+
+
+	@Test
+	public void toppingLimitAndAPizzasOwnToppings() {
+		GroupMenuActivity menu = guestMenuAt("South Lamar");
+		tapRow(menu.findViewById(R.id.lvPtrPs), "Pepperoni Pizza");
+		final PizzaMenuDetailsActivity d = next(menu, PizzaMenuDetailsActivity.class);
+		waitUntil(() -> texts(d).contains("Crust: Hand Tossed"));
+		d.findViewById(R.id.pageHeader).findViewById(R.id.imgRight).performClick();
+		final MenuCrustSizeActivity crust = next(d, MenuCrustSizeActivity.class);
+		waitUntil(() -> texts(crust).contains("Thin Crust"));
+		crust.findViewById(R.id.btnSelectSauceCheese).performClick();
+		MenuSauceCheeseActivity sauce = next(crust, MenuSauceCheeseActivity.class);
+		sauce.findViewById(R.id.btnSelectToppings).performClick();
+		MenuToppingsActivity toppings = next(sauce, MenuToppingsActivity.class);
+		TextView total = (TextView) toppings.findViewById(R.id.tvTotalPrice);
+		assertEquals("$12.99", total.getText().toString());
+		View list = toppings.findViewById(R.id.lvToppings);
+		tapRow(list, "Bacon");
+		tapInRow(list, "Bacon", R.id.btnToppingAdd);
+		tapInRow(list, "Bacon", R.id.btnToppingAdd);
+		// pepperoni 1 copy + bacon 3 x 2 copies = 7 of 8
+		tapInRow(list, "Bacon", R.id.btnToppingAdd);
+		assertEquals("You have reached the maximum number of toppings.", toast());
+		assertEquals("$21.99", total.getText().toString());
+		// leaving the pizza's own pepperoni off makes its copy free for the bacon: 2 x 3.00 + 3.00 / 2
+		tapInRow(list, "Pepperoni", R.id.ivCloseTopping);
+		assertEquals("$20.49", total.getText().toString());
+
+		toppings.findViewById(R.id.btnAddToCart).performClick();
+		signInFor(toppings);
+		waitUntil(() -> !cart().isEmpty());
+		assertEquals("$20.49", cart().get(0).get("unitPriceAll"));
+	}
+
+	@Test
+	public void browseOnlyMenuTile() {
+		String tiles = ServerConfig.HOME_MENU_NAME;
+		ServerConfig.HOME_MENU_NAME = "menu,coupon,store,more";
+		try {
+			DesktopActivity home = home();
+			tapTile(home, "menu");
+			waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
+			final ChooseAllStoresActivity choose = next(home, ChooseAllStoresActivity.class);
+			final View stores = choose.findViewById(R.id.lvStores);
+			waitUntil(() -> count(stores) >= 4);
+			tapRow(stores, "Mueller");
+			choose.findViewById(R.id.btnChooseStoreDone).performClick();
+			GroupMenuActivity menu = next(choose, GroupMenuActivity.class);
+			waitUntil(() -> count(menu.findViewById(R.id.lvPtrPs)) > 0);
+			MenuDetailsActivity d = details(menu, "Caesar Salad");
+			assertTrue(texts(d).contains("Romaine, parmesan and croutons."));
+			assertEquals(View.GONE, d.findViewById(R.id.linTotalAddCart).getVisibility());
+		} finally {
+			ServerConfig.HOME_MENU_NAME = tiles;
+		}
 	}
 
 	@Test
