@@ -346,7 +346,7 @@ public class OrderMenuTest extends AppTestCase {
 
 		toppings.findViewById(R.id.btnAddToCart).performClick();
 		signInFor(toppings);
-		waitUntil(() -> !cart().isEmpty());
+		waitUntil(() -> toppings.isFinishing());
 		JSONObject line = cart().get(0);
 		assertEquals("Build Your Own Pizza", line.get("name"));
 		assertEquals("$15.99", line.get("unitPriceAll"));
@@ -474,7 +474,7 @@ public class OrderMenuTest extends AppTestCase {
 
 		fill.findViewById(R.id.btnAddTocart).performClick();
 		signInFor(fill);
-		waitUntil(() -> !cart().isEmpty());
+		waitUntil(() -> fill.isFinishing());
 		JSONObject line = cart().get(0);
 		assertEquals("$12.49", line.get("unitPriceAll"));
 		assertEquals("Pizza: Pepperoni Slice; Sides: 1x Garlic Knot; Drink: Cola", line.get("additionInfo"));
@@ -494,7 +494,7 @@ public class OrderMenuTest extends AppTestCase {
 		crust.findViewById(R.id.btnSelectSauceCheese).performClick();
 		MenuSauceCheeseActivity sauce = next(crust, MenuSauceCheeseActivity.class);
 		sauce.findViewById(R.id.btnSelectToppings).performClick();
-		MenuToppingsActivity toppings = next(sauce, MenuToppingsActivity.class);
+		final MenuToppingsActivity toppings = next(sauce, MenuToppingsActivity.class);
 		TextView total = (TextView) toppings.findViewById(R.id.tvTotalPrice);
 		assertEquals("$12.99", total.getText().toString());
 		View list = toppings.findViewById(R.id.lvToppings);
@@ -511,7 +511,7 @@ public class OrderMenuTest extends AppTestCase {
 
 		toppings.findViewById(R.id.btnAddToCart).performClick();
 		signInFor(toppings);
-		waitUntil(() -> !cart().isEmpty());
+		waitUntil(() -> toppings.isFinishing());
 		assertEquals("$20.49", cart().get(0).get("unitPriceAll"));
 	}
 
