@@ -22,10 +22,11 @@ import net.minidev.json.JSONValue;
  * A cart line (JSONObject) holds: carId, productId (store product id), storeId, storeName,
  * source (1 menu, 2 catering), name, quantity (text), minOrderQty, isEntree, orderFlow (1 item,
  * 21 pizza from its detail screen, 22 pizza from the wizard), additionInfo (the choices as text),
- * instruction, additions ([{additionId, nums, position}], as the app sent them), unitPrice
- * (number, one item with its choices), price (number, unitPrice x quantity), displayPrice
- * ("$x" unit), unitPriceAll ("$x" line), disPlayOriginalPrice ("" or the line without the sale,
- * "$x"), promotionId (int, 0 none), promotionName, promotionTypeId (int), promotionTypeName.
+ * instruction, additions ([{additionId, nums, position}], as the app sent them), unitPrice and
+ * price (numbers, one item with its choices), originalUnitPrice (number before the sale, or
+ * absent), linePrice (number, unit x quantity), displayPrice ("$x" unit), unitPriceAll ("$x"
+ * line), disPlayOriginalPrice ("" or the line without the sale, "$x"), promotionId (int, 0
+ * none), promotionName, promotionTypeId (int), promotionTypeName.
  * Use price(store, line) to reprice a line after its quantity changes.
  */
 public class MenuArea implements Area {
@@ -464,7 +465,8 @@ public class MenuArea implements Area {
 		double base = sale == null ? dbl(p.get("price")) : dbl(sale);
 		JSONObject line = newLine(call, st, p, qty, 1, info.toString(), additions);
 		line.put("unitPrice", round(base + options));
-		line.put("originalUnitPrice", sale == null ? null : round(dbl(p.get("price")) + options));
+		if (sale != null)
+			line.put("originalUnitPrice", round(dbl(p.get("price")) + options));
 		return addLine(call, st, p, line);
 	}
 
@@ -636,7 +638,8 @@ public class MenuArea implements Area {
 	public static void price(Store store, JSONObject line) {
 		int qty = Integer.parseInt(String.valueOf(line.get("quantity")));
 		double unit = dbl(line.get("unitPrice"));
-		line.put("price", round(unit * qty));
+		line.put("price", unit);
+		line.put("linePrice", round(unit * qty));
 		line.put("displayPrice", Stores.money(unit));
 		line.put("unitPriceAll", Stores.money(round(unit * qty)));
 		Object original = line.get("originalUnitPrice");
