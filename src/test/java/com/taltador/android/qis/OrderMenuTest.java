@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -59,11 +60,24 @@ public class OrderMenuTest extends AppTestCase {
 		}
 	}
 
-	/** The app's session is a static singleton: each test starts signed out. */
+	private String configuredTiles;
+
+	/**
+	 * Each test starts signed out (the session is a static singleton), as an ordering brand: the
+	 * configured home tiles without the "menu" key, which makes every item screen browse-only
+	 * (AppActivity.checkMenuState).
+	 */
 	@Before
-	public void signedOut() {
+	public void signedOutOrderingBrand() {
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		SessionManager.getInstance(app).clear(app);
+		configuredTiles = ServerConfig.HOME_MENU_NAME;
+		ServerConfig.HOME_MENU_NAME = configuredTiles.replaceAll("(^|,)menu(?=,|$)", "");
+	}
+
+	@After
+	public void configuredBrand() {
+		ServerConfig.HOME_MENU_NAME = configuredTiles;
 	}
 
 	/** Taps the home tile of the given menu key. */
@@ -205,6 +219,7 @@ public class OrderMenuTest extends AppTestCase {
 	public void chooseOptionsAndAddAnItemToTheCart() {
 		GroupMenuActivity menu = guestMenuAt("South Lamar");
 		final MenuDetailsActivity d = details(menu, "Buffalo Wings");
+		assertTrue(d.findViewById(R.id.btnMenuDetailAddCart).isShown());
 		assertTrue(texts(d).contains("Sauce (Required)"));
 		choose(d, "Sauce", "BBQ");
 		choose(d, "Dips", "Ranch", "Ranch", "Blue Cheese");
@@ -517,25 +532,20 @@ public class OrderMenuTest extends AppTestCase {
 
 	@Test
 	public void browseOnlyMenuTile() {
-		String tiles = ServerConfig.HOME_MENU_NAME;
-		ServerConfig.HOME_MENU_NAME = "menu,coupon,store,more";
-		try {
-			DesktopActivity home = home();
-			tapTile(home, "menu");
-			waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
-			final ChooseAllStoresActivity choose = next(home, ChooseAllStoresActivity.class);
-			final View stores = choose.findViewById(R.id.lvStores);
-			waitUntil(() -> count(stores) >= 4);
-			tapRow(stores, "Mueller");
-			choose.findViewById(R.id.btnChooseStoreDone).performClick();
-			GroupMenuActivity menu = next(choose, GroupMenuActivity.class);
-			waitUntil(() -> count(menu.findViewById(R.id.lvPtrPs)) > 0);
-			MenuDetailsActivity d = details(menu, "Caesar Salad");
-			assertTrue(texts(d).contains("Romaine, parmesan and croutons."));
-			assertEquals(View.GONE, d.findViewById(R.id.linTotalAddCart).getVisibility());
-		} finally {
-			ServerConfig.HOME_MENU_NAME = tiles;
-		}
+		ServerConfig.HOME_MENU_NAME = configuredTiles;
+		final DesktopActivity home = home();
+		tapTile(home, "menu");
+		waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
+		final ChooseAllStoresActivity choose = next(home, ChooseAllStoresActivity.class);
+		final View stores = choose.findViewById(R.id.lvStores);
+		waitUntil(() -> count(stores) >= 4);
+		tapRow(stores, "Mueller");
+		choose.findViewById(R.id.btnChooseStoreDone).performClick();
+		final GroupMenuActivity menu = next(choose, GroupMenuActivity.class);
+		waitUntil(() -> count(menu.findViewById(R.id.lvPtrPs)) > 0);
+		MenuDetailsActivity d = details(menu, "Caesar Salad");
+		assertTrue(texts(d).contains("Romaine, parmesan and croutons."));
+		assertEquals(View.GONE, d.findViewById(R.id.linTotalAddCart).getVisibility());
 	}
 
 	@Test
