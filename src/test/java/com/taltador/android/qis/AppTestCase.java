@@ -13,8 +13,10 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
+import com.taltador.android.qis.adapter.DesktopAdapter;
 import com.taltador.android.qis.app.BaseNavigator;
 import com.taltador.android.qis.app.SessionManager;
 import com.taltador.android.qis.push.NotifyHelper;
@@ -95,6 +97,17 @@ public abstract class AppTestCase {
 		final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
 		return next(splash, DesktopActivity.class);
+	}
+
+	/** Taps the home tile of the given module, as the user does. */
+	public static void tapTile(DesktopActivity home, String module) {
+		GridView grid = (GridView) home.findViewById(R.id.gvDesktop);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++)
+			if (module.equals(((DesktopAdapter) grid.getAdapter().getItem(i)).getModule())) {
+				grid.getAdapter().getView(i, null, grid).performClick();
+				return;
+			}
+		throw new AssertionError("no tile " + module);
 	}
 
 	/** Signs in from the given screen through the sign-in screen, as the user does; back on that screen. */

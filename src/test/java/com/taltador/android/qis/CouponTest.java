@@ -20,7 +20,6 @@ import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.ListView;
 
@@ -37,7 +36,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.time.Duration;
 import java.util.Map;
 
-import com.taltador.android.qis.adapter.DesktopAdapter;
 import com.taltador.android.qis.me.MyProfileActivity;
 import com.taltador.android.qis.push.NotifyHelper;
 import com.taltador.android.qis.ui.SignInAnywhereActivity;
@@ -52,17 +50,6 @@ public class CouponTest extends AppTestCase {
 		l.setLongitude(-97.7650);
 		l.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-	}
-
-	/** Taps the home tile of the given module, as the user does. */
-	static void tapTile(DesktopActivity home, String module) {
-		GridView grid = (GridView) home.findViewById(R.id.gvDesktop);
-		for (int i = 0; i < grid.getAdapter().getCount(); i++)
-			if (module.equals(((DesktopAdapter) grid.getAdapter().getItem(i)).getModule())) {
-				grid.getAdapter().getView(i, null, grid).performClick();
-				return;
-			}
-		throw new AssertionError("no tile " + module);
 	}
 
 	/**

@@ -1,7 +1,6 @@
 package com.taltador.android.qis;
 
 import static com.taltador.android.qis.RewardsTest.tapText;
-import static com.taltador.android.qis.RewardsTest.tapTile;
 import static com.taltador.android.qis.RewardsTest.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

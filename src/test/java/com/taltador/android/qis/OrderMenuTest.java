@@ -6,92 +6,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.widget.LinearLayout;
-import android.widget.Toast;
 import android.view.View;
 import android.widget.Adapter;
-import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowDialog;
 import com.taltador.android.qis.widget.sweetdialog.SweetAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowApplication;
 import com.taltador.android.qis.ui.SignInAnywhereActivity;
 
-import com.taltador.android.qis.adapter.DesktopAdapter;
 import com.taltador.android.qis.app.ServerConfig;
-import com.taltador.android.qis.app.SessionManager;
 import com.taltador.android.qis.utils.SharedPreferencesUtils;
 import com.taltador.android.qis.widget.pulltorefresh.PullToRefreshBase;
 
 import net.minidev.json.JSONObject;
 
 /** Ordering, part 1: store choice, store landing, menus, item details and adding to the cart. */
-@Config(shadows = OrderMenuTest.LegacyToast.class)
 public class OrderMenuTest extends AppTestCase {
-
-	/**
-	 * A toast as the app's target SDK (22) makes it, with its own layout that App.toast fills;
-	 * Robolectric on SDK 35 makes text toasts without a view.
-	 */
-	@Implements(Toast.class)
-	public static class LegacyToast extends ShadowToast {
-		@Implementation
-		protected static Toast makeText(Context context, CharSequence text, int duration) {
-			Toast toast = new Toast(context);
-			toast.setView(new LinearLayout(context));
-			toast.setText(text);
-			toast.setDuration(duration);
-			return toast;
-		}
-	}
-
-	private String configuredTiles;
-
-	/**
-	 * Each test starts signed out (the session is a static singleton), as an ordering brand: the
-	 * configured home tiles without the "menu" key, which makes every item screen browse-only
-	 * (AppActivity.checkMenuState).
-	 */
-	@Before
-	public void signedOutOrderingBrand() {
-		android.app.Application app = RuntimeEnvironment.getApplication();
-		SessionManager.getInstance(app).clear(app);
-		configuredTiles = ServerConfig.HOME_MENU_NAME;
-		ServerConfig.HOME_MENU_NAME = configuredTiles.replaceAll("(^|,)menu(?=,|$)", "");
-	}
-
-	@After
-	public void configuredBrand() {
-		ServerConfig.HOME_MENU_NAME = configuredTiles;
-	}
-
-	/** Taps the home tile of the given menu key. */
-	static void tapTile(DesktopActivity home, String module) {
-		GridView grid = (GridView) home.findViewById(R.id.gvDesktop);
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			DesktopAdapter tile = (DesktopAdapter) grid.getAdapter().getItem(i);
-			if (module.equals(tile.getModule())) {
-				tile.getListener().onClick(grid);
-				return;
-			}
-		}
-		throw new AssertionError("no tile " + module);
-	}
 
 	static ListView listOf(View list) {
 		return list instanceof PullToRefreshBase ? (ListView) ((PullToRefreshBase<?>) list).getRefreshableView() : (ListView) list;
@@ -532,7 +471,8 @@ public class OrderMenuTest extends AppTestCase {
 
 	@Test
 	public void browseOnlyMenuTile() {
-		ServerConfig.HOME_MENU_NAME = configuredTiles;
+		// a brand whose home has the menu tile shows its menu to browse only
+		ServerConfig.HOME_MENU_NAME += ",menu";
 		final DesktopActivity home = home();
 		tapTile(home, "menu");
 		waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null);

@@ -10,10 +10,8 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.TextView;
 
-import com.taltador.android.qis.adapter.DesktopAdapter;
 import com.taltador.android.qis.app.SessionManager;
 import com.taltador.android.qis.me.MyProfileActivity;
 import com.taltador.android.qis.ui.qisDeliveryAddressAct;
@@ -28,19 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Rewards catalogue and filter, reward exchange, my rewards, get points. */
 public class RewardsTest extends AppTestCase {
-
-	/** Taps the home tile of the given menu key. */
-	static void tapTile(DesktopActivity home, String key) {
-		GridView grid = (GridView) home.findViewById(R.id.gvDesktop);
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			DesktopAdapter tile = (DesktopAdapter) grid.getAdapter().getItem(i);
-			if (key.equals(tile.getModule())) {
-				tile.getListener().onClick(grid);
-				return;
-			}
-		}
-		throw new AssertionError("no tile " + key);
-	}
 
 	/** Clicks the view showing the text, or its nearest clickable parent. */
 	static void tapText(Activity screen, String text) {

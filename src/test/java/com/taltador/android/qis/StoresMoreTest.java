@@ -21,7 +21,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.taltador.android.qis.adapter.DesktopAdapter;
 import com.taltador.android.qis.app.App;
 import com.taltador.android.qis.app.ServerConfig;
 import com.taltador.android.qis.app.SessionManager;
@@ -54,7 +53,7 @@ public class StoresMoreTest extends AppTestCase {
 	@Test
 	public void storeTileListsAndSearchesStores() {
 		DesktopActivity home = home();
-		tile(home, "store");
+		tapTile(home, "store");
 		qisStoreListAllAct list = next(home, qisStoreListAllAct.class);
 		ListView rows = storeRows(list);
 		waitUntil(() -> rowCount(rows) == 4);
@@ -67,7 +66,7 @@ public class StoresMoreTest extends AppTestCase {
 	@Test
 	public void storeDetailShowsHoursPhoneAndMap() {
 		DesktopActivity home = home();
-		tile(home, "store");
+		tapTile(home, "store");
 		qisStoreListAllAct list = next(home, qisStoreListAllAct.class);
 		ListView rows = storeRows(list);
 		waitUntil(() -> rowCount(rows) == 4);
@@ -97,7 +96,7 @@ public class StoresMoreTest extends AppTestCase {
 	public void storeSearchWithoutMatchAndNearestFirst() {
 		DesktopActivity home = home();
 		Profile.getInstance(home).setCacheLatLng("30.2989,-97.7057");
-		tile(home, "store");
+		tapTile(home, "store");
 		qisStoreListAllAct list = next(home, qisStoreListAllAct.class);
 		ListView rows = storeRows(list);
 		waitUntil(() -> rowCount(rows) == 4);
@@ -113,7 +112,7 @@ public class StoresMoreTest extends AppTestCase {
 	public void singleStoreBrandOpensItsStoreFromTheTile() {
 		((JSONObject) server.data().get("brand")).put("busMode", "1");
 		DesktopActivity home = home();
-		tile(home, "store");
+		tapTile(home, "store");
 		qisStoreDetailAct detail = next(home, qisStoreDetailAct.class);
 		TextView name = (TextView) detail.findViewById(R.id.tvStoreName);
 		waitUntil(() -> name.length() > 0);
@@ -124,7 +123,7 @@ public class StoresMoreTest extends AppTestCase {
 	@Test
 	public void favouriteStoreOnAndOffEarnsPointsOnce() {
 		DesktopActivity home = home();
-		tile(home, "store");
+		tapTile(home, "store");
 		qisStoreListAllAct list = next(home, qisStoreListAllAct.class);
 		ListView rows = storeRows(list);
 		waitUntil(() -> rowCount(rows) == 4);
@@ -161,7 +160,7 @@ public class StoresMoreTest extends AppTestCase {
 	@Test
 	public void moreMenuRowsOpenStoreListAndLinks() throws Exception {
 		DesktopActivity home = home();
-		tile(home, "more");
+		tapTile(home, "more");
 		qisMoreAct more = next(home, qisMoreAct.class);
 		ListView dynamic = (ListView) more.findViewById(R.id.lvDynamic);
 		ListView statics = (ListView) more.findViewById(R.id.lvStatic);
@@ -187,7 +186,7 @@ public class StoresMoreTest extends AppTestCase {
 	@Test
 	public void aboutShowsTheChainAndCallsIt() {
 		DesktopActivity home = home();
-		tile(home, "more");
+		tapTile(home, "more");
 		qisMoreAct more = next(home, qisMoreAct.class);
 		row((ListView) more.findViewById(R.id.lvStatic), "About").performClick();
 		qisAboutAct about = next(more, qisAboutAct.class);
@@ -203,7 +202,7 @@ public class StoresMoreTest extends AppTestCase {
 	@Test
 	public void feedbackAfterSignInIsSent() {
 		DesktopActivity home = home();
-		tile(home, "more");
+		tapTile(home, "more");
 		qisMoreAct more = next(home, qisMoreAct.class);
 		row((ListView) more.findViewById(R.id.lvStatic), "App Feedback").performClick();
 		signInFor(more, 12004);
@@ -222,7 +221,7 @@ public class StoresMoreTest extends AppTestCase {
 	@Test
 	public void termsAndPrivacyPagesAreServed() throws Exception {
 		DesktopActivity home = home();
-		tile(home, "more");
+		tapTile(home, "more");
 		qisMoreAct more = next(home, qisMoreAct.class);
 		ListView statics = (ListView) more.findViewById(R.id.lvStatic);
 		row(statics, "Terms of Use").performClick();
@@ -237,12 +236,12 @@ public class StoresMoreTest extends AppTestCase {
 	@Test
 	public void homeLinkTilesOpenTheirPagesInsideAndOutside() throws Exception {
 		DesktopActivity home = home();
-		tile(home, "link1");
+		tapTile(home, "link1");
 		WebSiteActivity inside = next(home, WebSiteActivity.class);
 		assertTrue(texts(inside).startsWith("Nutrition"));
 		assertTrue(fetch(shadowOf(webView(inside)).getLastLoadedUrl()).contains("290 calories"));
 		backTo(home);
-		tile(home, "link2_blank");
+		tapTile(home, "link2_blank");
 		Intent outside = shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, outside.getAction());
 		assertTrue(fetch(outside.getDataString()).contains("<h1>Careers</h1>"));
@@ -253,7 +252,7 @@ public class StoresMoreTest extends AppTestCase {
 		DesktopActivity home = home();
 		signIn(home);
 		backTo(home);
-		tile(home, "more");
+		tapTile(home, "more");
 		qisMoreAct more = next(home, qisMoreAct.class);
 		more.findViewById(R.id.btnFbShare).performClick();
 		waitUntil(() -> SessionManager.getInstance(more).getPoints() == 130);
@@ -274,7 +273,7 @@ public class StoresMoreTest extends AppTestCase {
 	@Test
 	public void sharePointsNeedSignInAndComeOncePerChannel() {
 		DesktopActivity home = home();
-		tile(home, "more");
+		tapTile(home, "more");
 		qisMoreAct more = next(home, qisMoreAct.class);
 		more.findViewById(R.id.btnFbShare).performClick();
 		waitForToast("Please sign in first.");
@@ -291,7 +290,7 @@ public class StoresMoreTest extends AppTestCase {
 	@Test
 	public void socialNetworkRowsOpenTheirPages() {
 		DesktopActivity home = home();
-		tile(home, "socialnetwork");
+		tapTile(home, "socialnetwork");
 		qisSocialNetworkAct social = next(home, qisSocialNetworkAct.class);
 		ListView rows = (ListView) social.findViewById(R.id.lvSocialNetwork);
 		waitUntil(() -> rowCount(rows) == 3);
@@ -305,7 +304,7 @@ public class StoresMoreTest extends AppTestCase {
 	public void socialNetworkScreenClosesWhenThereAreNone() {
 		server.store().list("socialNetworks").clear();
 		DesktopActivity home = home();
-		tile(home, "socialnetwork");
+		tapTile(home, "socialnetwork");
 		qisSocialNetworkAct social = next(home, qisSocialNetworkAct.class);
 		waitUntil(() -> social.isFinishing());
 		assertEquals("We are not on any social network yet.", ShadowToast.getTextOfLatestToast());
@@ -314,7 +313,7 @@ public class StoresMoreTest extends AppTestCase {
 	@Test
 	public void gameTileRegistersAtTheGameServerAndFindsNoGame() {
 		DesktopActivity home = home();
-		tile(home, "game");
+		tapTile(home, "game");
 		signInFor(home, 12009);
 		waitForToast(home.getString(R.string.tipNoGame));
 		assertFalse(App.isInGame());
@@ -330,7 +329,7 @@ public class StoresMoreTest extends AppTestCase {
 		String key = ServerConfig.GAME_KEY;
 		ServerConfig.GAME_KEY = "another-store";
 		try {
-			tile(home, "game");
+			tapTile(home, "game");
 			waitForToast("Invalid game token.");
 			assertFalse(App.isInGame());
 		} finally {
@@ -393,18 +392,6 @@ public class StoresMoreTest extends AppTestCase {
 					return found;
 			}
 		return null;
-	}
-
-	/** Taps the home grid tile of the module, as the user does. */
-	static void tile(DesktopActivity home, String module) {
-		GridView grid = (GridView) home.findViewById(R.id.gvDesktop);
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			if (module.equals(((DesktopAdapter) grid.getAdapter().getItem(i)).getModule())) {
-				grid.getAdapter().getView(i, null, grid).performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no tile " + module);
 	}
 
 	static ListView storeRows(qisStoreListAllAct list) {
