@@ -155,6 +155,27 @@ public class NewsTest extends AppTestCase {
 	}
 
 	@Test
+	public void pushedCouponGetsANotificationOfItsOwn() {
+		DesktopActivity home = home();
+		signIn(home);
+		for (String[] message : new String[][] { { "news", "31" }, { "coupon", "1" } }) {
+			Map<String, String> data = new HashMap<String, String>();
+			data.put("title", message[0]);
+			data.put("msgId", message[1]);
+			data.put("msgType", message[0]);
+			data.put("content", message[0]);
+			Robolectric.setupService(MyMessagingService.class).onMessageReceived(new RemoteMessage(data));
+		}
+		NotificationManager manager = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+		List<Notification> posted = shadowOf(manager).getAllNotifications();
+		assertEquals(2, posted.size());
+		List<String> opens = new ArrayList<String>();
+		for (Notification n : posted)
+			opens.add(shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+		assertTrue(opens.contains(CouponDetailsActivity.class.getName()));
+	}
+
+	@Test
 	public void refreshedDeviceTokenReachesTheServer() throws Exception {
 		DesktopActivity home = home();
 		signIn(home);

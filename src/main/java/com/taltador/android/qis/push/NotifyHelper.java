@@ -181,7 +181,7 @@ public class NotifyHelper {
             i.putExtra("where", "push");
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent pt = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-            App.showNofityQis(stu.getTitle(), stu.getTitle(), stu.getContent(), context, pt, NOTIFY_ID_NEW, stu.isSound(), stu.isVibration());
+            App.showNofityQis(stu.getTitle(), stu.getTitle(), stu.getContent(), context, pt, NOTIFY_ID_COUPON, stu.isSound(), stu.isVibration());
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
