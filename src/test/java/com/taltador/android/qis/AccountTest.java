@@ -78,11 +78,7 @@ public class AccountTest extends AppTestCase {
 	@Test
 	public void signInFromProfileTabOpensProfile() {
 		DesktopActivity home = home();
-		home.findViewById(R.id.rbTabMyProfile).performClick();
-		SignInAnywhereActivity signIn = next(home, SignInAnywhereActivity.class);
-		type(signIn, R.id.etEmail, "dana@example.com");
-		type(signIn, R.id.etPassword, "pizza123");
-		signIn.findViewById(R.id.btnSignIn).performClick();
+		SignInAnywhereActivity signIn = signInFromProfileTab(home);
 		waitUntil(signIn::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
 		shadowOf(home).callOnActivityResult(12013, Activity.RESULT_OK, null);
@@ -95,8 +91,7 @@ public class AccountTest extends AppTestCase {
 	@Test
 	public void signInChecksAndFailures() {
 		DesktopActivity home = home();
-		home.findViewById(R.id.rbTabMyProfile).performClick();
-		SignInAnywhereActivity signIn = next(home, SignInAnywhereActivity.class);
+		SignInAnywhereActivity signIn = signInScreen(home);
 		assertEquals(home.getString(R.string.alertEmailEmpty), tap(signIn, "", "pizza123"));
 		assertEquals(home.getString(R.string.alertEmail), tap(signIn, "dana@", "pizza123"));
 		assertEquals(home.getString(R.string.alertPasswordEmpty), tap(signIn, "dana@example.com", ""));
@@ -111,8 +106,7 @@ public class AccountTest extends AppTestCase {
 	public void signUpThenPhoneThenFavouriteStores() {
 		accountSettings(false, false);
 		DesktopActivity home = home();
-		home.findViewById(R.id.rbTabMyProfile).performClick();
-		SignInAnywhereActivity signIn = next(home, SignInAnywhereActivity.class);
+		SignInAnywhereActivity signIn = signInScreen(home);
 		signIn.findViewById(R.id.imgRight).performClick();
 		SignUpAnywhereActivity signUp = next(signIn, SignUpAnywhereActivity.class);
 		LocationManager location = (LocationManager) signUp.getSystemService(Context.LOCATION_SERVICE);
@@ -146,8 +140,7 @@ public class AccountTest extends AppTestCase {
 	@Test
 	public void signUpChecksAndDuplicateEmail() {
 		DesktopActivity home = home();
-		home.findViewById(R.id.rbTabMyProfile).performClick();
-		SignInAnywhereActivity signIn = next(home, SignInAnywhereActivity.class);
+		SignInAnywhereActivity signIn = signInScreen(home);
 		signIn.findViewById(R.id.imgRight).performClick();
 		SignUpAnywhereActivity up = next(signIn, SignUpAnywhereActivity.class);
 		assertEquals(home.getString(R.string.alertSignUpEmailEmpty), signUpToast(up, "", "secret1", "secret1", "78704", true));
@@ -267,8 +260,7 @@ public class AccountTest extends AppTestCase {
 	@Test
 	public void forgotPassword() {
 		DesktopActivity home = home();
-		home.findViewById(R.id.rbTabMyProfile).performClick();
-		SignInAnywhereActivity signIn = next(home, SignInAnywhereActivity.class);
+		SignInAnywhereActivity signIn = signInScreen(home);
 		signIn.findViewById(R.id.tvForgotPassword).performClick();
 		ForgotPasswordActivity forgot = next(signIn, ForgotPasswordActivity.class);
 		type(forgot, R.id.etEmail, "nobody@example.com");
@@ -405,11 +397,7 @@ public class AccountTest extends AppTestCase {
 			server.store().user("1").put("authorityStatus", "pending");
 		}
 		DesktopActivity home = home();
-		home.findViewById(R.id.rbTabMyProfile).performClick();
-		SignInAnywhereActivity signIn = next(home, SignInAnywhereActivity.class);
-		type(signIn, R.id.etEmail, "dana@example.com");
-		type(signIn, R.id.etPassword, "pizza123");
-		signIn.findViewById(R.id.btnSignIn).performClick();
+		SignInAnywhereActivity signIn = signInFromProfileTab(home);
 		waitUntil(() -> shadowOf(signIn).peekNextStartedActivity() != null);
 		SmsAuthActivity sms = next(signIn, SmsAuthActivity.class);
 		assertEquals("dana@example.com", text(sms, R.id.etEmail));
@@ -480,11 +468,7 @@ public class AccountTest extends AppTestCase {
 			server.store().user("1").put("isGuidingHbc", 0);
 		}
 		DesktopActivity home = home();
-		home.findViewById(R.id.rbTabMyProfile).performClick();
-		SignInAnywhereActivity signIn = next(home, SignInAnywhereActivity.class);
-		type(signIn, R.id.etEmail, "dana@example.com");
-		type(signIn, R.id.etPassword, "pizza123");
-		signIn.findViewById(R.id.btnSignIn).performClick();
+		SignInAnywhereActivity signIn = signInFromProfileTab(home);
 		waitUntil(() -> shadowOf(signIn).peekNextStartedActivity() != null);
 		HBCActivity hbc = next(signIn, HBCActivity.class);
 		assertEquals("Dana", text(hbc, R.id.etFirstName));
@@ -511,11 +495,7 @@ public class AccountTest extends AppTestCase {
 			server.store().user("1").put("isGuidingHbc", 0);
 		}
 		DesktopActivity home = home();
-		home.findViewById(R.id.rbTabMyProfile).performClick();
-		SignInAnywhereActivity signIn = next(home, SignInAnywhereActivity.class);
-		type(signIn, R.id.etEmail, "dana@example.com");
-		type(signIn, R.id.etPassword, "pizza123");
-		signIn.findViewById(R.id.btnSignIn).performClick();
+		SignInAnywhereActivity signIn = signInFromProfileTab(home);
 		waitUntil(() -> shadowOf(signIn).peekNextStartedActivity() != null);
 		HBCActivity hbc = next(signIn, HBCActivity.class);
 		hbc.findViewById(R.id.btnSkip).performClick();
@@ -571,8 +551,7 @@ public class AccountTest extends AppTestCase {
 		accountSettings(false, false);
 		LoginManager.setTestAccount("fb-77", "Kim Lee", "kim@example.com");
 		DesktopActivity home = home();
-		home.findViewById(R.id.rbTabMyProfile).performClick();
-		SignInAnywhereActivity signIn = next(home, SignInAnywhereActivity.class);
+		SignInAnywhereActivity signIn = signInScreen(home);
 		signIn.findViewById(R.id.btnFBsignin).performClick();
 		waitUntil(() -> shadowOf(signIn).peekNextStartedActivity() != null);
 		ProvideZipCodeActivity zip = next(signIn, ProvideZipCodeActivity.class);
@@ -599,8 +578,7 @@ public class AccountTest extends AppTestCase {
 	public void facebookSignInToAnAccountOfTheSameEmail() {
 		LoginManager.setTestAccount("fb-78", "Dana Rivera", "dana@example.com");
 		DesktopActivity home = home();
-		home.findViewById(R.id.rbTabMyProfile).performClick();
-		SignInAnywhereActivity signIn = next(home, SignInAnywhereActivity.class);
+		SignInAnywhereActivity signIn = signInScreen(home);
 		signIn.findViewById(R.id.btnFBsignin).performClick();
 		waitUntil(signIn::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
@@ -612,8 +590,7 @@ public class AccountTest extends AppTestCase {
 	@Test
 	public void facebookSignInCancelled() {
 		DesktopActivity home = home();
-		home.findViewById(R.id.rbTabMyProfile).performClick();
-		SignInAnywhereActivity signIn = next(home, SignInAnywhereActivity.class);
+		SignInAnywhereActivity signIn = signInScreen(home);
 		signIn.findViewById(R.id.btnFBsignin).performClick();
 		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("Facebook sign in cancle", ShadowToast.getTextOfLatestToast());
@@ -768,6 +745,21 @@ public class AccountTest extends AppTestCase {
 		fillSignUp(up, email, password, confirm, zip, terms);
 		up.findViewById(R.id.btnDone).performClick();
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The sign-in screen that the profile tab opens for a signed-out user. */
+	static SignInAnywhereActivity signInScreen(DesktopActivity home) {
+		home.findViewById(R.id.rbTabMyProfile).performClick();
+		return next(home, SignInAnywhereActivity.class);
+	}
+
+	/** Signs the seeded user in on the screen the profile tab opens. */
+	static SignInAnywhereActivity signInFromProfileTab(DesktopActivity home) {
+		SignInAnywhereActivity signIn = signInScreen(home);
+		type(signIn, R.id.etEmail, "dana@example.com");
+		type(signIn, R.id.etPassword, "pizza123");
+		signIn.findViewById(R.id.btnSignIn).performClick();
+		return signIn;
 	}
 
 	static void type(Activity a, int id, String text) {
