@@ -62,7 +62,7 @@ public class LoyaltyTest extends AppTestCase {
 	}
 
 	@Test
-	public void loyaltyPhoneMustHaveTenDigits() {
+	public void loyaltyPhoneMustHaveTenDigitsThenIsSaved() {
 		synchronized (server.store()) {
 			server.store().user("1").put("phone", "");
 		}
@@ -76,6 +76,14 @@ public class LoyaltyTest extends AppTestCase {
 		tapText(dialog.getWindow().getDecorView(), card.getString(com.taltador.android.qis.loyalty.R.string.btnDone));
 		assertEquals(card.getString(com.taltador.android.qis.loyalty.R.string.alertPhoneNumber10), ShadowToast.getTextOfLatestToast());
 		assertTrue(dialog.isShowing());
+
+		((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText("5125550199");
+		tapText(dialog.getWindow().getDecorView(), card.getString(com.taltador.android.qis.loyalty.R.string.btnDone));
+		waitUntil(() -> "Your profile has been saved.".equals(ShadowToast.getTextOfLatestToast()));
+		synchronized (server.store()) {
+			assertEquals("5125550199", server.store().user("1").get("phone"));
+		}
+		assertEquals(View.GONE, card.findViewById(com.taltador.android.qis.loyalty.R.id.btnEditPhone).getVisibility());
 	}
 
 	private static View find(View view, Class<?> type) {
