@@ -6,23 +6,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.taltador.android.qis.app.SessionManager;
 import com.taltador.android.qis.me.MyProfileActivity;
 import com.taltador.android.qis.ui.qisDeliveryAddressAct;
-import com.taltador.android.qis.vo.DeliveryAddressVO;
+
+import java.util.List;
 
 import net.minidev.json.JSONObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import backend.AccountArea;
 
 /** Rewards catalogue and filter, reward exchange, my rewards, get points. */
 public class RewardsTest extends AppTestCase {
@@ -152,22 +156,27 @@ public class RewardsTest extends AppTestCase {
 	@Test
 	public void exchangeMerchandiseToAddress() {
 		setServerPoints(400);
+		synchronized (server.store()) {
+			List<JSONObject> addresses = AccountArea.addresses(server.store(), "1");
+			addresses.add(AccountTest.address("501", "Dana Rivera", "700 Lavaca St", true));
+			addresses.add(AccountTest.address("502", "Dana Rivera", "1100 Congress Ave", false));
+		}
 		qisRewardsAct rewards = rewards();
 		qisRewardDetailAct detail = detail(rewards, "Taltador Pizza T-Shirt");
 		exchange(detail, "300");
 		ShadowActivity.IntentForResult chooser = shadowOf(detail).getNextStartedActivityForResult();
-		assertEquals(qisDeliveryAddressAct.class.getName(), chooser.intent.getComponent().getClassName());
-		// The address screen's answer (its endpoints are the account area's).
-		JSONObject address = new JSONObject();
-		address.put("addressId", "77");
-		address.put("address", "12 Elm St");
-		Intent picked = new Intent().putExtra("deliveryAddressVO", DeliveryAddressVO.parseAll(address));
-		shadowOf(detail).receiveResult(chooser.intent, Activity.RESULT_OK, picked);
+		qisDeliveryAddressAct list = Robolectric.buildActivity(qisDeliveryAddressAct.class, chooser.intent).setup().get();
+		ListAdapter rows = AccountTest.listAdapter(list, R.id.lvPtr);
+		waitUntil(() -> rows.getCount() == 3); // the two addresses and the footer
+		rows.getView(1, null, null).performClick(); // the second address, not the default
+		list.findViewById(R.id.btnDone).performClick();
+		assertTrue(list.isFinishing());
+		shadowOf(detail).receiveResult(chooser.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
 		waitUntil(() -> detail.isFinishing());
 		assertEquals("Taltador Pizza T-Shirt will be sent to your address.", ShadowToast.getTextOfLatestToast());
 		assertEquals(100, serverPoints());
 		synchronized (server.store()) {
-			assertEquals("77", ((JSONObject) server.store().list("rewardExchanges").get(0)).get("addressId"));
+			assertEquals("502", ((JSONObject) server.store().list("rewardExchanges").get(0)).get("addressId"));
 		}
 	}
 
