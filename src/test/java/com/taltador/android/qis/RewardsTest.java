@@ -151,6 +151,8 @@ public class RewardsTest extends AppTestCase {
 		assertEquals("You exchanged 80 points for Free Garlic Knots.", ShadowToast.getTextOfLatestToast());
 		assertEquals(40, serverPoints());
 		assertEquals(40, SessionManager.getInstance(detail).getPoints());
+		MyCouponMeActivity mine = Robolectric.buildActivity(MyCouponMeActivity.class).setup().get();
+		CouponTest.shows(mine, R.id.lvMyCoupon, "Free Garlic Knots");
 	}
 
 	@Test
