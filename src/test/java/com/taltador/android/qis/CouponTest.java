@@ -171,7 +171,7 @@ public class CouponTest extends AppTestCase {
 
 	/** Opens the coupon of the list and waits for its details. */
 	static ActivityController<CouponDetailsActivity> details(Activity list, int listId, String name) {
-		tapRow(list(list, listId), name);
+		tapRow(shows(list, listId, name), name);
 		final ActivityController<CouponDetailsActivity> c = start(list, CouponDetailsActivity.class);
 		waitUntil(() -> text(c.get(), R.id.tvCouponTitle).equals(name));
 		return c;
