@@ -17,6 +17,7 @@ import net.minidev.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.OrdersArea;
 
@@ -101,12 +102,15 @@ public class OrdersTest extends AppTestCase {
 
 	/** From the cart: the order type, Next, and the first date and time offered. */
 	static PlaceOrderActivity pickup(ShoppingCartActivity cart) throws Exception {
-		cart.findViewById(R.id.layout_pickup).performClick();
-		cart.findViewById(R.id.btnShoppingCartNext).performClick();
-		waitUntil(() -> shadowOf(cart).peekNextStartedActivity() != null);
-		PlaceOrderActivity place = next(cart, PlaceOrderActivity.class);
-		place.findViewById(R.id.tvAdvancedPickUpDate).performClick();
-		Object popups = field(place, "mPopupWindowUtil");
+		PlaceOrderActivity place = orderType(cart, R.id.layout_pickup, PlaceOrderActivity.class);
+		pickTime(place);
+		return place;
+	}
+
+	/** Picks the first date and the first time that the order screen's popups offer. */
+	static void pickTime(android.app.Activity screen) throws Exception {
+		screen.findViewById(R.id.tvAdvancedPickUpDate).performClick();
+		Object popups = field(screen, "mPopupWindowUtil");
 		waitUntil(() -> ((android.widget.PopupWindow) field(popups, "popupDateWindow")).isShowing());
 		View dates = ((android.widget.PopupWindow) field(popups, "popupDateWindow")).getContentView();
 		row((ListView) dates.findViewById(R.id.lsvPopopMenuList), 0).performClick();
@@ -114,13 +118,105 @@ public class OrdersTest extends AppTestCase {
 		View times = ((android.widget.PopupWindow) field(popups, "popupTimeWindow")).getContentView();
 		android.widget.GridView grid = (android.widget.GridView) times.findViewById(R.id.gvPopopMenuList);
 		grid.getAdapter().getView(0, null, grid).performClick();
-		return place;
 	}
 
 	static Object field(Object o, String name) throws Exception {
 		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o);
+	}
+
+	/** From the cart: the order type (layout_pickup / layout_delivery / layout_din) and Next. */
+	static <T extends android.app.Activity> T orderType(ShoppingCartActivity cart, int type, Class<T> screen) {
+		cart.findViewById(type).performClick();
+		cart.findViewById(R.id.btnShoppingCartNext).performClick();
+		waitUntil(() -> shadowOf(cart).peekNextStartedActivity() != null);
+		return next(cart, screen);
+	}
+
+	/** A delivery address of the seeded user, as the account area keeps it. */
+	static JSONObject address(boolean isDefault) {
+		JSONObject a = new JSONObject();
+		for (String[] kv : new String[][] { { "addressId", "701" }, { "firstName", "Dana" }, { "lastName", "Rivera" },
+				{ "phone", "5125550199" }, { "address", "5 Oak St" }, { "city", "Austin" }, { "state", "TX" },
+				{ "zipCode", "78704" }, { "detailAddress", "5 Oak St, Austin, TX 78704" } })
+			a.put(kv[0], kv[1]);
+		a.put("isDefault", isDefault);
+		synchronized (server.store()) {
+			backend.AccountArea.addresses(server.store(), "1").add(a);
+		}
+		return a;
+	}
+
+	@Test
+	public void deliveryOrderAsapWithFee() throws Exception {
+		openAllDay();
+		address(true);
+		DeliverOrderActivity deliver = orderType(cart(home(), line("11", "Pepperoni Pizza", "$12.50", 1)),
+				R.id.layout_delivery, DeliverOrderActivity.class);
+		waitUntil(() -> texts(deliver).contains("5 Oak St, Austin, TX 78704"));
+		assertTrue(((android.widget.RadioButton) deliver.findViewById(R.id.rbtDeliveryASAP)).isChecked());
+		// $12.50, tax $1.03, fee $2.99 and the 15 % tip $1.88
+		waitUntil(() -> texts(deliver).contains("$18.40"));
+		deliver.findViewById(R.id.btnPlaceOrderContinue).performClick();
+		waitUntil(() -> shadowOf(deliver).peekNextStartedActivity() != null);
+		JSONObject order = OrdersArea.state(server.store()).orders.values().iterator().next();
+		assertEquals(2, order.get("type"));
+		assertEquals("701", order.get("addressId"));
+		assertEquals(2.99, order.get("deliveryFee"));
+		next(deliver, OrderHistoryActivity.class);
+	}
+
+	@Test
+	public void dineInOrderWithTable() throws Exception {
+		openAllDay();
+		DineInOrderActivity dine = orderType(cart(home(), line("11", "Pepperoni Pizza", "$12.50", 1)), R.id.layout_din,
+				DineInOrderActivity.class);
+		pickTime(dine);
+		((android.widget.EditText) dine.findViewById(R.id.etTableNumber)).setText("12");
+		dine.findViewById(R.id.btnPlaceOrderContinue).performClick();
+		waitUntil(() -> shadowOf(dine).peekNextStartedActivity() != null);
+		JSONObject order = OrdersArea.state(server.store()).orders.values().iterator().next();
+		assertEquals(3, order.get("type"));
+		assertEquals("12", order.get("tableNumber"));
+		next(dine, OrderHistoryActivity.class);
+	}
+
+	@Test
+	public void orderScreenChecks() throws Exception {
+		openAllDay();
+		ShoppingCartActivity cart = cart(home(), line("11", "Garlic Knots", "$4.00", 1));
+		// Dine-in: a time, then a name.
+		DineInOrderActivity dine = orderType(cart, R.id.layout_din, DineInOrderActivity.class);
+		dine.findViewById(R.id.btnPlaceOrderContinue).performClick();
+		assertEquals("Please choose a dine-in time.", ShadowToast.getTextOfLatestToast());
+		pickTime(dine);
+		((android.widget.EditText) dine.findViewById(R.id.etFirstName)).setText("");
+		dine.findViewById(R.id.btnPlaceOrderContinue).performClick();
+		assertEquals("Please enter your first name.", ShadowToast.getTextOfLatestToast());
+		// Delivery: no default address, so none is chosen.
+		DeliverOrderActivity deliver = orderType(cart, R.id.layout_delivery, DeliverOrderActivity.class);
+		waitUntil(() -> texts(deliver).contains("Choose a delivery address"));
+		deliver.findViewById(R.id.btnPlaceOrderContinue).performClick();
+		assertEquals("Please choose a delivery address.", ShadowToast.getTextOfLatestToast());
+		// The address screen: pick the address; the server refuses a delivery below its minimum.
+		address(false);
+		deliver.findViewById(R.id.txtDeliverAddress).performClick();
+		com.taltador.android.qis.ui.qisDeliveryAddressAct book = next(deliver, com.taltador.android.qis.ui.qisDeliveryAddressAct.class);
+		ListView rows = ((com.taltador.android.qis.widget.pulltorefresh.PullToRefreshListView) book.findViewById(R.id.lvPtr))
+				.getRefreshableView();
+		waitUntil(() -> rows.getAdapter().getCount() > 1);
+		row(rows, 0).performClick();
+		book.findViewById(R.id.btnDone).performClick();
+		shadowOf(deliver).receiveResult(shadowOf(deliver).getNextStartedActivityForResult().intent,
+				android.app.Activity.RESULT_OK, shadowOf(book).getResultIntent());
+		waitUntil(() -> "Delivery orders need a subtotal of at least $10.00.".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(texts(deliver).contains("5 Oak St, Austin, TX 78704"));
+		// Scheduled delivery needs a time.
+		((android.widget.RadioButton) deliver.findViewById(R.id.rbtDeliveryScheduled)).setChecked(true);
+		deliver.findViewById(R.id.btnPlaceOrderContinue).performClick();
+		assertEquals("Please choose a delivery time.", ShadowToast.getTextOfLatestToast());
+		assertTrue(OrdersArea.state(server.store()).orders.isEmpty());
 	}
 
 	@Test
