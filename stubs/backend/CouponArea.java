@@ -176,6 +176,23 @@ public class CouponArea implements Area {
 		return storePage(call, stores, "No store with coupons matches your search.");
 	}
 
+	/**
+	 * For the order screens: the coupon of the caller's saved coupon favoriteId when it can be
+	 * used at storeId now (a Failure otherwise); redeem marks the saved coupon used.
+	 */
+	public static JSONObject savedCoupon(Call call, String favoriteId, String storeId, boolean redeem) {
+		Favorite f = favorite(call, favoriteId);
+		JSONObject c = coupon(call.store(), f.couponId);
+		new CouponArea().checkUsable(call, c, f);
+		if (!storeIds(c).contains(storeId)) {
+			throw new Failure("This coupon cannot be used at this store.");
+		}
+		if (redeem) {
+			f.used = true;
+		}
+		return c;
+	}
+
 	// ---- redeeming
 
 	private Object use(Call call, JSONObject c, Favorite saved) {

@@ -26,7 +26,8 @@ import net.minidev.json.JSONObject;
  * promotion fields; it writes unitPriceAll (unit price times quantity). Data keys of orders.json:
  * "orderSettings" {taxRate, pointsOfPerDollar, slotMinutes, leadMinutes, advanceDays},
  * "loyaltyRewards" [{pts, dollarAmount}], "promoCodes" [{code, promotionId, discount, percent,
- * minTotal}]. Coupons come from the data list "coupons" (favoriteId or couponId, discount, type).
+ * minTotal}]. Coupons are the caller's saved coupons (CouponArea.savedCoupon; discount, type); an
+ * order redeems its coupon.
  */
 public class OrdersArea implements Area {
 
@@ -555,16 +556,6 @@ public class OrdersArea implements Area {
 		return null;
 	}
 
-	private static JSONObject coupon(Store store, String favoriteId) {
-		for (Object c : store.list("coupons")) {
-			JSONObject coupon = (JSONObject) c;
-			if (favoriteId.equals(String.valueOf(coupon.get("favoriteId")))
-					|| favoriteId.equals(String.valueOf(coupon.get("couponId"))))
-				return coupon;
-		}
-		return null;
-	}
-
 	/** The amount a promo code takes off a subtotal; a Failure when it does not apply. */
 	private static double promoDiscount(JSONObject promo, double sub) {
 		if (sub < money(promo.get("minTotal")))
@@ -581,15 +572,15 @@ public class OrdersArea implements Area {
 		return round(Math.min(d, sub));
 	}
 
-	/** codeType 1 coupon (favoriteId), 2 promo (promotionId), 3 loyalty points; the discount. */
-	private static double discount(Call call, int codeType, String id, int points, double sub) {
+	/**
+	 * codeType 1 coupon (the caller's saved coupon favoriteId, redeemed when redeem), 2 promo
+	 * (promotionId), 3 loyalty points; the discount of an order at storeId.
+	 */
+	private static double discount(Call call, int codeType, String id, int points, double sub, String storeId,
+			boolean redeem) {
 		Store store = call.store();
-		if (codeType == 1 && !id.isEmpty()) {
-			JSONObject c = coupon(store, id);
-			if (c == null)
-				throw new Failure("This coupon cannot be used.");
-			return couponDiscount(c, sub);
-		}
+		if (codeType == 1 && !id.isEmpty())
+			return couponDiscount(CouponArea.savedCoupon(call, id, storeId, redeem), sub);
 		if (codeType == 2 && !id.isEmpty()) {
 			JSONObject p = promo(store, id);
 			if (p == null)
@@ -623,7 +614,7 @@ public class OrdersArea implements Area {
 		List<JSONObject> lines = call.store().cart(call.callerKey());
 		double sub = subTotal(lines);
 		double d = discount(call, call.intParam("codeType", 0), call.param("favoriteId", ""), call.intParam("point", 0),
-				sub);
+				sub, lines.isEmpty() ? "" : String.valueOf(lines.get(0).get("storeId")), false);
 		double tax = tax(call.store(), sub - d);
 		double tip = call.doubleParam("tip", 0);
 		JSONObject o = Envelope.ok();
@@ -696,7 +687,8 @@ public class OrdersArea implements Area {
 		String promotionId = call.param("promotionId", "");
 		int points = call.intParam("point", 0);
 		int codeType = !favoriteId.isEmpty() ? 1 : !promotionId.isEmpty() ? 2 : points > 0 ? 3 : 0;
-		double discount = discount(call, codeType, codeType == 1 ? favoriteId : promotionId, points, sub);
+		double discount = discount(call, codeType, codeType == 1 ? favoriteId : promotionId, points, sub,
+				String.valueOf(s.get("storeId")), false);
 		double fee = 0;
 		if (type == 2) {
 			if (sub < money(s.get("minOrderForDelivery")))
@@ -738,6 +730,8 @@ public class OrdersArea implements Area {
 			copy.add(copyLine(l));
 		order.put("lines", copy);
 		state(store).orders.put(orderId, order);
+		if (codeType == 1)
+			CouponArea.savedCoupon(call, favoriteId, String.valueOf(s.get("storeId")), true);
 		cart.removeAll(lines);
 		JSONObject o = Envelope.ok("Thank you! Your order #" + order.get("orderNum") + " was placed.");
 		o.put("orderId", orderId);

@@ -219,6 +219,114 @@ public class OrdersTest extends AppTestCase {
 		assertTrue(OrdersArea.state(server.store()).orders.isEmpty());
 	}
 
+	/** Saves coupon couponId for the seeded user, as a coupon reward exchanged for points does. */
+	static void savedCoupon(String couponId) {
+		JSONObject exchange = new JSONObject();
+		exchange.put("exchangeId", "x" + couponId);
+		exchange.put("userId", "1");
+		exchange.put("relatedId", couponId);
+		synchronized (server.store()) {
+			server.store().list("rewardExchanges").add(exchange);
+		}
+	}
+
+	/** Opens the order screen's coupon popup and takes its first coupon. */
+	static void chooseCoupon(android.app.Activity screen) throws Exception {
+		screen.findViewById(R.id.txtCheckoutSelecCoupon).performClick();
+		View popup = ((android.widget.PopupWindow) field(field(screen, "mPopupWindowUtil"), "popupCouponWindow")).getContentView();
+		row((ListView) popup.findViewById(R.id.lsvPopopMenuList), 0).performClick();
+		popup.findViewById(R.id.btnPopuOk).performClick();
+	}
+
+	@Test
+	public void couponOnPickupOrder() throws Exception {
+		openAllDay();
+		savedCoupon("2");
+		PlaceOrderActivity place = pickup(cart(home(), line("11", "Pepperoni Pizza", "$12.50", 2)));
+		waitUntil(() -> texts(place).contains("Choose a coupon"));
+		chooseCoupon(place);
+		// $25.00 less $5.00, tax $1.65 on $20.00, the 15 % tip $3.75
+		waitUntil(() -> texts(place).contains("$25.40"));
+		assertTrue(texts(place).contains("$5 Off Any Large Pizza"));
+		place.findViewById(R.id.btnPlaceOrderContinue).performClick();
+		waitUntil(() -> shadowOf(place).peekNextStartedActivity() != null);
+		JSONObject order = OrdersArea.state(server.store()).orders.values().iterator().next();
+		assertEquals(5.0, order.get("discount"));
+		assertEquals(25.4, order.get("payment"));
+		// The coupon is used: the order screens offer it no more.
+		assertTrue(savedCoupons().isEmpty());
+	}
+
+	/** The coupon list that the order screens load. */
+	private static List<?> savedCoupons() throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl()
+				+ "/coupons/list/my?token=" + com.taltador.android.qis.app.AccessToken.getToken() + "&online=true&storeId=1&page=1&pageSize=15").openConnection();
+		c.setRequestProperty("Accept", "application/json");
+		JSONObject o = (JSONObject) net.minidev.json.JSONValue.parse(c.getInputStream());
+		return (List<?>) o.get("results");
+	}
+
+	@Test
+	public void promoCodeAndTypedTip() throws Exception {
+		openAllDay();
+		PlaceOrderActivity place = pickup(cart(home(), line("11", "Pepperoni Pizza", "$12.50", 2)));
+		// No saved coupon: the promo code box shows by itself.
+		((android.widget.EditText) place.findViewById(R.id.etPromoCode)).setText("PIZZA5");
+		place.findViewById(R.id.btnApplyPromo).performClick();
+		waitUntil(() -> texts(place).contains("PIZZA5"));
+		((android.widget.EditText) place.findViewById(R.id.etTip)).setText("2.5");
+		// $25.00 less $5.00, tax $1.65, the typed tip $2.50
+		waitUntil(() -> texts(place).contains("$24.15"));
+		place.findViewById(R.id.btnPlaceOrderContinue).performClick();
+		waitUntil(() -> shadowOf(place).peekNextStartedActivity() != null);
+		JSONObject order = OrdersArea.state(server.store()).orders.values().iterator().next();
+		assertEquals(5.0, order.get("discount"));
+		assertEquals(2.5, order.get("tip"));
+	}
+
+	@Test
+	public void loyaltyPointsOnPickupOrder() throws Exception {
+		openAllDay();
+		((JSONObject) server.data().get("brand")).put("arrivedWithPoint", "1");
+		PlaceOrderActivity place = pickup(cart(home(), line("11", "Pepperoni Pizza", "$12.50", 2)));
+		place.findViewById(R.id.linUseLoyalty).performClick();
+		((android.widget.EditText) place.findViewById(R.id.etInputLoyalty)).setText("100");
+		place.findViewById(R.id.btnApplyLoyalty).performClick();
+		// 100 points at 10 a dollar: $25.00 less $10.00, tax $1.24, the 15 % tip $3.75
+		waitUntil(() -> texts(place).contains("$19.99"));
+		place.findViewById(R.id.btnPlaceOrderContinue).performClick();
+		waitUntil(() -> shadowOf(place).peekNextStartedActivity() != null);
+		assertEquals(20, server.store().user("1").get("points"));
+	}
+
+	@Test
+	public void discountChecks() throws Exception {
+		openAllDay();
+		((JSONObject) server.data().get("brand")).put("arrivedWithPoint", "1");
+		savedCoupon("2");
+		JSONObject knots = line("11", "Garlic Knots", "$4.00", 1);
+		knots.put("storeId", "3");
+		PlaceOrderActivity place = pickup(cart(home(), knots));
+		waitUntil(() -> texts(place).contains("Choose a coupon"));
+		// Coupon 2 is taken at stores 1 and 2 only.
+		chooseCoupon(place);
+		waitUntil(() -> "This coupon cannot be used at this store.".equals(ShadowToast.getTextOfLatestToast()));
+		place.findViewById(R.id.linUsePromoCode).performClick();
+		android.widget.EditText code = (android.widget.EditText) place.findViewById(R.id.etPromoCode);
+		code.setText("NOPE");
+		place.findViewById(R.id.btnApplyPromo).performClick();
+		waitUntil(() -> "This promotion code is not valid.".equals(ShadowToast.getTextOfLatestToast()));
+		code.setText("PIZZA5");
+		place.findViewById(R.id.btnApplyPromo).performClick();
+		waitUntil(() -> "This code needs an order of at least $15.00.".equals(ShadowToast.getTextOfLatestToast()));
+		// Points are capped at the subtotal's worth ($4.00 at 10 a dollar).
+		place.findViewById(R.id.linUseLoyalty).performClick();
+		android.widget.EditText points = (android.widget.EditText) place.findViewById(R.id.etInputLoyalty);
+		points.setText("100");
+		assertEquals("40", points.getText().toString());
+		assertTrue(texts(place).contains("($4.00)"));
+	}
+
 	@Test
 	public void pickupOrderPaidInStoreShowsInHistory() throws Exception {
 		openAllDay();
