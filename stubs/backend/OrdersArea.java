@@ -242,64 +242,154 @@ public class OrdersArea implements Area {
 		return Envelope.ok();
 	}
 
-	/** One line as the item screen reads it (vo.OrderVO): the line with its chosen options. */
+	/** The menu's option groups of a line's product (menu.json "options"), none when it has none. */
+	private static JSONArray optionGroups(Store store, JSONObject line) {
+		JSONObject p = MenuArea.product(store, String.valueOf(line.get("productId")));
+		return p == null || !(p.get("options") instanceof JSONArray) ? new JSONArray() : (JSONArray) p.get("options");
+	}
+
+	/** The times each additionId was chosen, from the line's additions [{additionId, nums}]. */
+	private static Map<String, Integer> chosen(JSONObject line) {
+		Map<String, Integer> n = new HashMap<String, Integer>();
+		if (line.get("additions") instanceof JSONArray)
+			for (Object a : (JSONArray) line.get("additions"))
+				n.merge(String.valueOf(((JSONObject) a).get("additionId")), (int) money(((JSONObject) a).get("nums")), Integer::sum);
+		return n;
+	}
+
+	/**
+	 * One line as the cart item screen reads it (vo.OrderVO parseMenu): the product's base price
+	 * and its option groups, each detail's quantity the times the line chose it.
+	 */
 	private Object lineDetail(Call call) {
 		call.user();
 		JSONObject line = line(call, call.param("carId"));
+		JSONObject p = MenuArea.product(call.store(), String.valueOf(line.get("productId")));
 		JSONObject o = Envelope.ok();
 		o.putAll(line);
-		if (!o.containsKey("options"))
-			o.put("options", new JSONArray());
-		if (!o.containsKey("price"))
-			o.put("price", money(line.get("displayPrice")));
+		o.put("quantity", qty(line));
+		o.put("storeId", String.valueOf(line.get("storeId")));
+		if (p != null) {
+			Object sale = p.get("salePrice");
+			o.put("price", money(sale == null ? p.get("price") : sale));
+			o.put("displayPrice", show(money(p.get("price"))));
+			o.put("discountPrice", sale == null ? "" : show(money(sale)));
+			o.put("description", p.get("description"));
+		}
+		Map<String, Integer> n = chosen(line);
+		JSONArray options = new JSONArray();
+		for (Object g : optionGroups(call.store(), line)) {
+			JSONObject group = (JSONObject) g;
+			JSONObject og = new JSONObject();
+			og.put("name", group.get("name"));
+			og.put("title", group.get("title"));
+			og.put("additionId", "");
+			og.put("additionInfo", "");
+			og.put("additionIds", "");
+			og.put("price", 0);
+			og.put("displayPrice", "");
+			for (String k : new String[] { "isMultiple", "isNeedChoice", "maxChoice", "freeOfSelections",
+					"allowAllocateQuantities", "isShowOptionImage" })
+				og.put(k, (int) money(group.get(k)));
+			og.put("extraPrice", money(group.get("extraPrice")));
+			JSONArray details = new JSONArray();
+			for (Object d : (JSONArray) group.get("details")) {
+				JSONObject det = (JSONObject) d;
+				double price = money(det.get("price"));
+				int times = n.getOrDefault(String.valueOf(det.get("additionId")), 0);
+				JSONObject od = new JSONObject();
+				od.put("additionId", det.get("additionId"));
+				od.put("name", det.get("name"));
+				od.put("price", price);
+				od.put("displayPrice", price > 0 ? "+" + show(price) : "");
+				od.put("check", times > 0);
+				od.put("logoUrl", "");
+				od.put("quantity", times);
+				od.put("isUniquePrice", price > 0 ? 1 : 0);
+				details.add(od);
+			}
+			og.put("details", details);
+			options.add(og);
+		}
+		o.put("options", options);
 		return o;
 	}
 
 	/**
-	 * Saves a line's quantity and instruction; when it carries its options (details with
-	 * additionId and price), the chosen additionIds/additionIdNums are marked on them and the
-	 * unit price is the base price plus the chosen options.
+	 * Saves a line's quantity, instruction and, for an item with options, the chosen
+	 * additionIds/additionIdNums, priced as the menu prices them (MenuArea.price sets the texts).
 	 */
 	private Object updateLine(Call call) {
 		call.user();
 		JSONObject line = line(call, call.param("carId"));
 		int q = call.intParam("quantity", 0);
-		if (q < 1 || q > 100)
-			throw new Failure("The quantity must be between 1 and 100.");
-		String ids = call.param("additionIds", "");
-		if (line.get("options") instanceof JSONArray && !ids.isEmpty()) {
-			String[] idList = ids.split(",");
-			String[] nums = call.param("additionIdNums", "").split(",");
-			Map<String, Integer> chosen = new HashMap<String, Integer>();
-			for (int i = 0; i < idList.length; i++) {
-				int n = 1;
-				if (i < nums.length && !nums[i].trim().isEmpty())
-					n = (int) money(nums[i]);
-				chosen.put(idList[i].trim(), Math.max(n, 1));
-			}
-			double unit = money(line.get("price"));
+		int min = Math.max(1, (int) money(line.get("minOrderQty")));
+		if (q < min || q > 100)
+			throw new Failure("The quantity must be between " + min + " and 100.");
+		JSONArray groups = optionGroups(call.store(), line);
+		JSONObject p = MenuArea.product(call.store(), String.valueOf(line.get("productId")));
+		if (p != null && !groups.isEmpty()) {
+			String ids = call.param("additionIds", "").trim();
+			String[] idList = ids.isEmpty() ? new String[0] : ids.split("\\s*,\\s*");
+			String[] nums = call.param("additionIdNums", "").trim().split("\\s*,\\s*");
+			Map<String, Integer> chosen = new LinkedHashMap<String, Integer>();
+			for (int i = 0; i < idList.length; i++)
+				chosen.merge(idList[i], i < nums.length && !nums[i].isEmpty() ? (int) money(nums[i]) : 1, Integer::sum);
+			JSONArray additions = new JSONArray();
 			StringBuilder info = new StringBuilder();
-			for (Object g : (JSONArray) line.get("options")) {
+			double options = 0;
+			int known = 0;
+			for (Object g : groups) {
 				JSONObject group = (JSONObject) g;
-				Object details = group.get("details");
-				if (!(details instanceof JSONArray))
-					continue;
-				for (Object d : (JSONArray) details) {
-					JSONObject detail = (JSONObject) d;
-					Integer n = chosen.get(String.valueOf(detail.get("additionId")));
-					detail.put("quantity", n == null ? 0 : n);
-					detail.put("check", n != null);
-					if (n != null) {
-						unit += money(detail.get("price")) * n;
-						info.append(info.length() > 0 ? ", " : "").append(n > 1 ? n + " x " : "").append(detail.get("name"));
-					}
+				boolean allocate = money(group.get("allowAllocateQuantities")) == 1;
+				double price = 0;
+				int picked = 0;
+				int pooled = 0;
+				List<String> names = new ArrayList<String>();
+				for (Object d : (JSONArray) group.get("details")) {
+					JSONObject det = (JSONObject) d;
+					Integer n = chosen.get(String.valueOf(det.get("additionId")));
+					if (n == null || n <= 0)
+						continue;
+					known++;
+					double each = money(det.get("price"));
+					if (!allocate)
+						price += each;
+					else if (each > 0)
+						price += n * each;
+					else
+						pooled += n;
+					picked += n;
+					names.add(allocate ? n + "x " + det.get("name") : String.valueOf(det.get("name")));
+					JSONObject a = new JSONObject();
+					a.put("additionId", det.get("additionId"));
+					a.put("nums", n);
+					a.put("position", 0);
+					additions.add(a);
 				}
+				price += Math.max(0, pooled - (int) money(group.get("freeOfSelections"))) * money(group.get("extraPrice"));
+				if (picked == 0 && money(group.get("isNeedChoice")) == 1)
+					throw new Failure("Please choose " + group.get("name") + ".");
+				int max = (int) money(group.get("maxChoice"));
+				if (max > 0 && picked > max)
+					throw new Failure("Choose at most " + max + " " + group.get("name") + ".");
+				if (!names.isEmpty())
+					info.append(info.length() == 0 ? "" : "; ").append(group.get("name")).append(": ").append(String.join(", ", names));
+				options += round(price);
 			}
-			line.put("displayPrice", show(unit));
+			if (known != chosen.size())
+				throw new Failure("This choice is not offered with " + p.get("name") + ".");
+			Object sale = p.get("salePrice");
+			line.put("unitPrice", round(money(sale == null ? p.get("price") : sale) + options));
+			if (sale != null)
+				line.put("originalUnitPrice", round(money(p.get("price")) + options));
+			line.put("additions", additions);
 			line.put("additionInfo", info.toString());
 		}
 		line.put("quantity", String.valueOf(q));
 		line.put("instruction", call.param("instruction", ""));
+		if (line.containsKey("unitPrice"))
+			MenuArea.price(call.store(), line);
 		return Envelope.ok("Your cart was updated.");
 	}
 

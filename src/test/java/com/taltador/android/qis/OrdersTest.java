@@ -74,8 +74,8 @@ public class OrdersTest extends AppTestCase {
 	/** A row of a list as its adapter makes it, with its listeners. */
 	static View row(ListView list, int position) {
 		android.widget.ListAdapter a = list.getAdapter();
-		if (a instanceof android.widget.HeaderViewListAdapter)
-			a = ((android.widget.HeaderViewListAdapter) a).getWrappedAdapter();
+		while (a instanceof android.widget.WrapperListAdapter)
+			a = ((android.widget.WrapperListAdapter) a).getWrappedAdapter();
 		return a.getView(position, null, list);
 	}
 
@@ -325,6 +325,42 @@ public class OrdersTest extends AppTestCase {
 		points.setText("100");
 		assertEquals("40", points.getText().toString());
 		assertTrue(texts(place).contains("($4.00)"));
+	}
+
+	/** A Caesar Salad (store 1) with grilled chicken, as the menu puts it in the cart. */
+	static JSONObject salad() {
+		JSONObject l = line("21", "Caesar Salad", "", 1);
+		l.put("productId", "1301");
+		l.put("minOrderQty", 1);
+		l.put("additionInfo", "Add Protein: Grilled Chicken");
+		JSONObject a = new JSONObject();
+		a.put("additionId", "3011");
+		a.put("nums", 1);
+		a.put("position", 0);
+		JSONArray additions = new JSONArray();
+		additions.add(a);
+		l.put("additions", additions);
+		l.put("unitPrice", 9.99);
+		backend.MenuArea.price(server.store(), l);
+		return l;
+	}
+
+	@Test
+	public void editCartLineOptionsAndQuantity() {
+		ShoppingCartActivity cart = cart(home(), salad());
+		row((ListView) cart.findViewById(R.id.lsvShoppingGoods), 0).performClick();
+		OrderCarDetailsActivity edit = next(cart, OrderCarDetailsActivity.class);
+		waitUntil(() -> texts(edit).contains("Grilled Chicken"));
+		assertTrue(texts(edit).contains("$9.99"));
+		OrderMenuTest.choose(edit, "Add Protein", "Shrimp");
+		edit.findViewById(R.id.btnMenuDetailAdd).performClick();
+		assertTrue(texts(edit).contains("$21.98"));
+		edit.findViewById(R.id.btnMenuDetailAddCart).performClick();
+		waitUntil(() -> edit.isFinishing());
+		JSONObject saved = server.store().cart("1").get(0);
+		assertEquals("2", saved.get("quantity"));
+		assertEquals("Add Protein: Shrimp", saved.get("additionInfo"));
+		assertEquals("$21.98", saved.get("unitPriceAll"));
 	}
 
 	@Test
