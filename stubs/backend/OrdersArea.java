@@ -26,7 +26,7 @@ import net.minidev.json.JSONObject;
  * promotion fields; it writes unitPriceAll (unit price times quantity). Data keys of orders.json:
  * "orderSettings" {taxRate, pointsOfPerDollar, slotMinutes, leadMinutes, advanceDays},
  * "loyaltyRewards" [{pts, dollarAmount}], "promoCodes" [{code, promotionId, discount, percent,
- * minTotal}]. Coupons are the caller's saved coupons (CouponArea.savedCoupon; discount, type); an
+ * minTotal}], "upSellProductIds" (menu product ids the cart suggests). Coupons are the caller's saved coupons (CouponArea.savedCoupon; discount, type); an
  * order redeems its coupon.
  */
 public class OrdersArea implements Area {
@@ -212,7 +212,45 @@ public class OrdersArea implements Area {
 		o.put("displaySavePrice", "");
 		o.put("payment", round(sub + tax));
 		o.put("favoriteName", "");
+		o.put("upSellProducts", upSell(call.store(), store, lines));
 		return o;
+	}
+
+	/**
+	 * The cart's suggestions (vo.UpSellProductsVO): the products of the data list
+	 * "upSellProductIds" that the cart's store sells for the cart's source and the cart lacks.
+	 */
+	private static JSONArray upSell(Store data, JSONObject store, List<JSONObject> lines) {
+		JSONArray out = new JSONArray();
+		if (store == null)
+			return out;
+		for (Object id : data.list("upSellProductIds")) {
+			String productId = String.valueOf(Long.parseLong(String.valueOf(store.get("storeId"))) * 1000 + Long.parseLong(String.valueOf(id)));
+			JSONObject p = MenuArea.product(data, productId);
+			Object sells = p == null ? null : p.get("storeIds");
+			if (p == null || sells instanceof JSONArray && !((JSONArray) sells).contains(String.valueOf(store.get("storeId")))
+					|| (p.get("source") == null ? 1 : (int) money(p.get("source"))) != source(lines))
+				continue;
+			boolean inCart = false;
+			for (JSONObject line : lines)
+				inCart |= productId.equals(String.valueOf(line.get("productId")));
+			if (inCart)
+				continue;
+			Object sale = p.get("salePrice");
+			JSONObject o = new JSONObject();
+			o.put("productId", productId);
+			o.put("storeId", String.valueOf(store.get("storeId")));
+			o.put("name", p.get("name"));
+			o.put("logoUrl", data.baseUrl() + "/images/product" + p.get("productId") + ".png");
+			o.put("displayPrice", show(money(p.get("price"))));
+			o.put("discountPrice", sale == null ? "" : show(money(sale)));
+			o.put("promotionId", p.get("promotionId") == null ? "" : String.valueOf(p.get("promotionId")));
+			o.put("canDirectAddToCar", p.get("options") == null && p.get("sizePrices") == null ? "1" : "0");
+			o.put("orderFlow", p.get("orderFlow") == null ? 1 : (int) money(p.get("orderFlow")));
+			o.put("isEntree", p.get("isEntree") == null ? 0 : (int) money(p.get("isEntree")));
+			out.add(o);
+		}
+		return out;
 	}
 
 	static String phone(String digits) {

@@ -363,6 +363,49 @@ public class OrdersTest extends AppTestCase {
 		assertEquals("$21.98", saved.get("unitPriceAll"));
 	}
 
+	/** The first view of the given type under the view, or null. */
+	static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v))
+			return type.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(((ViewGroup) v).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	@Test
+	public void upsellAddsToCart() {
+		ShoppingCartActivity cart = cart(home(), line("11", "Pepperoni Pizza", "$12.50", 1));
+		ViewGroup more = (ViewGroup) cart.findViewById(R.id.lvNeedMore);
+		waitUntil(() -> more.getChildCount() == 3);
+		View knots = more.getChildAt(0);
+		assertTrue(OrderMenuTest.viewTexts(knots).contains("Garlic Knots"));
+		assertTrue(OrderMenuTest.viewTexts(knots).contains("$3.99"));
+		knots.findViewById(R.id.vAddToCart).performClick();
+		waitUntil(() -> more.getChildCount() == 2 && texts(cart).contains("$16.49"));
+		assertEquals("1202", server.store().cart("1").get(1).get("productId"));
+	}
+
+	@Test
+	public void saveCartAsUsual() {
+		ShoppingCartActivity cart = cart(home(), line("11", "Pepperoni Pizza", "$12.50", 1));
+		cart.findViewById(R.id.imgRightSecond).performClick();
+		android.widget.EditText name = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+				android.widget.EditText.class);
+		name.setText("");
+		confirm();
+		assertEquals("Please name your favorite order", ShadowToast.getTextOfLatestToast());
+		name.setText("Friday night");
+		confirm();
+		waitUntil(() -> "\"Friday night\" was saved to your favorite orders.".equals(ShadowToast.getTextOfLatestToast()));
+		JSONObject usual = OrdersArea.state(server.store()).favorites.values().iterator().next();
+		assertEquals("Friday night", usual.get("name"));
+		assertEquals(1, ((JSONArray) usual.get("lines")).size());
+	}
+
 	@Test
 	public void pickupOrderPaidInStoreShowsInHistory() throws Exception {
 		openAllDay();
