@@ -406,6 +406,95 @@ public class OrdersTest extends AppTestCase {
 		assertEquals(1, ((JSONArray) usual.get("lines")).size());
 	}
 
+	/** Signs in from home and opens My Profile's row of the given name. */
+	static android.app.Activity profileRow(DesktopActivity home, String name, Class<? extends android.app.Activity> screen) {
+		signIn(home);
+		home.findViewById(R.id.rbTabMyProfile).performClick();
+		waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
+		com.taltador.android.qis.me.MyProfileActivity profile = next(home, com.taltador.android.qis.me.MyProfileActivity.class);
+		OrderMenuTest.tapRow(profile.findViewById(R.id.lvMoreAboutOrder), name);
+		return next(profile, screen);
+	}
+
+	/** A favourite order of the seeded user holding the lines, as the server keeps it. */
+	static void favorite(String id, String name, JSONObject... lines) {
+		JSONObject f = new JSONObject();
+		f.put("favoriteId", id);
+		f.put("usualId", id);
+		f.put("name", name);
+		f.put("userId", "1");
+		f.put("storeId", "1");
+		f.put("storeName", "Taltador Pizza Congress Ave");
+		f.put("displayTime", "12/01/2026 6:30 PM");
+		JSONArray copy = new JSONArray();
+		for (JSONObject l : lines)
+			copy.add(l);
+		f.put("lines", copy);
+		synchronized (server.store()) {
+			OrdersArea.state(server.store()).favorites.put(id, f);
+		}
+	}
+
+	/** A paid-in-store pickup order of the seeded user at store 1 holding the lines. */
+	static void pastOrder(String id, JSONObject... lines) {
+		JSONObject o = new JSONObject();
+		long now = System.currentTimeMillis();
+		Object[][] kv = { { "orderId", id }, { "orderNum", "T" + id }, { "userId", "1" }, { "storeId", "1" }, { "type", 1 },
+				{ "status", "1" }, { "createTime", now }, { "time", now }, { "firstName", "Dana" }, { "phone", "5125550199" },
+				{ "tableNumber", "" }, { "addressId", "" }, { "instructionToDriver", "" }, { "subTotal", 12.5 }, { "tax", 1.03 },
+				{ "deliveryFee", 0.0 }, { "discount", 0.0 }, { "isPoint", 0 }, { "tip", 0.0 }, { "payment", 13.53 }, { "cardNum", "" } };
+		for (Object[] e : kv)
+			o.put((String) e[0], e[1]);
+		JSONArray copy = new JSONArray();
+		for (JSONObject l : lines)
+			copy.add(l);
+		o.put("lines", copy);
+		synchronized (server.store()) {
+			OrdersArea.state(server.store()).orders.put(id, o);
+		}
+	}
+
+	@Test
+	public void favoriteOrderBackInCartFromProfile() {
+		favorite("801", "Friday night", line("11", "Pepperoni Pizza", "$12.50", 2));
+		DesktopActivity home = home();
+		com.taltador.android.qis.me.FavoriteOrdersActivity favorites = (com.taltador.android.qis.me.FavoriteOrdersActivity) profileRow(
+				home, "My Favorite Orders", com.taltador.android.qis.me.FavoriteOrdersActivity.class);
+		View list = favorites.findViewById(R.id.lvPtr);
+		waitUntil(() -> OrderMenuTest.count(list) > 0);
+		OrderMenuTest.tapRow(list, "Friday night");
+		com.taltador.android.qis.me.FavOrderDetailActivity detail = next(favorites, com.taltador.android.qis.me.FavOrderDetailActivity.class);
+		waitUntil(() -> texts(detail).contains("2 x Pepperoni Pizza"));
+		detail.findViewById(R.id.btnOrderLogAddTocart).performClick();
+		waitUntil(() -> "The items were added to your cart.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Pepperoni Pizza", server.store().cart("1").get(0).get("name"));
+		assertEquals("2", server.store().cart("1").get(0).get("quantity"));
+	}
+
+	@Test
+	public void saveOrderAsFavoriteFromDetails() {
+		pastOrder("901", line("11", "Pepperoni Pizza", "$12.50", 1));
+		DesktopActivity home = home();
+		OrderHistoryActivity history = (OrderHistoryActivity) profileRow(home, "Order History", OrderHistoryActivity.class);
+		View list = history.findViewById(R.id.lvPtr);
+		waitUntil(() -> OrderMenuTest.count(list) > 0);
+		row(OrderMenuTest.listOf(list), 0).performClick();
+		OrderDetailsActivity details = next(history, OrderDetailsActivity.class);
+		waitUntil(() -> texts(details).contains("Pepperoni Pizza"));
+		details.findViewById(R.id.btnSaveAsFav).performClick();
+		android.widget.EditText name = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+				android.widget.EditText.class);
+		name.setText("");
+		confirm();
+		assertEquals("Please name your favorite order", ShadowToast.getTextOfLatestToast());
+		name.setText("Lunch");
+		confirm();
+		waitUntil(() -> !OrdersArea.state(server.store()).favorites.isEmpty());
+		JSONObject fav = OrdersArea.state(server.store()).favorites.values().iterator().next();
+		assertEquals("Lunch", fav.get("name"));
+		assertEquals("Pepperoni Pizza", ((JSONObject) ((JSONArray) fav.get("lines")).get(0)).get("name"));
+	}
+
 	@Test
 	public void pickupOrderPaidInStoreShowsInHistory() throws Exception {
 		openAllDay();
