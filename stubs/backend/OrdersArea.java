@@ -886,7 +886,8 @@ public class OrdersArea implements Area {
 
 	/**
 	 * Marks an unpaid order paid: by a transaction the gateway approved for its amount, by a
-	 * TrustCommerce billingId of the caller's, or "free" for nothing to pay. Paying again is a no-op.
+	 * TrustCommerce billingId of the caller's (TCLink charges it on the phone), or "free" for
+	 * nothing to pay. Paying again is a no-op.
 	 */
 	private Object paid(Call call) {
 		JSONObject order = order(call);
@@ -896,18 +897,18 @@ public class OrdersArea implements Area {
 		if (!"2".equals(order.get("status")))
 			throw new Failure("This order is not waiting for a payment.");
 		String tx = call.param("transactionId", "");
+		String billingId = call.param("billingId", "");
 		double payment = money(order.get("payment"));
 		boolean ok;
 		if ("free".equals(tx))
 			ok = payment == 0;
-		else if (!tx.isEmpty())
-			ok = st.transactions.containsKey(tx) && Math.abs(st.transactions.get(tx) - payment) < 0.005;
+		else if (!billingId.isEmpty())
+			ok = trustCard(call, billingId) != null;
 		else
-			ok = trustCard(call, call.param("billingId", "")) != null;
+			ok = st.transactions.containsKey(tx) && Math.abs(st.transactions.get(tx) - payment) < 0.005;
 		if (!ok)
 			throw new Failure("The payment of this order was not approved.");
-		if (!tx.isEmpty())
-			st.transactions.remove(tx);
+		st.transactions.remove(tx);
 		order.put("status", "3");
 		String card = call.param("cardNum", "");
 		order.put("cardNum", card.length() > 4 ? "XXXX" + card.substring(card.length() - 4) : card);
