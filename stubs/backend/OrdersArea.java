@@ -50,6 +50,13 @@ public class OrdersArea implements Area {
 		public final Map<String, Double> transactions = new HashMap<String, Double>();
 		/** TrustCommerce stored cards: caller to cards {billingId, cc, name, address1, city, state, zip, phone}. */
 		public final Map<String, List<JSONObject>> trustCards = new HashMap<String, List<JSONObject>>();
+		/** ProPay payer account id of each caller. */
+		public final Map<String, String> proPayPayers = new HashMap<String, String>();
+		/**
+		 * ProPay payment methods by payer: {PaymentMethodID, AccountNumber, ExpirationDate,
+		 * AccountName, BillingInformation {Address1, City, State, ZipCode, TelephoneNumber}}.
+		 */
+		public final Map<String, List<JSONObject>> proPayMethods = new HashMap<String, List<JSONObject>>();
 	}
 
 	public static State state(Store store) {
@@ -92,6 +99,12 @@ public class OrdersArea implements Area {
 				this::editTrustCard);
 		r.get("/products/billingId/delete/{billingId}?token={token}", this::deleteTrustCard);
 		r.post("/gateway/authorizenet", this::authorizeNet);
+		String methods = PROPAY + "/ProtectPay/Payers/{payerId}/PaymentMethods/";
+		r.add("GET", methods, false, this::proPayMethods);
+		r.add("PUT", methods, false, this::proPaySaveMethod);
+		r.add("POST", methods + "{paymentMethodId}/", false, this::proPaySaveMethod);
+		r.add("DELETE", methods + "{paymentMethodId}/", false, this::proPayDeleteMethod);
+		r.add("PUT", methods + "ProcessedTransactions/", false, this::proPayProcess);
 	}
 
 	// ---- money and the cart
@@ -1035,10 +1048,15 @@ public class OrdersArea implements Area {
 
 	// ---- card vaults and gateways
 
-	/** Authorize.net CIM: the caller's customer profile id (made on first use) and the gateway login. */
+	/**
+	 * Authorize.net CIM: the caller's customer profile id (made on first use) and the gateway
+	 * login; with storeId, the ProPay account of the store and the caller's payer id instead.
+	 */
 	private Object customerProfile(Call call) {
 		call.user();
 		State st = state(call.store());
+		if (call.param("storeId") != null)
+			return proPayAccount(call, st);
 		String id = st.cimIds.get(call.callerKey());
 		if (id == null) {
 			id = call.store().nextId();
@@ -1116,6 +1134,149 @@ public class OrdersArea implements Area {
 			throw new Failure("This card does not exist.");
 		trustList(call).remove(card);
 		return Envelope.ok("Your card was deleted.");
+	}
+
+	// ---- ProPay ProtectPay stand-in (under PROPAY; declined unless test code sets gatewaysApprove)
+
+	static final String PROPAY = "/propay";
+
+	/** A store's ProPay biller account and its authentication token. */
+	private static String[] proPayBiller(Call call, String storeId) {
+		return new String[] { "B" + storeId, Des.encode("propay" + storeId, call.store().config().serviceKey()).replaceAll("\\W", "") };
+	}
+
+	private Object proPayAccount(Call call, State st) {
+		String storeId = call.param("storeId", "");
+		if (call.store().find("stores", "storeId", storeId) == null)
+			throw new Failure("This store does not exist.");
+		String payer = st.proPayPayers.get(call.callerKey());
+		if (payer == null) {
+			payer = "P" + call.store().nextId();
+			st.proPayPayers.put(call.callerKey(), payer);
+			st.proPayMethods.put(payer, new ArrayList<JSONObject>());
+		}
+		String key = call.store().config().serviceKey();
+		String[] biller = proPayBiller(call, storeId);
+		JSONObject o = Envelope.ok();
+		o.put("payerAccountId", Des.encode(payer, key));
+		o.put("billerAccountId", Des.encode(biller[0], key));
+		o.put("authenticationToken", Des.encode(biller[1], key));
+		o.put("merchantProfileId", Des.encode(storeId, key));
+		o.put("proPayUrl", Des.encode(call.store().baseUrl() + PROPAY, key));
+		return o;
+	}
+
+	private static JSONObject proPayResult(boolean ok, String message) {
+		JSONObject r = new JSONObject();
+		r.put("ResultValue", ok ? "SUCCESS" : "FAILURE");
+		r.put("ResultCode", ok ? "00" : "58");
+		r.put("ResultMessage", message);
+		JSONObject o = new JSONObject();
+		o.put("RequestResult", r);
+		return o;
+	}
+
+	/** The payer's methods when the Authorization header is a store's biller and token; null otherwise. */
+	private List<JSONObject> proPayPayer(Call call) {
+		String auth = call.header("Authorization");
+		String pair = "";
+		try {
+			pair = auth == null || !auth.startsWith("Basic ") ? ""
+					: new String(java.util.Base64.getDecoder().decode(auth.substring(6).trim()), "US-ASCII");
+		} catch (Exception e) {
+			return null;
+		}
+		int colon = pair.indexOf(':');
+		if (colon < 1 || !pair.startsWith("B"))
+			return null;
+		String[] biller = proPayBiller(call, pair.substring(1, colon));
+		if (!pair.equals(biller[0] + ":" + biller[1]))
+			return null;
+		return state(call.store()).proPayMethods.get(call.param("payerId", ""));
+	}
+
+	private static JSONObject proPayMethod(List<JSONObject> methods, String id) {
+		for (JSONObject m : methods)
+			if (m.get("PaymentMethodID").equals(id))
+				return m;
+		return null;
+	}
+
+	private Object proPayMethods(Call call) {
+		List<JSONObject> methods = proPayPayer(call);
+		if (methods == null)
+			return proPayResult(false, "Authentication failed.");
+		JSONObject o = proPayResult(true, "");
+		JSONArray list = new JSONArray();
+		for (JSONObject m : methods) {
+			JSONObject shown = new JSONObject();
+			shown.putAll(m);
+			String number = String.valueOf(m.get("AccountNumber"));
+			shown.remove("AccountNumber");
+			shown.put("ObfuscatedAccountNumber", "XXXX" + number.substring(Math.max(0, number.length() - 4)));
+			list.add(shown);
+		}
+		o.put("PaymentMethods", list);
+		return o;
+	}
+
+	/** Creates (PUT, with AccountNumber) or edits (POST on its id) a payment method. */
+	private Object proPaySaveMethod(Call call) {
+		List<JSONObject> methods = proPayPayer(call);
+		if (methods == null)
+			return proPayResult(false, "Authentication failed.");
+		JSONObject body = call.json() instanceof JSONObject ? (JSONObject) call.json() : new JSONObject();
+		String id = call.param("paymentMethodId");
+		JSONObject m;
+		if (id == null) {
+			String number = String.valueOf(body.get("AccountNumber"));
+			if (!number.matches("\\d{13,19}"))
+				return proPayResult(false, "Invalid account number.");
+			m = new JSONObject();
+			m.put("PaymentMethodID", call.store().nextId());
+			m.put("AccountNumber", number);
+			methods.add(m);
+		} else if ((m = proPayMethod(methods, id)) == null) {
+			return proPayResult(false, "Payment method not found.");
+		}
+		for (String k : new String[] { "ExpirationDate", "AccountName", "BillingInformation" })
+			if (body.get(k) != null)
+				m.put(k, body.get(k));
+		JSONObject o = proPayResult(true, "");
+		o.put("PaymentMethodId", m.get("PaymentMethodID"));
+		return o;
+	}
+
+	private Object proPayDeleteMethod(Call call) {
+		List<JSONObject> methods = proPayPayer(call);
+		if (methods == null)
+			return proPayResult(false, "Authentication failed.");
+		JSONObject m = proPayMethod(methods, call.param("paymentMethodId", ""));
+		if (m == null)
+			return proPayResult(false, "Payment method not found.");
+		methods.remove(m);
+		return proPayResult(true, "");
+	}
+
+	/** Charges a payment method (Amount in cents): declined unless test code approves. */
+	private Object proPayProcess(Call call) {
+		List<JSONObject> methods = proPayPayer(call);
+		if (methods == null)
+			return proPayResult(false, "Authentication failed.");
+		JSONObject body = call.json() instanceof JSONObject ? (JSONObject) call.json() : new JSONObject();
+		if (proPayMethod(methods, String.valueOf(body.get("PaymentMethodID"))) == null)
+			return proPayResult(false, "Payment method not found.");
+		State st = state(call.store());
+		if (!st.gatewaysApprove)
+			return proPayResult(false, "The transaction was declined.");
+		String tx = call.store().nextId();
+		st.transactions.put(tx, money(body.get("Amount")) / 100);
+		JSONObject o = proPayResult(true, "");
+		JSONObject t = new JSONObject();
+		t.put("TransactionId", tx);
+		t.put("ResultCode", "00");
+		o.put("Transaction", t);
+		return o;
 	}
 
 	private static String tag(String xml, String name) {

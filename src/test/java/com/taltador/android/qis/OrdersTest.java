@@ -546,6 +546,40 @@ public class OrdersTest extends AppTestCase {
 	}
 
 	@Test
+	public void proPayDeclinedThenApprovedInTest() throws Exception {
+		openAllDay();
+		((JSONObject) server.data().get("brand")).put("payType", "3");
+		JSONObject billing = new JSONObject();
+		for (String[] kv : new String[][] { { "Address1", "1 Main St" }, { "City", "Austin" }, { "State", "TX" },
+				{ "ZipCode", "78701" }, { "TelephoneNumber", "5125550199" } })
+			billing.put(kv[0], kv[1]);
+		JSONObject method = new JSONObject();
+		method.put("PaymentMethodID", "PM5");
+		method.put("AccountNumber", "4111111111111111");
+		method.put("ExpirationDate", "1230");
+		method.put("AccountName", "Dana Rivera");
+		method.put("BillingInformation", billing);
+		OrdersArea.State gateway = OrdersArea.state(server.store());
+		synchronized (server.store()) {
+			gateway.proPayPayers.put("1", "P77");
+			gateway.proPayMethods.put("P77", new java.util.ArrayList<JSONObject>(java.util.Collections.singletonList(method)));
+		}
+		CheckOutActivity checkout = checkoutWithCard(pickup(cart(home(), line("11", "Pepperoni Pizza", "$12.50", 1))));
+		JSONObject order = gateway.orders.values().iterator().next();
+		checkout.findViewById(R.id.btnCheckOutPayNow).performClick();
+		waitUntil(() -> "The transaction was declined.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("2", order.get("status"));
+		synchronized (server.store()) {
+			gateway.gatewaysApprove = true;
+		}
+		checkout.findViewById(R.id.btnCheckOutPayNow).performClick();
+		waitUntil(() -> shadowOf(checkout).peekNextStartedActivity() != null);
+		assertEquals("3", order.get("status"));
+		assertEquals("XXXX1111", order.get("cardNum"));
+		next(checkout, OrderHistoryActivity.class);
+	}
+
+	@Test
 	public void pickupOrderPaidInStoreShowsInHistory() throws Exception {
 		openAllDay();
 		PlaceOrderActivity place = pickup(cart(home(), line("11", "Pepperoni Pizza", "$12.50", 2)));
