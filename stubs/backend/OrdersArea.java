@@ -26,7 +26,8 @@ import net.minidev.json.JSONObject;
  * promotion fields; it writes unitPriceAll (unit price times quantity). Data keys of orders.json:
  * "orderSettings" {taxRate, pointsOfPerDollar, slotMinutes, leadMinutes, advanceDays},
  * "loyaltyRewards" [{pts, dollarAmount}], "promoCodes" [{code, promotionId, discount, percent,
- * minTotal}]. Coupons come from the data list "coupons" (favoriteId or couponId, discount, type).
+ * minTotal}], "upSellProductIds" (menu product ids the cart suggests). Coupons are the caller's saved coupons (CouponArea.savedCoupon; discount, type); an
+ * order redeems its coupon.
  */
 public class OrdersArea implements Area {
 
@@ -49,6 +50,13 @@ public class OrdersArea implements Area {
 		public final Map<String, Double> transactions = new HashMap<String, Double>();
 		/** TrustCommerce stored cards: caller to cards {billingId, cc, name, address1, city, state, zip, phone}. */
 		public final Map<String, List<JSONObject>> trustCards = new HashMap<String, List<JSONObject>>();
+		/** ProPay payer account id of each caller. */
+		public final Map<String, String> proPayPayers = new HashMap<String, String>();
+		/**
+		 * ProPay payment methods by payer: {PaymentMethodID, AccountNumber, ExpirationDate,
+		 * AccountName, BillingInformation {Address1, City, State, ZipCode, TelephoneNumber}}.
+		 */
+		public final Map<String, List<JSONObject>> proPayMethods = new HashMap<String, List<JSONObject>>();
 	}
 
 	public static State state(Store store) {
@@ -91,6 +99,12 @@ public class OrdersArea implements Area {
 				this::editTrustCard);
 		r.get("/products/billingId/delete/{billingId}?token={token}", this::deleteTrustCard);
 		r.post("/gateway/authorizenet", this::authorizeNet);
+		String methods = PROPAY + "/ProtectPay/Payers/{payerId}/PaymentMethods/";
+		r.add("GET", methods, false, this::proPayMethods);
+		r.add("PUT", methods, false, this::proPaySaveMethod);
+		r.add("POST", methods + "{paymentMethodId}/", false, this::proPaySaveMethod);
+		r.add("DELETE", methods + "{paymentMethodId}/", false, this::proPayDeleteMethod);
+		r.add("PUT", methods + "ProcessedTransactions/", false, this::proPayProcess);
 	}
 
 	// ---- money and the cart
@@ -211,7 +225,45 @@ public class OrdersArea implements Area {
 		o.put("displaySavePrice", "");
 		o.put("payment", round(sub + tax));
 		o.put("favoriteName", "");
+		o.put("upSellProducts", upSell(call.store(), store, lines));
 		return o;
+	}
+
+	/**
+	 * The cart's suggestions (vo.UpSellProductsVO): the products of the data list
+	 * "upSellProductIds" that the cart's store sells for the cart's source and the cart lacks.
+	 */
+	private static JSONArray upSell(Store data, JSONObject store, List<JSONObject> lines) {
+		JSONArray out = new JSONArray();
+		if (store == null)
+			return out;
+		for (Object id : data.list("upSellProductIds")) {
+			String productId = String.valueOf(Long.parseLong(String.valueOf(store.get("storeId"))) * 1000 + Long.parseLong(String.valueOf(id)));
+			JSONObject p = MenuArea.product(data, productId);
+			Object sells = p == null ? null : p.get("storeIds");
+			if (p == null || sells instanceof JSONArray && !((JSONArray) sells).contains(String.valueOf(store.get("storeId")))
+					|| (p.get("source") == null ? 1 : (int) money(p.get("source"))) != source(lines))
+				continue;
+			boolean inCart = false;
+			for (JSONObject line : lines)
+				inCart |= productId.equals(String.valueOf(line.get("productId")));
+			if (inCart)
+				continue;
+			Object sale = p.get("salePrice");
+			JSONObject o = new JSONObject();
+			o.put("productId", productId);
+			o.put("storeId", String.valueOf(store.get("storeId")));
+			o.put("name", p.get("name"));
+			o.put("logoUrl", data.baseUrl() + "/images/product" + p.get("productId") + ".png");
+			o.put("displayPrice", show(money(p.get("price"))));
+			o.put("discountPrice", sale == null ? "" : show(money(sale)));
+			o.put("promotionId", p.get("promotionId") == null ? "" : String.valueOf(p.get("promotionId")));
+			o.put("canDirectAddToCar", p.get("options") == null && p.get("sizePrices") == null ? "1" : "0");
+			o.put("orderFlow", p.get("orderFlow") == null ? 1 : (int) money(p.get("orderFlow")));
+			o.put("isEntree", p.get("isEntree") == null ? 0 : (int) money(p.get("isEntree")));
+			out.add(o);
+		}
+		return out;
 	}
 
 	static String phone(String digits) {
@@ -241,64 +293,154 @@ public class OrdersArea implements Area {
 		return Envelope.ok();
 	}
 
-	/** One line as the item screen reads it (vo.OrderVO): the line with its chosen options. */
+	/** The menu's option groups of a line's product (menu.json "options"), none when it has none. */
+	private static JSONArray optionGroups(Store store, JSONObject line) {
+		JSONObject p = MenuArea.product(store, String.valueOf(line.get("productId")));
+		return p == null || !(p.get("options") instanceof JSONArray) ? new JSONArray() : (JSONArray) p.get("options");
+	}
+
+	/** The times each additionId was chosen, from the line's additions [{additionId, nums}]. */
+	private static Map<String, Integer> chosen(JSONObject line) {
+		Map<String, Integer> n = new HashMap<String, Integer>();
+		if (line.get("additions") instanceof JSONArray)
+			for (Object a : (JSONArray) line.get("additions"))
+				n.merge(String.valueOf(((JSONObject) a).get("additionId")), (int) money(((JSONObject) a).get("nums")), Integer::sum);
+		return n;
+	}
+
+	/**
+	 * One line as the cart item screen reads it (vo.OrderVO parseMenu): the product's base price
+	 * and its option groups, each detail's quantity the times the line chose it.
+	 */
 	private Object lineDetail(Call call) {
 		call.user();
 		JSONObject line = line(call, call.param("carId"));
+		JSONObject p = MenuArea.product(call.store(), String.valueOf(line.get("productId")));
 		JSONObject o = Envelope.ok();
 		o.putAll(line);
-		if (!o.containsKey("options"))
-			o.put("options", new JSONArray());
-		if (!o.containsKey("price"))
-			o.put("price", money(line.get("displayPrice")));
+		o.put("quantity", qty(line));
+		o.put("storeId", String.valueOf(line.get("storeId")));
+		if (p != null) {
+			Object sale = p.get("salePrice");
+			o.put("price", money(sale == null ? p.get("price") : sale));
+			o.put("displayPrice", show(money(p.get("price"))));
+			o.put("discountPrice", sale == null ? "" : show(money(sale)));
+			o.put("description", p.get("description"));
+		}
+		Map<String, Integer> n = chosen(line);
+		JSONArray options = new JSONArray();
+		for (Object g : optionGroups(call.store(), line)) {
+			JSONObject group = (JSONObject) g;
+			JSONObject og = new JSONObject();
+			og.put("name", group.get("name"));
+			og.put("title", group.get("title"));
+			og.put("additionId", "");
+			og.put("additionInfo", "");
+			og.put("additionIds", "");
+			og.put("price", 0);
+			og.put("displayPrice", "");
+			for (String k : new String[] { "isMultiple", "isNeedChoice", "maxChoice", "freeOfSelections",
+					"allowAllocateQuantities", "isShowOptionImage" })
+				og.put(k, (int) money(group.get(k)));
+			og.put("extraPrice", money(group.get("extraPrice")));
+			JSONArray details = new JSONArray();
+			for (Object d : (JSONArray) group.get("details")) {
+				JSONObject det = (JSONObject) d;
+				double price = money(det.get("price"));
+				int times = n.getOrDefault(String.valueOf(det.get("additionId")), 0);
+				JSONObject od = new JSONObject();
+				od.put("additionId", det.get("additionId"));
+				od.put("name", det.get("name"));
+				od.put("price", price);
+				od.put("displayPrice", price > 0 ? "+" + show(price) : "");
+				od.put("check", times > 0);
+				od.put("logoUrl", "");
+				od.put("quantity", times);
+				od.put("isUniquePrice", price > 0 ? 1 : 0);
+				details.add(od);
+			}
+			og.put("details", details);
+			options.add(og);
+		}
+		o.put("options", options);
 		return o;
 	}
 
 	/**
-	 * Saves a line's quantity and instruction; when it carries its options (details with
-	 * additionId and price), the chosen additionIds/additionIdNums are marked on them and the
-	 * unit price is the base price plus the chosen options.
+	 * Saves a line's quantity, instruction and, for an item with options, the chosen
+	 * additionIds/additionIdNums, priced as the menu prices them (MenuArea.price sets the texts).
 	 */
 	private Object updateLine(Call call) {
 		call.user();
 		JSONObject line = line(call, call.param("carId"));
 		int q = call.intParam("quantity", 0);
-		if (q < 1 || q > 100)
-			throw new Failure("The quantity must be between 1 and 100.");
-		String ids = call.param("additionIds", "");
-		if (line.get("options") instanceof JSONArray && !ids.isEmpty()) {
-			String[] idList = ids.split(",");
-			String[] nums = call.param("additionIdNums", "").split(",");
-			Map<String, Integer> chosen = new HashMap<String, Integer>();
-			for (int i = 0; i < idList.length; i++) {
-				int n = 1;
-				if (i < nums.length && !nums[i].trim().isEmpty())
-					n = (int) money(nums[i]);
-				chosen.put(idList[i].trim(), Math.max(n, 1));
-			}
-			double unit = money(line.get("price"));
+		int min = Math.max(1, (int) money(line.get("minOrderQty")));
+		if (q < min || q > 100)
+			throw new Failure("The quantity must be between " + min + " and 100.");
+		JSONArray groups = optionGroups(call.store(), line);
+		JSONObject p = MenuArea.product(call.store(), String.valueOf(line.get("productId")));
+		if (p != null && !groups.isEmpty()) {
+			String ids = call.param("additionIds", "").trim();
+			String[] idList = ids.isEmpty() ? new String[0] : ids.split("\\s*,\\s*");
+			String[] nums = call.param("additionIdNums", "").trim().split("\\s*,\\s*");
+			Map<String, Integer> chosen = new LinkedHashMap<String, Integer>();
+			for (int i = 0; i < idList.length; i++)
+				chosen.merge(idList[i], i < nums.length && !nums[i].isEmpty() ? (int) money(nums[i]) : 1, Integer::sum);
+			JSONArray additions = new JSONArray();
 			StringBuilder info = new StringBuilder();
-			for (Object g : (JSONArray) line.get("options")) {
+			double options = 0;
+			int known = 0;
+			for (Object g : groups) {
 				JSONObject group = (JSONObject) g;
-				Object details = group.get("details");
-				if (!(details instanceof JSONArray))
-					continue;
-				for (Object d : (JSONArray) details) {
-					JSONObject detail = (JSONObject) d;
-					Integer n = chosen.get(String.valueOf(detail.get("additionId")));
-					detail.put("quantity", n == null ? 0 : n);
-					detail.put("check", n != null);
-					if (n != null) {
-						unit += money(detail.get("price")) * n;
-						info.append(info.length() > 0 ? ", " : "").append(n > 1 ? n + " x " : "").append(detail.get("name"));
-					}
+				boolean allocate = money(group.get("allowAllocateQuantities")) == 1;
+				double price = 0;
+				int picked = 0;
+				int pooled = 0;
+				List<String> names = new ArrayList<String>();
+				for (Object d : (JSONArray) group.get("details")) {
+					JSONObject det = (JSONObject) d;
+					Integer n = chosen.get(String.valueOf(det.get("additionId")));
+					if (n == null || n <= 0)
+						continue;
+					known++;
+					double each = money(det.get("price"));
+					if (!allocate)
+						price += each;
+					else if (each > 0)
+						price += n * each;
+					else
+						pooled += n;
+					picked += n;
+					names.add(allocate ? n + "x " + det.get("name") : String.valueOf(det.get("name")));
+					JSONObject a = new JSONObject();
+					a.put("additionId", det.get("additionId"));
+					a.put("nums", n);
+					a.put("position", 0);
+					additions.add(a);
 				}
+				price += Math.max(0, pooled - (int) money(group.get("freeOfSelections"))) * money(group.get("extraPrice"));
+				if (picked == 0 && money(group.get("isNeedChoice")) == 1)
+					throw new Failure("Please choose " + group.get("name") + ".");
+				int max = (int) money(group.get("maxChoice"));
+				if (max > 0 && picked > max)
+					throw new Failure("Choose at most " + max + " " + group.get("name") + ".");
+				if (!names.isEmpty())
+					info.append(info.length() == 0 ? "" : "; ").append(group.get("name")).append(": ").append(String.join(", ", names));
+				options += round(price);
 			}
-			line.put("displayPrice", show(unit));
+			if (known != chosen.size())
+				throw new Failure("This choice is not offered with " + p.get("name") + ".");
+			Object sale = p.get("salePrice");
+			line.put("unitPrice", round(money(sale == null ? p.get("price") : sale) + options));
+			if (sale != null)
+				line.put("originalUnitPrice", round(money(p.get("price")) + options));
+			line.put("additions", additions);
 			line.put("additionInfo", info.toString());
 		}
 		line.put("quantity", String.valueOf(q));
 		line.put("instruction", call.param("instruction", ""));
+		if (line.containsKey("unitPrice"))
+			MenuArea.price(call.store(), line);
 		return Envelope.ok("Your cart was updated.");
 	}
 
@@ -555,16 +697,6 @@ public class OrdersArea implements Area {
 		return null;
 	}
 
-	private static JSONObject coupon(Store store, String favoriteId) {
-		for (Object c : store.list("coupons")) {
-			JSONObject coupon = (JSONObject) c;
-			if (favoriteId.equals(String.valueOf(coupon.get("favoriteId")))
-					|| favoriteId.equals(String.valueOf(coupon.get("couponId"))))
-				return coupon;
-		}
-		return null;
-	}
-
 	/** The amount a promo code takes off a subtotal; a Failure when it does not apply. */
 	private static double promoDiscount(JSONObject promo, double sub) {
 		if (sub < money(promo.get("minTotal")))
@@ -581,15 +713,15 @@ public class OrdersArea implements Area {
 		return round(Math.min(d, sub));
 	}
 
-	/** codeType 1 coupon (favoriteId), 2 promo (promotionId), 3 loyalty points; the discount. */
-	private static double discount(Call call, int codeType, String id, int points, double sub) {
+	/**
+	 * codeType 1 coupon (the caller's saved coupon favoriteId, redeemed when redeem), 2 promo
+	 * (promotionId), 3 loyalty points; the discount of an order at storeId.
+	 */
+	private static double discount(Call call, int codeType, String id, int points, double sub, String storeId,
+			boolean redeem) {
 		Store store = call.store();
-		if (codeType == 1 && !id.isEmpty()) {
-			JSONObject c = coupon(store, id);
-			if (c == null)
-				throw new Failure("This coupon cannot be used.");
-			return couponDiscount(c, sub);
-		}
+		if (codeType == 1 && !id.isEmpty())
+			return couponDiscount(CouponArea.savedCoupon(call, id, storeId, redeem), sub);
 		if (codeType == 2 && !id.isEmpty()) {
 			JSONObject p = promo(store, id);
 			if (p == null)
@@ -623,7 +755,7 @@ public class OrdersArea implements Area {
 		List<JSONObject> lines = call.store().cart(call.callerKey());
 		double sub = subTotal(lines);
 		double d = discount(call, call.intParam("codeType", 0), call.param("favoriteId", ""), call.intParam("point", 0),
-				sub);
+				sub, lines.isEmpty() ? "" : String.valueOf(lines.get(0).get("storeId")), false);
 		double tax = tax(call.store(), sub - d);
 		double tip = call.doubleParam("tip", 0);
 		JSONObject o = Envelope.ok();
@@ -696,7 +828,8 @@ public class OrdersArea implements Area {
 		String promotionId = call.param("promotionId", "");
 		int points = call.intParam("point", 0);
 		int codeType = !favoriteId.isEmpty() ? 1 : !promotionId.isEmpty() ? 2 : points > 0 ? 3 : 0;
-		double discount = discount(call, codeType, codeType == 1 ? favoriteId : promotionId, points, sub);
+		double discount = discount(call, codeType, codeType == 1 ? favoriteId : promotionId, points, sub,
+				String.valueOf(s.get("storeId")), false);
 		double fee = 0;
 		if (type == 2) {
 			if (sub < money(s.get("minOrderForDelivery")))
@@ -738,6 +871,8 @@ public class OrdersArea implements Area {
 			copy.add(copyLine(l));
 		order.put("lines", copy);
 		state(store).orders.put(orderId, order);
+		if (codeType == 1)
+			CouponArea.savedCoupon(call, favoriteId, String.valueOf(s.get("storeId")), true);
 		cart.removeAll(lines);
 		JSONObject o = Envelope.ok("Thank you! Your order #" + order.get("orderNum") + " was placed.");
 		o.put("orderId", orderId);
@@ -764,7 +899,8 @@ public class OrdersArea implements Area {
 
 	/**
 	 * Marks an unpaid order paid: by a transaction the gateway approved for its amount, by a
-	 * TrustCommerce billingId of the caller's, or "free" for nothing to pay. Paying again is a no-op.
+	 * TrustCommerce billingId of the caller's (TCLink charges it on the phone), or "free" for
+	 * nothing to pay. Paying again is a no-op.
 	 */
 	private Object paid(Call call) {
 		JSONObject order = order(call);
@@ -774,18 +910,18 @@ public class OrdersArea implements Area {
 		if (!"2".equals(order.get("status")))
 			throw new Failure("This order is not waiting for a payment.");
 		String tx = call.param("transactionId", "");
+		String billingId = call.param("billingId", "");
 		double payment = money(order.get("payment"));
 		boolean ok;
 		if ("free".equals(tx))
 			ok = payment == 0;
-		else if (!tx.isEmpty())
-			ok = st.transactions.containsKey(tx) && Math.abs(st.transactions.get(tx) - payment) < 0.005;
+		else if (!billingId.isEmpty())
+			ok = trustCard(call, billingId) != null;
 		else
-			ok = trustCard(call, call.param("billingId", "")) != null;
+			ok = st.transactions.containsKey(tx) && Math.abs(st.transactions.get(tx) - payment) < 0.005;
 		if (!ok)
 			throw new Failure("The payment of this order was not approved.");
-		if (!tx.isEmpty())
-			st.transactions.remove(tx);
+		st.transactions.remove(tx);
 		order.put("status", "3");
 		String card = call.param("cardNum", "");
 		order.put("cardNum", card.length() > 4 ? "XXXX" + card.substring(card.length() - 4) : card);
@@ -912,10 +1048,15 @@ public class OrdersArea implements Area {
 
 	// ---- card vaults and gateways
 
-	/** Authorize.net CIM: the caller's customer profile id (made on first use) and the gateway login. */
+	/**
+	 * Authorize.net CIM: the caller's customer profile id (made on first use) and the gateway
+	 * login; with storeId, the ProPay account of the store and the caller's payer id instead.
+	 */
 	private Object customerProfile(Call call) {
 		call.user();
 		State st = state(call.store());
+		if (call.param("storeId") != null)
+			return proPayAccount(call, st);
 		String id = st.cimIds.get(call.callerKey());
 		if (id == null) {
 			id = call.store().nextId();
@@ -993,6 +1134,149 @@ public class OrdersArea implements Area {
 			throw new Failure("This card does not exist.");
 		trustList(call).remove(card);
 		return Envelope.ok("Your card was deleted.");
+	}
+
+	// ---- ProPay ProtectPay stand-in (under PROPAY; declined unless test code sets gatewaysApprove)
+
+	static final String PROPAY = "/propay";
+
+	/** A store's ProPay biller account and its authentication token. */
+	private static String[] proPayBiller(Call call, String storeId) {
+		return new String[] { "B" + storeId, Des.encode("propay" + storeId, call.store().config().serviceKey()).replaceAll("\\W", "") };
+	}
+
+	private Object proPayAccount(Call call, State st) {
+		String storeId = call.param("storeId", "");
+		if (call.store().find("stores", "storeId", storeId) == null)
+			throw new Failure("This store does not exist.");
+		String payer = st.proPayPayers.get(call.callerKey());
+		if (payer == null) {
+			payer = "P" + call.store().nextId();
+			st.proPayPayers.put(call.callerKey(), payer);
+			st.proPayMethods.put(payer, new ArrayList<JSONObject>());
+		}
+		String key = call.store().config().serviceKey();
+		String[] biller = proPayBiller(call, storeId);
+		JSONObject o = Envelope.ok();
+		o.put("payerAccountId", Des.encode(payer, key));
+		o.put("billerAccountId", Des.encode(biller[0], key));
+		o.put("authenticationToken", Des.encode(biller[1], key));
+		o.put("merchantProfileId", Des.encode(storeId, key));
+		o.put("proPayUrl", Des.encode(call.store().baseUrl() + PROPAY, key));
+		return o;
+	}
+
+	private static JSONObject proPayResult(boolean ok, String message) {
+		JSONObject r = new JSONObject();
+		r.put("ResultValue", ok ? "SUCCESS" : "FAILURE");
+		r.put("ResultCode", ok ? "00" : "58");
+		r.put("ResultMessage", message);
+		JSONObject o = new JSONObject();
+		o.put("RequestResult", r);
+		return o;
+	}
+
+	/** The payer's methods when the Authorization header is a store's biller and token; null otherwise. */
+	private List<JSONObject> proPayPayer(Call call) {
+		String auth = call.header("Authorization");
+		String pair = "";
+		try {
+			pair = auth == null || !auth.startsWith("Basic ") ? ""
+					: new String(java.util.Base64.getDecoder().decode(auth.substring(6).trim()), "US-ASCII");
+		} catch (Exception e) {
+			return null;
+		}
+		int colon = pair.indexOf(':');
+		if (colon < 1 || !pair.startsWith("B"))
+			return null;
+		String[] biller = proPayBiller(call, pair.substring(1, colon));
+		if (!pair.equals(biller[0] + ":" + biller[1]))
+			return null;
+		return state(call.store()).proPayMethods.get(call.param("payerId", ""));
+	}
+
+	private static JSONObject proPayMethod(List<JSONObject> methods, String id) {
+		for (JSONObject m : methods)
+			if (m.get("PaymentMethodID").equals(id))
+				return m;
+		return null;
+	}
+
+	private Object proPayMethods(Call call) {
+		List<JSONObject> methods = proPayPayer(call);
+		if (methods == null)
+			return proPayResult(false, "Authentication failed.");
+		JSONObject o = proPayResult(true, "");
+		JSONArray list = new JSONArray();
+		for (JSONObject m : methods) {
+			JSONObject shown = new JSONObject();
+			shown.putAll(m);
+			String number = String.valueOf(m.get("AccountNumber"));
+			shown.remove("AccountNumber");
+			shown.put("ObfuscatedAccountNumber", "XXXX" + number.substring(Math.max(0, number.length() - 4)));
+			list.add(shown);
+		}
+		o.put("PaymentMethods", list);
+		return o;
+	}
+
+	/** Creates (PUT, with AccountNumber) or edits (POST on its id) a payment method. */
+	private Object proPaySaveMethod(Call call) {
+		List<JSONObject> methods = proPayPayer(call);
+		if (methods == null)
+			return proPayResult(false, "Authentication failed.");
+		JSONObject body = call.json() instanceof JSONObject ? (JSONObject) call.json() : new JSONObject();
+		String id = call.param("paymentMethodId");
+		JSONObject m;
+		if (id == null) {
+			String number = String.valueOf(body.get("AccountNumber"));
+			if (!number.matches("\\d{13,19}"))
+				return proPayResult(false, "Invalid account number.");
+			m = new JSONObject();
+			m.put("PaymentMethodID", call.store().nextId());
+			m.put("AccountNumber", number);
+			methods.add(m);
+		} else if ((m = proPayMethod(methods, id)) == null) {
+			return proPayResult(false, "Payment method not found.");
+		}
+		for (String k : new String[] { "ExpirationDate", "AccountName", "BillingInformation" })
+			if (body.get(k) != null)
+				m.put(k, body.get(k));
+		JSONObject o = proPayResult(true, "");
+		o.put("PaymentMethodId", m.get("PaymentMethodID"));
+		return o;
+	}
+
+	private Object proPayDeleteMethod(Call call) {
+		List<JSONObject> methods = proPayPayer(call);
+		if (methods == null)
+			return proPayResult(false, "Authentication failed.");
+		JSONObject m = proPayMethod(methods, call.param("paymentMethodId", ""));
+		if (m == null)
+			return proPayResult(false, "Payment method not found.");
+		methods.remove(m);
+		return proPayResult(true, "");
+	}
+
+	/** Charges a payment method (Amount in cents): declined unless test code approves. */
+	private Object proPayProcess(Call call) {
+		List<JSONObject> methods = proPayPayer(call);
+		if (methods == null)
+			return proPayResult(false, "Authentication failed.");
+		JSONObject body = call.json() instanceof JSONObject ? (JSONObject) call.json() : new JSONObject();
+		if (proPayMethod(methods, String.valueOf(body.get("PaymentMethodID"))) == null)
+			return proPayResult(false, "Payment method not found.");
+		State st = state(call.store());
+		if (!st.gatewaysApprove)
+			return proPayResult(false, "The transaction was declined.");
+		String tx = call.store().nextId();
+		st.transactions.put(tx, money(body.get("Amount")) / 100);
+		JSONObject o = proPayResult(true, "");
+		JSONObject t = new JSONObject();
+		t.put("TransactionId", tx);
+		t.put("ResultCode", "00");
+		o.put("Transaction", t);
+		return o;
 	}
 
 	private static String tag(String xml, String name) {
