@@ -14,6 +14,8 @@ import android.widget.ListView;
 import net.minidev.json.JSONObject;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.OrdersArea;
@@ -31,6 +33,125 @@ public class OrdersPayTest extends AppTestCase {
 		row(cards, 0).performClick();
 		runFor(200);
 		return checkout;
+	}
+
+
+	/** From the pickup order screen: Check Out with no card stored; the new card screen opens by itself. */
+	static CheckOutActivity checkoutFirstCard(PlaceOrderActivity place) {
+		place.findViewById(R.id.btnPlaceOrdercheckout).performClick();
+		waitUntil(() -> shadowOf(place).peekNextStartedActivity() != null);
+		CheckOutActivity checkout = next(place, CheckOutActivity.class);
+		waitUntil(() -> shadowOf(checkout).peekNextStartedActivity() != null);
+		return checkout;
+	}
+
+	/** The screen that the checkout screen started last, without taking it off the list of started ones. */
+	static <T extends android.app.Activity> T peekNext(CheckOutActivity checkout, Class<T> type) {
+		android.content.Intent intent = shadowOf(checkout).peekNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return org.robolectric.Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Sends the result of the screen back to the checkout screen that started it. */
+	static void back(android.app.Activity from, CheckOutActivity checkout) {
+		assertEquals(android.app.Activity.RESULT_OK, shadowOf(from).getResultCode());
+		shadowOf(checkout).receiveResult(shadowOf(checkout).getNextStartedActivityForResult().intent,
+				android.app.Activity.RESULT_OK, shadowOf(from).getResultIntent());
+	}
+
+	/** Picks the state of the given name in the screen's state list. */
+	static void pickState(android.app.Activity screen, String name) {
+		screen.findViewById(R.id.tvState).performClick();
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		android.app.AlertDialog states = ShadowAlertDialog.getLatestAlertDialog();
+		android.widget.ListAdapter rows = states.getListView().getAdapter();
+		for (int i = 0; i < rows.getCount(); i++)
+			if (name.equals(((java.util.Map.Entry<?, ?>) rows.getItem(i)).getKey())) {
+				shadowOf(states).clickOnItem(i);
+				return;
+			}
+		throw new AssertionError("no state " + name);
+	}
+
+	/** Turns the expiry wheels to the month (1-12) of this year plus the given years, and taps Done. */
+	static void pickExpiry(NewCreditCardActivity screen, int month, int years) {
+		screen.findViewById(R.id.etPayExpiration).performClick();
+		android.view.View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		java.util.List<com.taltador.android.qis.view.WheelView> wheels = new java.util.ArrayList<>();
+		wheels(root, wheels);
+		wheels.get(0).setCurrentItem(month - 1);
+		wheels.get(1).setCurrentItem(years);
+		OrdersTest.confirm();
+	}
+
+	private static void wheels(android.view.View v, java.util.List<com.taltador.android.qis.view.WheelView> found) {
+		if (v instanceof com.taltador.android.qis.view.WheelView)
+			found.add((com.taltador.android.qis.view.WheelView) v);
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+				wheels(((android.view.ViewGroup) v).getChildAt(i), found);
+	}
+
+	/** Types the card's fields: first and last name, or one name when the screen shows one. */
+	static void typeCard(android.app.Activity screen, String number, String cvv, String name, String phone, String address,
+			String city, String zip) {
+		String[][] fields = { { "etCardNumber", number }, { "etPayCVV", cvv }, { "etPhone", phone }, { "etAddress", address },
+				{ "etCity", city }, { "etZipcode", zip } };
+		for (String[] f : fields) {
+			android.view.View v = screen.findViewById(screen.getResources().getIdentifier(f[0], "id", screen.getPackageName()));
+			if (v != null && f[1] != null)
+				((android.widget.EditText) v).setText(f[1]);
+		}
+		if (screen.findViewById(R.id.lyName).getVisibility() == android.view.View.VISIBLE) {
+			((android.widget.EditText) screen.findViewById(R.id.etName)).setText(name);
+		} else {
+			((android.widget.EditText) screen.findViewById(R.id.etFirstName)).setText(name.split(" ")[0]);
+			((android.widget.EditText) screen.findViewById(R.id.etLastName)).setText(name.split(" ")[1]);
+		}
+	}
+
+	/** Taps the screen's bar button (save). */
+	static void save(android.app.Activity screen) {
+		screen.findViewById(R.id.imgRight).performClick();
+	}
+
+	/** Edit mode on the checkout screen, then the card row at the position: the edit screen. */
+	static ConfirmPaymentEditActivity editCard(CheckOutActivity checkout, int position) {
+		save(checkout);
+		row((ListView) checkout.findViewById(R.id.lsvPaymentCards), position).performClick();
+		return next(checkout, ConfirmPaymentEditActivity.class);
+	}
+
+	@Test
+	public void authorizeNetAddThenEditCard() throws Exception {
+		openAllDay();
+		CheckOutActivity checkout = checkoutFirstCard(pickup(cart(home(), line("11", "Pepperoni Pizza", "$12.50", 1))));
+		NewCreditCardActivity add = peekNext(checkout, NewCreditCardActivity.class);
+		typeCard(add, "4111111111111111", "123", "Dana Rivera", "5125550199", "1 Main St", "Austin", "78701");
+		pickState(add, "Texas");
+		pickExpiry(add, 12, 1);
+		save(add);
+		waitUntil(() -> add.isFinishing());
+		back(add, checkout);
+		ListView cards = (ListView) checkout.findViewById(R.id.lsvPaymentCards);
+		waitUntil(() -> cards.getAdapter().getCount() == 1);
+		assertTrue(OrderMenuTest.viewTexts(row(cards, 0)).contains("XXXX1111"));
+		JSONObject stored = OrdersArea.state(server.store()).cimProfiles.values().iterator().next().get(0);
+		assertEquals("TX", stored.get("state"));
+		assertEquals("4111111111111111", stored.get("cardNumber"));
+		// The new card is the one picked: Pay now is enabled.
+		runFor(200);
+		assertTrue(checkout.findViewById(R.id.btnCheckOutPayNow).isEnabled());
+		ConfirmPaymentEditActivity edit = editCard(checkout, 0);
+		assertEquals("Dana", ((android.widget.EditText) edit.findViewById(R.id.etFirstName)).getText().toString());
+		((android.widget.EditText) edit.findViewById(R.id.etAddress)).setText("9 Elm St");
+		pickState(edit, "Oklahoma");
+		save(edit);
+		waitUntil(() -> edit.isFinishing());
+		back(edit, checkout);
+		assertEquals("9 Elm St", stored.get("address"));
+		assertEquals("OK", stored.get("state"));
+		waitUntil(() -> OrderMenuTest.viewTexts(row(cards, 0)).contains("9 Elm St"));
 	}
 
 	@Test
