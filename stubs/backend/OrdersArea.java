@@ -1100,8 +1100,22 @@ public class OrdersArea implements Area {
 		return null;
 	}
 
+	/** The stored cards under the names vo.ProfilesVO.parseAllTrust reads. */
 	private Object trustCards(Call call) {
-		return Envelope.list(trustList(call));
+		List<JSONObject> shown = new ArrayList<JSONObject>();
+		for (JSONObject c : trustList(call)) {
+			JSONObject o = new JSONObject();
+			o.put("billingId", c.get("billingId"));
+			o.put("cardNumber", c.get("cc"));
+			o.put("name", c.get("name"));
+			o.put("address", c.get("address1"));
+			o.put("city", c.get("city"));
+			o.put("state", c.get("state"));
+			o.put("zip", c.get("zip"));
+			o.put("phoneNumber", c.get("phone"));
+			shown.add(o);
+		}
+		return Envelope.list(shown);
 	}
 
 	private static final String[] TRUST_FIELDS = { "name", "address1", "city", "state", "zip", "phone" };

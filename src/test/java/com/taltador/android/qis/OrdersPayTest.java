@@ -154,6 +154,59 @@ public class OrdersPayTest extends AppTestCase {
 		waitUntil(() -> OrderMenuTest.viewTexts(row(cards, 0)).contains("9 Elm St"));
 	}
 
+	/** A TrustCommerce gateway that stores cards (billing id B1, B2, ...) and keeps the requests; other actions decline. */
+	static com.trustcommerce.TCLink.Gateway storing(java.util.List<java.util.Properties> requests) {
+		return request -> {
+			requests.add(request);
+			java.util.Map<String, String> answer = new java.util.HashMap<String, String>();
+			boolean store = "store".equals(request.getProperty("action"));
+			answer.put("status", store ? "approved" : "decline");
+			if (store)
+				answer.put("billingid", request.getProperty("billingid", "B" + requests.size()));
+			return answer;
+		};
+	}
+
+	@Test
+	public void trustCommerceAddThenEditCard() throws Exception {
+		openAllDay();
+		((JSONObject) server.data().get("brand")).put("payType", "2");
+		CheckOutActivity checkout = checkoutFirstCard(pickup(cart(home(), line("11", "Pepperoni Pizza", "$12.50", 1))));
+		NewCreditCardActivity add = peekNext(checkout, NewCreditCardActivity.class);
+		typeCard(add, "4111111111111111", "123", "Dana Rivera", "5125550199", "1 Main St", "Austin", "78701");
+		pickState(add, "Texas");
+		pickExpiry(add, 12, 1);
+		// The stand-in declines storing the card too.
+		save(add);
+		waitUntil(() -> "Add Credit Card Fail!".equals(ShadowToast.getTextOfLatestToast()));
+		com.trustcommerce.TCLink.Gateway declines = com.trustcommerce.TCLink.gateway;
+		java.util.List<java.util.Properties> requests = new java.util.ArrayList<java.util.Properties>();
+		com.trustcommerce.TCLink.gateway = storing(requests);
+		ConfirmPaymentEditActivity edit;
+		try {
+			save(add);
+			waitUntil(() -> add.isFinishing());
+			back(add, checkout);
+			ListView cards = (ListView) checkout.findViewById(R.id.lsvPaymentCards);
+			waitUntil(() -> cards.getAdapter().getCount() == 1);
+			assertEquals("4111111111111111", requests.get(0).getProperty("cc"));
+			assertEquals(String.format("12%02d", (java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 1) % 100),
+					requests.get(0).getProperty("exp"));
+			JSONObject stored = OrdersArea.state(server.store()).trustCards.get("1").get(0);
+			assertEquals("B1", stored.get("billingId"));
+			assertEquals("XXXX1111", stored.get("cc"));
+			assertEquals("Dana Rivera", stored.get("name"));
+			edit = editCard(checkout, 0);
+			((android.widget.EditText) edit.findViewById(R.id.etName)).setText("Dana M Rivera");
+			save(edit);
+			waitUntil(() -> edit.isFinishing());
+			assertEquals("B1", requests.get(1).getProperty("billingid"));
+			assertEquals("Dana M Rivera", stored.get("name"));
+		} finally {
+			com.trustcommerce.TCLink.gateway = declines;
+		}
+	}
+
 	@Test
 	public void cardDeclinedThenApprovedInTest() throws Exception {
 		openAllDay();
