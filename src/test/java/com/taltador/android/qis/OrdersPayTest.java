@@ -208,6 +208,38 @@ public class OrdersPayTest extends AppTestCase {
 	}
 
 	@Test
+	public void proPayAddThenEditCard() throws Exception {
+		openAllDay();
+		((JSONObject) server.data().get("brand")).put("payType", "3");
+		CheckOutActivity checkout = checkoutFirstCard(pickup(cart(home(), line("11", "Pepperoni Pizza", "$12.50", 1))));
+		NewCreditCardActivity add = peekNext(checkout, NewCreditCardActivity.class);
+		// ProPay takes no CVV.
+		assertEquals(android.view.View.GONE, add.findViewById(R.id.etPayCVV).getVisibility());
+		typeCard(add, "5500005555555559", null, "Dana Rivera", "5125550199", "1 Main St", "Austin", "78701");
+		pickState(add, "Texas");
+		pickExpiry(add, 3, 2);
+		save(add);
+		waitUntil(() -> add.isFinishing());
+		back(add, checkout);
+		ListView cards = (ListView) checkout.findViewById(R.id.lsvPaymentCards);
+		waitUntil(() -> cards.getAdapter().getCount() == 1);
+		assertTrue(OrderMenuTest.viewTexts(row(cards, 0)).contains("XXXX5559"));
+		JSONObject stored = OrdersArea.state(server.store()).proPayMethods.get(OrdersArea.state(server.store()).proPayPayers.get("1")).get(0);
+		assertEquals(String.format("03%02d", (java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 2) % 100),
+				stored.get("ExpirationDate"));
+		assertEquals("Dana Rivera", stored.get("AccountName"));
+		ConfirmPaymentEditActivity edit = editCard(checkout, 0);
+		((android.widget.EditText) edit.findViewById(R.id.etLastName)).setText("Lopez");
+		((android.widget.EditText) edit.findViewById(R.id.etZipcode)).setText("78702");
+		save(edit);
+		waitUntil(() -> edit.isFinishing());
+		back(edit, checkout);
+		assertEquals("Dana Lopez", stored.get("AccountName"));
+		assertEquals("78702", ((JSONObject) stored.get("BillingInformation")).get("ZipCode"));
+		waitUntil(() -> OrderMenuTest.viewTexts(row(cards, 0)).contains("Dana Lopez"));
+	}
+
+	@Test
 	public void cardDeclinedThenApprovedInTest() throws Exception {
 		openAllDay();
 		OrdersArea.State gateway = OrdersArea.state(server.store());
