@@ -215,9 +215,13 @@ public class OrdersPayTest extends AppTestCase {
 		NewCreditCardActivity add = peekNext(checkout, NewCreditCardActivity.class);
 		// ProPay takes no CVV.
 		assertEquals(android.view.View.GONE, add.findViewById(R.id.etPayCVV).getVisibility());
-		typeCard(add, "5500005555555559", null, "Dana Rivera", "5125550199", "1 Main St", "Austin", "78701");
+		typeCard(add, "1234567890", null, "Dana Rivera", "5125550199", "1 Main St", "Austin", "78701");
 		pickState(add, "Texas");
 		pickExpiry(add, 3, 2);
+		// ProPay refuses a number that is not a card's.
+		save(add);
+		waitUntil(() -> "Invalid account number.".equals(ShadowToast.getTextOfLatestToast()));
+		type(add, R.id.etCardNumber, "5500005555555559");
 		save(add);
 		waitUntil(() -> add.isFinishing());
 		back(add, checkout);
@@ -237,6 +241,73 @@ public class OrdersPayTest extends AppTestCase {
 		assertEquals("Dana Lopez", stored.get("AccountName"));
 		assertEquals("78702", ((JSONObject) stored.get("BillingInformation")).get("ZipCode"));
 		waitUntil(() -> OrderMenuTest.viewTexts(row(cards, 0)).contains("Dana Lopez"));
+	}
+
+	/** Taps save and expects the toast. */
+	static void refused(android.app.Activity screen, String toast) {
+		save(screen);
+		assertEquals(toast, ShadowToast.getTextOfLatestToast());
+		assertTrue(!screen.isFinishing());
+	}
+
+	static void type(android.app.Activity screen, int id, String text) {
+		((android.widget.EditText) screen.findViewById(id)).setText(text);
+	}
+
+	@Test
+	public void newCardChecks() throws Exception {
+		openAllDay();
+		CheckOutActivity checkout = checkoutFirstCard(pickup(cart(home(), line("11", "Pepperoni Pizza", "$12.50", 1))));
+		NewCreditCardActivity add = peekNext(checkout, NewCreditCardActivity.class);
+		refused(add, "Please enter CardNumber.");
+		type(add, R.id.etCardNumber, "411111111");
+		refused(add, "Please enter a valid card number.");
+		type(add, R.id.etCardNumber, "4111111111111111");
+		refused(add, "Please enter First Name.");
+		type(add, R.id.etFirstName, "1Dana");
+		refused(add, "Names may contain letters only.");
+		type(add, R.id.etFirstName, "Dana");
+		refused(add, "Please enter Last Name.");
+		type(add, R.id.etLastName, "Rivera");
+		refused(add, "Please enter the card security code.");
+		type(add, R.id.etPayCVV, "12");
+		refused(add, "The security code must have 3 or 4 digits.");
+		type(add, R.id.etPayCVV, "123");
+		refused(add, "Please enter phone.");
+		type(add, R.id.etPhone, "51255");
+		refused(add, "Please enter a valid phone number.");
+		type(add, R.id.etPhone, "5125550199");
+		refused(add, "Please enter Billing Address.");
+		type(add, R.id.etAddress, "1 Main St");
+		refused(add, "Please enter State.");
+		pickState(add, "Texas");
+		type(add, R.id.etZipcode, "787");
+		refused(add, "Please enter 5-digit ZIP code.");
+		type(add, R.id.etZipcode, "78701");
+		refused(add, "Please enter City.");
+		type(add, R.id.etCity, "Austin");
+		refused(add, "Please enter Expiration.");
+		// The wheel rejects a month already past.
+		int month = java.util.Calendar.getInstance().get(java.util.Calendar.MONTH);
+		if (month > 0) {
+			pickExpiry(add, month, 0);
+			assertEquals("The expiration date is invalid.Please try again", ShadowToast.getTextOfLatestToast());
+			assertEquals("", ((android.widget.TextView) add.findViewById(R.id.etPayExpiration)).getText().toString());
+		}
+		assertTrue(OrdersArea.state(server.store()).cimProfiles.values().iterator().next().isEmpty());
+	}
+
+	@Test
+	public void oneNameCardChecks() throws Exception {
+		openAllDay();
+		// TrustCommerce takes one name.
+		((JSONObject) server.data().get("brand")).put("payType", "2");
+		CheckOutActivity trust = checkoutFirstCard(pickup(cart(home(), line("11", "Pepperoni Pizza", "$12.50", 1))));
+		NewCreditCardActivity add = peekNext(trust, NewCreditCardActivity.class);
+		type(add, R.id.etCardNumber, "4111111111111111");
+		refused(add, "Please enter Name.");
+		type(add, R.id.etName, "Dana O'Neil");
+		refused(add, "The name may contain letters and spaces only.");
 	}
 
 	@Test
