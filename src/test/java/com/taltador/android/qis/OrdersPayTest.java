@@ -310,6 +310,53 @@ public class OrdersPayTest extends AppTestCase {
 		refused(add, "The name may contain letters and spaces only.");
 	}
 
+	/** A stored Authorize.net card of the seeded user. */
+	static JSONObject cimCard() {
+		JSONObject card = new JSONObject();
+		for (String[] kv : new String[][] { { "customerPaymentProfileId", "9002" }, { "firstName", "Dana" },
+				{ "lastName", "Rivera" }, { "address", "1 Main St" }, { "city", "Austin" }, { "state", "TX" },
+				{ "zip", "78701" }, { "phoneNumber", "5125550199" }, { "cardNumber", "4111111111111111" } })
+			card.put(kv[0], kv[1]);
+		synchronized (server.store()) {
+			OrdersArea.state(server.store()).cimIds.put("1", "9001");
+			OrdersArea.state(server.store()).cimProfiles.put("9001", new java.util.ArrayList<JSONObject>(java.util.Collections.singletonList(card)));
+		}
+		return card;
+	}
+
+	@Test
+	public void editCardChecks() throws Exception {
+		openAllDay();
+		JSONObject card = cimCard();
+		ConfirmPaymentEditActivity edit = editCard(checkoutWithCard(pickup(cart(home(), line("11", "Pepperoni Pizza", "$12.50", 1)))), 0);
+		type(edit, R.id.etFirstName, "");
+		refused(edit, "Please enter First Name.");
+		type(edit, R.id.etFirstName, "Dana");
+		type(edit, R.id.etLastName, "Rivera!");
+		refused(edit, "Names may contain letters only.");
+		type(edit, R.id.etLastName, "Rivera");
+		type(edit, R.id.etAddress, "");
+		refused(edit, "Please enter Billing Address.");
+		type(edit, R.id.etAddress, "1 Main St");
+		// Any ZIP code but an empty one passes here.
+		type(edit, R.id.etZipcode, "");
+		refused(edit, "Please enter 5-digit ZIP code.");
+		type(edit, R.id.etZipcode, "787");
+		type(edit, R.id.etCity, "");
+		refused(edit, "Please enter City.");
+		type(edit, R.id.etCity, "Austin");
+		type(edit, R.id.etPhone, "");
+		refused(edit, "Please enter Phone.");
+		type(edit, R.id.etPhone, "51255501");
+		refused(edit, "Please enter a valid phone number.");
+		assertEquals("78701", card.get("zip"));
+		type(edit, R.id.etPhone, "5125550100");
+		save(edit);
+		waitUntil(() -> edit.isFinishing());
+		assertEquals("787", card.get("zip"));
+		assertEquals("512-555-0100", card.get("phoneNumber"));
+	}
+
 	@Test
 	public void cardDeclinedThenApprovedInTest() throws Exception {
 		openAllDay();
