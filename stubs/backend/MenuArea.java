@@ -228,7 +228,7 @@ public class MenuArea implements Area {
 		return o;
 	}
 
-	private static void pizzaFields(Store store, JSONObject p, JSONObject o) {
+	public static void pizzaFields(Store store, JSONObject p, JSONObject o) {
 		JSONObject pizza = (JSONObject) store.data().get("pizza");
 		JSONObject prices = (JSONObject) p.get("sizePrices");
 		o.put("productToppingType", num(p.get("productToppingType"), 1));
@@ -486,6 +486,17 @@ public class MenuArea implements Area {
 		} catch (Exception e) {
 			throw new Failure("The pizza's choices cannot be read.");
 		}
+		JSONObject priced = pizzaChoices(store, p, additions);
+		JSONObject line = newLine(call, st, p, qty, (Integer) priced.get("orderFlow"), (String) priced.get("additionInfo"), additions);
+		line.put("unitPrice", priced.get("unitPrice"));
+		return addLine(call, st, p, line);
+	}
+
+	/**
+	 * A pizza's choices (additionJsonData: size, wizard choices, toppings) as a line has them:
+	 * unitPrice, additionInfo and orderFlow (21 size only, 22 from the wizard).
+	 */
+	public static JSONObject pizzaChoices(Store store, JSONObject p, JSONArray additions) {
 		JSONObject pizza = (JSONObject) store.data().get("pizza");
 		JSONObject prices = (JSONObject) p.get("sizePrices");
 		JSONObject size = null;
@@ -538,9 +549,11 @@ public class MenuArea implements Area {
 			info.append("; ").append(t[1]).append("x ").append(((JSONObject) t[0]).get("name"))
 					.append((Integer) t[2] == 1 || (Integer) t[2] == 3 ? " (" + sides[(Integer) t[2]] + ")" : "");
 		int flow = additions.size() > 1 ? 22 : 21;
-		JSONObject line = newLine(call, st, p, qty, flow, info.toString(), additions);
-		line.put("unitPrice", unit);
-		return addLine(call, st, p, line);
+		JSONObject o = new JSONObject();
+		o.put("unitPrice", unit);
+		o.put("additionInfo", info.toString());
+		o.put("orderFlow", flow);
+		return o;
 	}
 
 	/**

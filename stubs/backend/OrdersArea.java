@@ -363,6 +363,8 @@ public class OrdersArea implements Area {
 			options.add(og);
 		}
 		o.put("options", options);
+		if (p != null && p.get("sizePrices") != null)
+			pizzaDetail(call.store(), p, line, o);
 		return o;
 	}
 
@@ -379,7 +381,21 @@ public class OrdersArea implements Area {
 			throw new Failure("The quantity must be between " + min + " and 100.");
 		JSONArray groups = optionGroups(call.store(), line);
 		JSONObject p = MenuArea.product(call.store(), String.valueOf(line.get("productId")));
-		if (p != null && !groups.isEmpty()) {
+		String pizzaJson = call.param("additionJsonData", "").trim();
+		if (p != null && p.get("sizePrices") != null && !pizzaJson.isEmpty()) {
+			// A pizza: its new size, wizard choices and toppings, priced as a new pizza is.
+			JSONArray additions;
+			try {
+				additions = (JSONArray) net.minidev.json.JSONValue.parseWithException(pizzaJson);
+			} catch (Exception e) {
+				throw new Failure("The pizza's choices cannot be read.");
+			}
+			JSONObject priced = MenuArea.pizzaChoices(call.store(), p, additions);
+			line.put("unitPrice", priced.get("unitPrice"));
+			line.put("additionInfo", priced.get("additionInfo"));
+			line.put("orderFlow", priced.get("orderFlow"));
+			line.put("additions", additions);
+		} else if (p != null && !groups.isEmpty()) {
 			String ids = call.param("additionIds", "").trim();
 			String[] idList = ids.isEmpty() ? new String[0] : ids.split("\\s*,\\s*");
 			String[] nums = call.param("additionIdNums", "").trim().split("\\s*,\\s*");
@@ -1044,6 +1060,35 @@ public class OrdersArea implements Area {
 		}
 		o.put("options", options);
 		return o;
+	}
+
+	/**
+	 * A pizza line's customize fields (vo.PizzaVO) with its saved choices selected: the size, and
+	 * for a wizard line (flow 22) each wizard group's choice and the toppings with copies and side.
+	 */
+	private static void pizzaDetail(Store store, JSONObject p, JSONObject line, JSONObject o) {
+		MenuArea.pizzaFields(store, p, o);
+		Map<String, Integer> n = chosen(line);
+		Map<String, Integer> side = new HashMap<String, Integer>();
+		if (line.get("additions") instanceof JSONArray)
+			for (Object a : (JSONArray) line.get("additions"))
+				side.put(String.valueOf(((JSONObject) a).get("additionId")), (int) money(((JSONObject) a).get("position")));
+		boolean wizard = money(line.get("orderFlow")) == 22;
+		for (String list : new String[] { "extraOptions", "firstWizardOptions", "secondWizardOptions", "thirdWizardOptions" }) {
+			if (!wizard && !list.equals("extraOptions"))
+				continue;
+			for (Object g : (JSONArray) o.get(list))
+				for (Object d : (JSONArray) ((JSONObject) g).get("details")) {
+					JSONObject det = (JSONObject) d;
+					String id = String.valueOf(det.get("additionId"));
+					det.put("defaultSelect", n.containsKey(id));
+					if (list.startsWith("third")) {
+						det.put("quantity", n.getOrDefault(id, 0));
+						if (side.getOrDefault(id, 0) != 0)
+							det.put("defautlPosition", side.get(id));
+					}
+				}
+		}
 	}
 
 	// ---- card vaults and gateways

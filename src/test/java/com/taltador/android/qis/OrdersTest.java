@@ -363,6 +363,42 @@ public class OrdersTest extends AppTestCase {
 		assertEquals("$21.98", saved.get("unitPriceAll"));
 	}
 
+	/** A medium hand-tossed Pepperoni Pizza (store 1), as the pizza screen puts it in the cart. */
+	static JSONObject pizza() {
+		JSONObject l = line("31", "Pepperoni Pizza", "", 1);
+		l.put("productId", "1101");
+		l.put("orderFlow", 21);
+		l.put("minOrderQty", 1);
+		JSONObject size = new JSONObject();
+		size.put("additionId", "112");
+		size.put("nums", 1);
+		size.put("position", 0);
+		JSONArray additions = new JSONArray();
+		additions.add(size);
+		l.put("additions", additions);
+		l.putAll(backend.MenuArea.pizzaChoices(server.store(), backend.MenuArea.product(server.store(), "1101"), additions));
+		backend.MenuArea.price(server.store(), l);
+		return l;
+	}
+
+	@Test
+	public void editPizzaLineCrustAndSize() {
+		ShoppingCartActivity cart = cart(home(), pizza());
+		assertTrue(texts(cart).contains("$12.99"));
+		row((ListView) cart.findViewById(R.id.lsvShoppingGoods), 0).performClick();
+		PizzaMenuDetailsActivity edit = next(cart, PizzaMenuDetailsActivity.class);
+		waitUntil(() -> texts(edit).contains("Size: Medium 12\""));
+		assertTrue(texts(edit).contains("Crust: Hand Tossed"));
+		OrderMenuTest.choose(edit, "Crust", "Thin Crust");
+		OrderMenuTest.choose(edit, "Size", "Large 14\"");
+		edit.findViewById(R.id.btnMenuDetailAddCart).performClick();
+		waitUntil(() -> edit.isFinishing());
+		JSONObject saved = server.store().cart("1").get(0);
+		assertEquals("Large 14\" Thin Crust", saved.get("additionInfo"));
+		assertEquals("$15.99", saved.get("unitPriceAll"));
+		assertEquals("123", ((JSONObject) ((JSONArray) saved.get("additions")).get(0)).get("additionId"));
+	}
+
 	/** The first view of the given type under the view, or null. */
 	static <T extends View> T find(View v, Class<T> type) {
 		if (type.isInstance(v))
