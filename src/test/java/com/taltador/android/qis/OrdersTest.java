@@ -399,6 +399,44 @@ public class OrdersTest extends AppTestCase {
 		assertEquals("123", ((JSONObject) ((JSONArray) saved.get("additions")).get(0)).get("additionId"));
 	}
 
+	@Test
+	public void editWizardPizzaLineToppings() {
+		// Built in the wizard: medium hand tossed, 2x Italian Sausage on the left, Mushrooms.
+		JSONArray additions = new JSONArray();
+		for (Object[] a : new Object[][] { { "112", 1, 0 }, { "21", 1, 0 }, { "31", 1, 0 }, { "41", 1, 0 }, { "52", 2, 1 }, { "61", 1, 0 } }) {
+			JSONObject o = new JSONObject();
+			o.put("additionId", a[0]);
+			o.put("nums", a[1]);
+			o.put("position", a[2]);
+			additions.add(o);
+		}
+		JSONObject l = line("32", "Build Your Own Pizza", "", 1);
+		l.put("productId", "1100");
+		l.put("additions", additions);
+		l.putAll(backend.MenuArea.pizzaChoices(server.store(), backend.MenuArea.product(server.store(), "1100"), additions));
+		backend.MenuArea.price(server.store(), l);
+		ShoppingCartActivity cart = cart(home(), l);
+		row((ListView) cart.findViewById(R.id.lsvShoppingGoods), 0).performClick();
+		MenuCrustSizeActivity crust = next(cart, MenuCrustSizeActivity.class);
+		waitUntil(() -> texts(crust).contains("Thin Crust"));
+		crust.findViewById(R.id.btnSelectSauceCheese).performClick();
+		MenuSauceCheeseActivity sauce = next(crust, MenuSauceCheeseActivity.class);
+		sauce.findViewById(R.id.btnSelectToppings).performClick();
+		MenuToppingsActivity toppings = next(sauce, MenuToppingsActivity.class);
+		// The line's toppings are chosen again: medium 11.99 + sausage 2 x 1.50 + mushrooms 1.00
+		assertEquals("$15.99", ((android.widget.TextView) toppings.findViewById(R.id.tvTotalPrice)).getText().toString());
+		android.widget.GridView tabs = (android.widget.GridView) toppings.findViewById(R.id.mgvToppingType);
+		tabs.getAdapter().getView(1, null, tabs).performClick();
+		OrderMenuTest.tapRow(toppings.findViewById(R.id.lvToppings), "Onions");
+		assertEquals("$16.99", ((android.widget.TextView) toppings.findViewById(R.id.tvTotalPrice)).getText().toString());
+		toppings.findViewById(R.id.btnAddToCart).performClick();
+		waitUntil(() -> toppings.isFinishing());
+		JSONObject saved = server.store().cart("1").get(0);
+		assertEquals("$16.99", saved.get("unitPriceAll"));
+		assertEquals("Medium 12\" Hand Tossed; Normal Bake; Tomato Sauce; Regular Cheese; 2x Italian Sausage (Left); 1x Mushrooms; 1x Onions",
+				saved.get("additionInfo"));
+	}
+
 	/** The first view of the given type under the view, or null. */
 	static <T extends View> T find(View v, Class<T> type) {
 		if (type.isInstance(v))
