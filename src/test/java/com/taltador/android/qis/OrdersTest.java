@@ -563,7 +563,7 @@ public class OrdersTest extends AppTestCase {
 		assertEquals("Please name your favorite order", ShadowToast.getTextOfLatestToast());
 		name.setText("Lunch");
 		confirm();
-		waitUntil(() -> !OrdersArea.state(server.store()).favorites.isEmpty());
+		waitUntil(() -> "\"Lunch\" was saved to your favorite orders.".equals(ShadowToast.getTextOfLatestToast()));
 		JSONObject fav = OrdersArea.state(server.store()).favorites.values().iterator().next();
 		assertEquals("Lunch", fav.get("name"));
 		assertEquals("Pepperoni Pizza", ((JSONObject) ((JSONArray) fav.get("lines")).get(0)).get("name"));
@@ -602,6 +602,7 @@ public class OrdersTest extends AppTestCase {
 		// At its minimum quantity, "-" offers to remove the line.
 		row(list, 1).findViewById(R.id.btnQuantitySubtract).performClick();
 		confirm();
-		waitUntil(() -> server.store().cart("1").size() == 1 && texts(cart).contains("$25.00"));
+		// Done when the cart has reloaded without the line: no answer is left to arrive in the next test.
+		waitUntil(() -> server.store().cart("1").size() == 1 && texts(cart).contains("$25.00") && list.getAdapter().getCount() == 1);
 	}
 }
