@@ -361,15 +361,7 @@ public class OrdersPayTest extends AppTestCase {
 	public void cardDeclinedThenApprovedInTest() throws Exception {
 		openAllDay();
 		OrdersArea.State gateway = OrdersArea.state(server.store());
-		JSONObject card = new JSONObject();
-		for (String[] kv : new String[][] { { "customerPaymentProfileId", "9002" }, { "firstName", "Dana" },
-				{ "lastName", "Rivera" }, { "address", "1 Main St" }, { "city", "Austin" }, { "state", "TX" },
-				{ "zip", "78701" }, { "phoneNumber", "5125550199" }, { "cardNumber", "4111111111111111" } })
-			card.put(kv[0], kv[1]);
-		synchronized (server.store()) {
-			gateway.cimIds.put("1", "9001");
-			gateway.cimProfiles.put("9001", new java.util.ArrayList<JSONObject>(java.util.Collections.singletonList(card)));
-		}
+		cimCard();
 		CheckOutActivity checkout = checkoutWithCard(pickup(cart(home(), line("11", "Pepperoni Pizza", "$12.50", 1))));
 		JSONObject order = gateway.orders.values().iterator().next();
 		checkout.findViewById(R.id.btnCheckOutPayNow).performClick();
