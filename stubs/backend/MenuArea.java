@@ -410,57 +410,9 @@ public class MenuArea implements Area {
 		if (p.get("sizePrices") != null)
 			throw new Failure("Please choose the crust and size of your pizza.");
 		int qty = quantity(call, p);
-		String[] ids = split(call.param("additionIds", ""));
-		String[] nums = split(call.param("additionIdNums", ""));
 		JSONArray additions = new JSONArray();
 		StringBuilder info = new StringBuilder();
-		double options = 0;
-		JSONArray groups = p.get("options") == null ? new JSONArray() : (JSONArray) p.get("options");
-		List<String> known = new ArrayList<String>();
-		for (Object g : groups) {
-			JSONObject group = (JSONObject) g;
-			boolean allocate = num(group.get("allowAllocateQuantities"), 0) == 1;
-			double price = 0;
-			int chosen = 0;
-			int extra = 0;
-			List<String> names = new ArrayList<String>();
-			for (Object d : (JSONArray) group.get("details")) {
-				JSONObject det = (JSONObject) d;
-				known.add(String.valueOf(det.get("additionId")));
-				int n = 0;
-				for (int i = 0; i < ids.length; i++)
-					if (ids[i].equals(det.get("additionId")))
-						n += i < nums.length ? Integer.parseInt(nums[i]) : 1;
-				if (n <= 0)
-					continue;
-				double each = dbl(det.get("price"));
-				if (!allocate)
-					price += each;
-				else if (each > 0)
-					price += n * each;
-				else
-					extra += n;
-				chosen += n;
-				names.add(allocate ? n + "x " + det.get("name") : String.valueOf(det.get("name")));
-				JSONObject a = new JSONObject();
-				a.put("additionId", det.get("additionId"));
-				a.put("nums", n);
-				a.put("position", 0);
-				additions.add(a);
-			}
-			price += Math.max(0, extra - num(group.get("freeOfSelections"), 0)) * dbl(group.get("extraPrice"));
-			if (chosen == 0 && num(group.get("isNeedChoice"), 0) == 1)
-				throw new Failure("Please choose " + group.get("name") + ".");
-			int max = num(group.get("maxChoice"), 0);
-			if (max > 0 && chosen > max)
-				throw new Failure("Choose at most " + max + " " + group.get("name") + ".");
-			if (!names.isEmpty())
-				info.append(info.length() == 0 ? "" : "; ").append(group.get("name")).append(": ").append(String.join(", ", names));
-			options += round(price);
-		}
-		for (String a : ids)
-			if (!known.contains(a))
-				throw new Failure("This choice is not offered with " + p.get("name") + ".");
+		double options = choose(p, call.param("additionIds", ""), call.param("additionIdNums", ""), additions, info);
 		Object sale = p.get("salePrice");
 		double base = sale == null ? dbl(p.get("price")) : dbl(sale);
 		JSONObject line = newLine(call, st, p, qty, 1, info.toString(), additions);
@@ -712,6 +664,65 @@ public class MenuArea implements Area {
 			return "";
 		JSONObject t = store.find("menuTimes", "categoryTimeId", String.valueOf(times.get(0)));
 		return t == null ? "" : String.valueOf(t.get("name"));
+	}
+
+	/**
+	 * The options chosen for an item (additionIds and additionIdNums are parallel lists): checks
+	 * them against its option groups, adds them to additions and their names to info, and gives
+	 * their price.
+	 */
+	public static double choose(JSONObject p, String additionIds, String additionIdNums, JSONArray additions,
+			StringBuilder info) {
+		String[] ids = split(additionIds);
+		String[] nums = split(additionIdNums);
+		double options = 0;
+		JSONArray groups = p.get("options") == null ? new JSONArray() : (JSONArray) p.get("options");
+		List<String> known = new ArrayList<String>();
+		for (Object g : groups) {
+			JSONObject group = (JSONObject) g;
+			boolean allocate = num(group.get("allowAllocateQuantities"), 0) == 1;
+			double price = 0;
+			int chosen = 0;
+			int extra = 0;
+			List<String> names = new ArrayList<String>();
+			for (Object d : (JSONArray) group.get("details")) {
+				JSONObject det = (JSONObject) d;
+				known.add(String.valueOf(det.get("additionId")));
+				int n = 0;
+				for (int i = 0; i < ids.length; i++)
+					if (ids[i].equals(det.get("additionId")))
+						n += i < nums.length ? Integer.parseInt(nums[i]) : 1;
+				if (n <= 0)
+					continue;
+				double each = dbl(det.get("price"));
+				if (!allocate)
+					price += each;
+				else if (each > 0)
+					price += n * each;
+				else
+					extra += n;
+				chosen += n;
+				names.add(allocate ? n + "x " + det.get("name") : String.valueOf(det.get("name")));
+				JSONObject a = new JSONObject();
+				a.put("additionId", det.get("additionId"));
+				a.put("nums", n);
+				a.put("position", 0);
+				additions.add(a);
+			}
+			price += Math.max(0, extra - num(group.get("freeOfSelections"), 0)) * dbl(group.get("extraPrice"));
+			if (chosen == 0 && num(group.get("isNeedChoice"), 0) == 1)
+				throw new Failure("Please choose " + group.get("name") + ".");
+			int max = num(group.get("maxChoice"), 0);
+			if (max > 0 && chosen > max)
+				throw new Failure("Choose at most " + max + " " + group.get("name") + ".");
+			if (!names.isEmpty())
+				info.append(info.length() == 0 ? "" : "; ").append(group.get("name")).append(": ").append(String.join(", ", names));
+			options += round(price);
+		}
+		for (String a : ids)
+			if (!known.contains(a))
+				throw new Failure("This choice is not offered with " + p.get("name") + ".");
+		return options;
 	}
 
 	private static String[] split(String csv) {

@@ -396,56 +396,10 @@ public class OrdersArea implements Area {
 			line.put("orderFlow", priced.get("orderFlow"));
 			line.put("additions", additions);
 		} else if (p != null && !groups.isEmpty()) {
-			String ids = call.param("additionIds", "").trim();
-			String[] idList = ids.isEmpty() ? new String[0] : ids.split("\\s*,\\s*");
-			String[] nums = call.param("additionIdNums", "").trim().split("\\s*,\\s*");
-			Map<String, Integer> chosen = new LinkedHashMap<String, Integer>();
-			for (int i = 0; i < idList.length; i++)
-				chosen.merge(idList[i], i < nums.length && !nums[i].isEmpty() ? (int) money(nums[i]) : 1, Integer::sum);
 			JSONArray additions = new JSONArray();
 			StringBuilder info = new StringBuilder();
-			double options = 0;
-			int known = 0;
-			for (Object g : groups) {
-				JSONObject group = (JSONObject) g;
-				boolean allocate = money(group.get("allowAllocateQuantities")) == 1;
-				double price = 0;
-				int picked = 0;
-				int pooled = 0;
-				List<String> names = new ArrayList<String>();
-				for (Object d : (JSONArray) group.get("details")) {
-					JSONObject det = (JSONObject) d;
-					Integer n = chosen.get(String.valueOf(det.get("additionId")));
-					if (n == null || n <= 0)
-						continue;
-					known++;
-					double each = money(det.get("price"));
-					if (!allocate)
-						price += each;
-					else if (each > 0)
-						price += n * each;
-					else
-						pooled += n;
-					picked += n;
-					names.add(allocate ? n + "x " + det.get("name") : String.valueOf(det.get("name")));
-					JSONObject a = new JSONObject();
-					a.put("additionId", det.get("additionId"));
-					a.put("nums", n);
-					a.put("position", 0);
-					additions.add(a);
-				}
-				price += Math.max(0, pooled - (int) money(group.get("freeOfSelections"))) * money(group.get("extraPrice"));
-				if (picked == 0 && money(group.get("isNeedChoice")) == 1)
-					throw new Failure("Please choose " + group.get("name") + ".");
-				int max = (int) money(group.get("maxChoice"));
-				if (max > 0 && picked > max)
-					throw new Failure("Choose at most " + max + " " + group.get("name") + ".");
-				if (!names.isEmpty())
-					info.append(info.length() == 0 ? "" : "; ").append(group.get("name")).append(": ").append(String.join(", ", names));
-				options += round(price);
-			}
-			if (known != chosen.size())
-				throw new Failure("This choice is not offered with " + p.get("name") + ".");
+			double options = MenuArea.choose(p, call.param("additionIds", ""), call.param("additionIdNums", ""), additions,
+					info);
 			Object sale = p.get("salePrice");
 			line.put("unitPrice", round(money(sale == null ? p.get("price") : sale) + options));
 			if (sale != null)
