@@ -3,6 +3,7 @@ package backend;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -188,44 +189,50 @@ public class MenuArea implements Area {
 		o.put("instruction", "");
 		o.put("quantity", 1);
 		o.put("carId", "");
-		JSONArray options = new JSONArray();
-		if (p.get("options") != null) {
-			for (Object g : (JSONArray) p.get("options")) {
-				JSONObject group = (JSONObject) g;
-				JSONObject og = new JSONObject();
-				og.put("name", group.get("name"));
-				og.put("title", group.get("title"));
-				og.put("additionId", "");
-				og.put("additionInfo", "");
-				og.put("additionIds", "");
-				og.put("price", 0);
-				og.put("displayPrice", "");
-				for (String k : new String[] { "isMultiple", "isNeedChoice", "maxChoice", "freeOfSelections",
-						"allowAllocateQuantities", "isShowOptionImage" })
-					og.put(k, num(group.get(k), 0));
-				og.put("extraPrice", dbl(group.get("extraPrice")));
-				JSONArray details = new JSONArray();
-				for (Object d : (JSONArray) group.get("details")) {
-					JSONObject det = (JSONObject) d;
-					JSONObject od = new JSONObject();
-					od.put("additionId", det.get("additionId"));
-					od.put("name", det.get("name"));
-					od.put("price", dbl(det.get("price")));
-					od.put("displayPrice", dbl(det.get("price")) > 0 ? "+" + Stores.money(det.get("price")) : "");
-					od.put("check", false);
-					od.put("logoUrl", "");
-					od.put("quantity", 0);
-					od.put("isUniquePrice", dbl(det.get("price")) > 0 ? 1 : 0);
-					details.add(od);
-				}
-				og.put("details", details);
-				options.add(og);
-			}
-		}
-		o.put("options", options);
+		o.put("options", optionGroups(p.get("options") == null ? new JSONArray() : (JSONArray) p.get("options"),
+				new HashMap<String, Integer>()));
 		if (p.get("sizePrices") != null)
 			pizzaFields(store, p, o);
 		return o;
+	}
+
+	/** An item's option groups as the app reads them, with the chosen counts (additionId to times) checked. */
+	public static JSONArray optionGroups(JSONArray groups, Map<String, Integer> chosen) {
+		JSONArray options = new JSONArray();
+		for (Object g : groups) {
+			JSONObject group = (JSONObject) g;
+			JSONObject og = new JSONObject();
+			og.put("name", group.get("name"));
+			og.put("title", group.get("title"));
+			og.put("additionId", "");
+			og.put("additionInfo", "");
+			og.put("additionIds", "");
+			og.put("price", 0);
+			og.put("displayPrice", "");
+			for (String k : new String[] { "isMultiple", "isNeedChoice", "maxChoice", "freeOfSelections",
+					"allowAllocateQuantities", "isShowOptionImage" })
+				og.put(k, num(group.get(k), 0));
+			og.put("extraPrice", dbl(group.get("extraPrice")));
+			JSONArray details = new JSONArray();
+			for (Object d : (JSONArray) group.get("details")) {
+				JSONObject det = (JSONObject) d;
+				double price = dbl(det.get("price"));
+				int times = chosen.getOrDefault(String.valueOf(det.get("additionId")), 0);
+				JSONObject od = new JSONObject();
+				od.put("additionId", det.get("additionId"));
+				od.put("name", det.get("name"));
+				od.put("price", price);
+				od.put("displayPrice", price > 0 ? "+" + Stores.money(price) : "");
+				od.put("check", times > 0);
+				od.put("logoUrl", "");
+				od.put("quantity", times);
+				od.put("isUniquePrice", price > 0 ? 1 : 0);
+				details.add(od);
+			}
+			og.put("details", details);
+			options.add(og);
+		}
+		return options;
 	}
 
 	public static void pizzaFields(Store store, JSONObject p, JSONObject o) {

@@ -328,41 +328,7 @@ public class OrdersArea implements Area {
 			o.put("description", p.get("description"));
 		}
 		Map<String, Integer> n = chosen(line);
-		JSONArray options = new JSONArray();
-		for (Object g : optionGroups(call.store(), line)) {
-			JSONObject group = (JSONObject) g;
-			JSONObject og = new JSONObject();
-			og.put("name", group.get("name"));
-			og.put("title", group.get("title"));
-			og.put("additionId", "");
-			og.put("additionInfo", "");
-			og.put("additionIds", "");
-			og.put("price", 0);
-			og.put("displayPrice", "");
-			for (String k : new String[] { "isMultiple", "isNeedChoice", "maxChoice", "freeOfSelections",
-					"allowAllocateQuantities", "isShowOptionImage" })
-				og.put(k, (int) money(group.get(k)));
-			og.put("extraPrice", money(group.get("extraPrice")));
-			JSONArray details = new JSONArray();
-			for (Object d : (JSONArray) group.get("details")) {
-				JSONObject det = (JSONObject) d;
-				double price = money(det.get("price"));
-				int times = n.getOrDefault(String.valueOf(det.get("additionId")), 0);
-				JSONObject od = new JSONObject();
-				od.put("additionId", det.get("additionId"));
-				od.put("name", det.get("name"));
-				od.put("price", price);
-				od.put("displayPrice", price > 0 ? "+" + show(price) : "");
-				od.put("check", times > 0);
-				od.put("logoUrl", "");
-				od.put("quantity", times);
-				od.put("isUniquePrice", price > 0 ? 1 : 0);
-				details.add(od);
-			}
-			og.put("details", details);
-			options.add(og);
-		}
-		o.put("options", options);
+		o.put("options", MenuArea.optionGroups(optionGroups(call.store(), line), n));
 		if (p != null && p.get("sizePrices") != null)
 			pizzaDetail(call.store(), p, line, o);
 		return o;
