@@ -1,22 +1,18 @@
 package com.taltador.android.qis.ui;
 
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Bundle;
-import android.util.TypedValue;
-import android.view.Gravity;
-import android.view.ViewGroup;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
+import com.taltador.android.qis.R;
 import com.taltador.android.qis.app.App;
 import com.taltador.android.qis.app.AppActivity;
 
 /**
- * Shows a title over a WebView that loads the url, or renders the HTML content when the url is
- * null. Links open inside the WebView.
+ * Shows the title in the bar over a WebView that loads the url, or renders the HTML content when
+ * the url is null. Links open inside the WebView.
  */
 public class URLActivity extends AppActivity {
 	private static final String EXTRA_TITLE = "title";
@@ -28,30 +24,28 @@ public class URLActivity extends AppActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		String title = getIntent().getStringExtra(EXTRA_TITLE);
+		setContentView(R.layout.activity_url);
+
+		initActionBar();
+		initView();
+	}
+
+	private void initActionBar() {
+		setLeftBarText(getIntent().getStringExtra(EXTRA_TITLE));
+		setBarBackOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				backKeyCallBack();
+			}
+		});
+	}
+
+	private void initView() {
 		String url = getIntent().getStringExtra(EXTRA_URL);
 		String content = getIntent().getStringExtra(EXTRA_CONTENT);
-
-		LinearLayout root = new LinearLayout(this);
-		root.setOrientation(LinearLayout.VERTICAL);
-
-		TextView tvTitle = new TextView(this);
-		int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics());
-		tvTitle.setPadding(padding, padding, padding, padding);
-		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-		tvTitle.setTextColor(Color.BLACK);
-		tvTitle.setGravity(Gravity.CENTER);
-		tvTitle.setText(title);
-		root.addView(tvTitle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-				ViewGroup.LayoutParams.WRAP_CONTENT));
-
-		webView = new WebView(this);
+		webView = (WebView) findViewById(R.id.webView);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new WebViewClient());
-		root.addView(webView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-
-		setContentView(root);
-
 		if (url != null) {
 			webView.loadUrl(url);
 		} else {

@@ -1,17 +1,13 @@
 package com.taltador.android.qis.ui;
 
 import android.content.Intent;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.taltador.android.qis.R;
 import com.taltador.android.qis.app.App;
 import com.taltador.android.qis.app.AppActivity;
 
@@ -28,33 +24,15 @@ public class UpgradeActivity extends AppActivity {
 		// This screen is the check's outcome, so resuming it must not start another check.
 		abortCheckVersion = true;
 		super.onCreate(savedInstanceState);
-		String msg = getIntent().getStringExtra(EXTRA_MSG);
+		setContentView(R.layout.activity_upgrade);
+
+		initView();
+	}
+
+	private void initView() {
 		final String url = getIntent().getStringExtra(EXTRA_URL);
-
-		int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
-		LinearLayout root = new LinearLayout(this);
-		root.setOrientation(LinearLayout.VERTICAL);
-		root.setGravity(Gravity.CENTER_HORIZONTAL);
-		root.setPadding(padding, padding, padding, padding);
-
-		TextView tvTitle = new TextView(this);
-		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-		tvTitle.setTextColor(Color.BLACK);
-		tvTitle.setGravity(Gravity.CENTER);
-		tvTitle.setText("Upgrade");
-		root.addView(tvTitle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-				ViewGroup.LayoutParams.WRAP_CONTENT));
-
-		TextView tvMsg = new TextView(this);
-		tvMsg.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-		tvMsg.setTextColor(Color.DKGRAY);
-		tvMsg.setPadding(0, padding, 0, padding);
-		tvMsg.setText(msg);
-		root.addView(tvMsg, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-				ViewGroup.LayoutParams.WRAP_CONTENT));
-
-		Button btnUpgrade = new Button(this);
-		btnUpgrade.setText("Upgrade");
+		((TextView) findViewById(R.id.tvMsg)).setText(getIntent().getStringExtra(EXTRA_MSG));
+		Button btnUpgrade = (Button) findViewById(R.id.btnUpgrade);
 		btnUpgrade.setEnabled(url != null && url.length() > 0);
 		btnUpgrade.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -62,10 +40,6 @@ public class UpgradeActivity extends AppActivity {
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 			}
 		});
-		root.addView(btnUpgrade, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-				ViewGroup.LayoutParams.WRAP_CONTENT));
-
-		setContentView(root);
 	}
 
 	/**
