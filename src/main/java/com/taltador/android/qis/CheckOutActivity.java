@@ -1091,7 +1091,7 @@ public class CheckOutActivity extends AppActivity implements OnClickListener {
     private String getNumberFormat(String number) {
         if(!StringTools.isEmpty(number)&&number.length() == 8 ) {
             String head = number.substring(0,4);
-            String foot = number.substring(5, 8);
+            String foot = number.substring(4, 8);
             number = head + "  " + foot;
         }
         return number;

@@ -63,6 +63,15 @@ public class qisStoreListAllAct extends AppActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_store_list);
+		setBarBackOnClickListener(new View.OnClickListener()
+		{
+
+			@Override
+			public void onClick(View v)
+			{
+				backKeyCallBack();
+			}
+		});
 		// Views must be bound before initAdapter, which attaches listeners to them; search then
 		// loads page one.
 		initView();
@@ -337,6 +346,12 @@ public class qisStoreListAllAct extends AppActivity
 						refreshCompleted(isClear);
 					}
 				}));
+	}
+
+	@Override
+	protected void backKeyCallBack()
+	{
+		finish();
 	}
 
 	protected void onResume()

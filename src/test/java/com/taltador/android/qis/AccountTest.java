@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -224,6 +225,8 @@ public class AccountTest extends AppTestCase {
 		waitUntil(profile::isFinishing);
 		assertFalse(SessionManager.getInstance(profile).isLogin());
 		assertEquals("", server.store().userFields(server.store().user("1")).get("logId"));
+		// back to the one home, not a second one above it
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, shadowOf(profile).peekNextStartedActivity().getFlags());
 		next(profile, DesktopActivity.class);
 	}
 

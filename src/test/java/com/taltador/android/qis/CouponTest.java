@@ -159,10 +159,12 @@ public class CouponTest extends AppTestCase {
 		return lv;
 	}
 
-	/** Taps the coupon tile of the home screen: the coupon tab, loaded. */
+	/** Opens Coupons from the home's More tile: the coupon tab, loaded. */
 	static ActivityController<CouponActivity> coupons(DesktopActivity home) {
-		tapTile(home, "coupon");
-		MyCouponTabActivity tabs = next(home, MyCouponTabActivity.class);
+		tapTile(home, "more");
+		qisMoreAct more = next(home, qisMoreAct.class);
+		StoresMoreTest.row((ListView) more.findViewById(R.id.lvDynamic), "Coupons").performClick();
+		MyCouponTabActivity tabs = next(more, MyCouponTabActivity.class);
 		ActivityController<CouponActivity> c = tab(tabs, "tab1", CouponActivity.class);
 		locate(c.get());
 		shows(c.get(), R.id.lvCoupon, "Two Medium Pizzas for $19.99");

@@ -80,16 +80,24 @@ public class NewsTest extends AppTestCase {
 		return sb.toString();
 	}
 
+	/** Opens News from the home's More tile. */
+	static qisNewsAct openNews(DesktopActivity home) {
+		tapTile(home, "more");
+		qisMoreAct more = next(home, qisMoreAct.class);
+		StoresMoreTest.row((ListView) more.findViewById(R.id.lvDynamic), "News").performClick();
+		return next(more, qisNewsAct.class);
+	}
+
 	@Test
-	public void readNewsFromTheHomeTileClearsTheBadge() {
+	public void readNewsFromMoreClearsItsPartOfTheMoreBadge() {
 		DesktopActivity home = home();
 		signIn(home);
-		waitUntil(() -> shown(tile(home, "news")).equals("4 | "));
+		// the More tile counts the unread news (4) and coupons (8) of the modules it holds
+		waitUntil(() -> shown(tile(home, "more")).equals("12 | "));
 
-		tile(home, "news").performClick();
-		final qisNewsAct news = next(home, qisNewsAct.class);
+		final qisNewsAct news = openNews(home);
 		waitUntil(() -> rows(news).contains("Holiday hours"));
-		waitUntil(() -> shown(tile(home, "news")).isEmpty());
+		waitUntil(() -> shown(tile(home, "more")).equals("8 | "));
 		String rows = rows(news);
 		assertTrue(rows, rows.contains("December 14, 2026 | Holiday hours"));
 		assertTrue(rows, rows.contains("New drive-up window | Taltador Pizza South Lamar"));
@@ -105,9 +113,7 @@ public class NewsTest extends AppTestCase {
 
 	@Test
 	public void signedOutNewsLeaveOutMembersNewsAndGoneNewsFail() {
-		DesktopActivity home = home();
-		tile(home, "news").performClick();
-		final qisNewsAct news = next(home, qisNewsAct.class);
+		final qisNewsAct news = openNews(home());
 		waitUntil(() -> rows(news).contains("Holiday hours"));
 		assertFalse(rows(news).contains("Double points weekend"));
 
@@ -120,7 +126,7 @@ public class NewsTest extends AppTestCase {
 	public void pushedNewsBecomesANotificationThatOpensItAndTheBadgesFollow() {
 		DesktopActivity home = home();
 		signIn(home);
-		waitUntil(() -> shown(tile(home, "news")).equals("4 | "));
+		waitUntil(() -> shown(tile(home, "more")).equals("12 | "));
 		synchronized (server.store()) {
 			JSONObject item = new JSONObject();
 			item.put("bulletinId", "35");
@@ -139,7 +145,7 @@ public class NewsTest extends AppTestCase {
 		data.put("sound", "true");
 		data.put("vibration", "false");
 		Robolectric.setupService(MyMessagingService.class).onMessageReceived(new RemoteMessage(data));
-		waitUntil(() -> shown(tile(home, "news")).equals("5 | "));
+		waitUntil(() -> shown(tile(home, "more")).equals("13 | "));
 
 		NotificationManager manager = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
 		List<Notification> posted = shadowOf(manager).getAllNotifications();
@@ -151,7 +157,7 @@ public class NewsTest extends AppTestCase {
 		final WebView web = (WebView) detail.findViewById(com.taltador.android.qis.news.R.id.webView_news);
 		waitUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<i>the second for a penny</i>"));
-		waitUntil(() -> shown(tile(home, "news")).isEmpty());
+		waitUntil(() -> shown(tile(home, "more")).equals("8 | "));
 	}
 
 	@Test

@@ -189,6 +189,8 @@ public class OrdersPayTest extends AppTestCase {
 			back(add, checkout);
 			ListView cards = (ListView) checkout.findViewById(R.id.lsvPaymentCards);
 			waitUntil(() -> cards.getAdapter().getCount() == 1);
+			assertEquals("XXXX  1111", ((android.widget.TextView) cards.getAdapter().getView(0, null, cards)
+					.findViewById(R.id.txtPayMentCardsNumber)).getText().toString());
 			assertEquals("4111111111111111", requests.get(0).getProperty("cc"));
 			assertEquals(String.format("12%02d", (java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 1) % 100),
 					requests.get(0).getProperty("exp"));

@@ -61,6 +61,9 @@ public class StoresMoreTest extends AppTestCase {
 		list.findViewById(R.id.btnSearch).performClick();
 		waitUntil(() -> rowCount(rows) == 1);
 		assertTrue(texts(row(rows, "Hyde Park")).contains("4300 Duval St"));
+		assertTrue(texts(list).startsWith("Store Locator"));
+		list.findViewById(R.id.btnLeft).performClick();
+		assertTrue(list.isFinishing());
 	}
 
 	@Test
@@ -235,6 +238,8 @@ public class StoresMoreTest extends AppTestCase {
 
 	@Test
 	public void homeLinkTilesOpenTheirPagesInsideAndOutside() throws Exception {
+		// a brand with link tiles on its home
+		ServerConfig.HOME_MENU_NAME += ",link1,link2_blank";
 		DesktopActivity home = home();
 		tapTile(home, "link1");
 		WebSiteActivity inside = next(home, WebSiteActivity.class);
@@ -289,6 +294,7 @@ public class StoresMoreTest extends AppTestCase {
 
 	@Test
 	public void socialNetworkRowsOpenTheirPages() {
+		ServerConfig.HOME_MENU_NAME += ",socialnetwork";
 		DesktopActivity home = home();
 		tapTile(home, "socialnetwork");
 		qisSocialNetworkAct social = next(home, qisSocialNetworkAct.class);
@@ -303,6 +309,7 @@ public class StoresMoreTest extends AppTestCase {
 	@Test
 	public void socialNetworkScreenClosesWhenThereAreNone() {
 		server.store().list("socialNetworks").clear();
+		ServerConfig.HOME_MENU_NAME += ",socialnetwork";
 		DesktopActivity home = home();
 		tapTile(home, "socialnetwork");
 		qisSocialNetworkAct social = next(home, qisSocialNetworkAct.class);
@@ -312,6 +319,7 @@ public class StoresMoreTest extends AppTestCase {
 
 	@Test
 	public void gameTileRegistersAtTheGameServerAndFindsNoGame() {
+		ServerConfig.HOME_MENU_NAME += ",game";
 		DesktopActivity home = home();
 		tapTile(home, "game");
 		signInFor(home, 12009);
@@ -323,6 +331,7 @@ public class StoresMoreTest extends AppTestCase {
 
 	@Test
 	public void gameServerRefusesAnotherGameKey() {
+		ServerConfig.HOME_MENU_NAME += ",game";
 		DesktopActivity home = home();
 		signIn(home);
 		backTo(home);

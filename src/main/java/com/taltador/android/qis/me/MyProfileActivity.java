@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.taltador.android.qis.app.App;
 import com.taltador.android.qis.app.AppActivity;
+import com.taltador.android.qis.app.BaseNavigator;
 import com.taltador.android.qis.app.ServerConfig;
 import com.taltador.android.qis.app.SessionManager;
 import com.taltador.android.qis.desktop.R;
@@ -319,7 +320,7 @@ public class MyProfileActivity extends AppActivity implements View.OnClickListen
                         NotifyHelper.clearWhenLogoOut();
                         // This activity finishes before Home is opened.
                         backKeyCallBack();
-                        Navigator.goToHomeActivity();
+                        BaseNavigator.goToHomeActivity();
                     }
                 }
             }

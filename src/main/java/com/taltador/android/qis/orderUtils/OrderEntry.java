@@ -8,8 +8,6 @@ import java.util.List;
 
 /**
  * One row of table t_order in DatabaseHelper: a paid order kept until the server has taken it.
- * The billingId column exists only in databases upgraded from version 1; without it
- * getBillingId is null.
  */
 public class OrderEntry {
 
@@ -93,10 +91,9 @@ public class OrderEntry {
 		return o;
 	}
 
-	// null for a missing column or a NULL value
+	// null for a NULL value
 	private static String string(Cursor c, String column) {
-		int index = c.getColumnIndex(column);
-		return index < 0 ? null : c.getString(index);
+		return c.getString(c.getColumnIndexOrThrow(column));
 	}
 
 	public int getId() {
