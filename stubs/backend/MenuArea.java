@@ -54,7 +54,7 @@ public class MenuArea implements Area {
 	// ---- stores
 
 	private Object chooseHome(Call call) {
-		JSONObject o = Envelope.list(summaries(call.store(), ""));
+		JSONObject o = Envelope.list(StoresMoreArea.nearestFirst(call.store().list("stores"), call.param("latlng", "")));
 		o.put("tipMsg", "Choose the store you order from most.");
 		return o;
 	}

@@ -55,15 +55,33 @@ public class StoresMoreArea implements Area {
 	/** Stores matching the keyword (name, address, city, zip), nearest first when latlng is given. */
 	private Object storeList(Call call) {
 		String keyword = call.param("keyword", "").trim().toLowerCase(Locale.US);
-		double[] here = latLng(call.param("latlng", ""));
-		List<JSONObject> found = new ArrayList<JSONObject>();
-		final Map<JSONObject, Double> miles = new IdentityHashMap<JSONObject, Double>();
+		List<JSONObject> matching = new ArrayList<JSONObject>();
 		for (Object o : call.store().list("stores")) {
 			JSONObject s = (JSONObject) o;
 			String text = (s.get("name") + " " + Stores.detailAddress(s)).toLowerCase(Locale.US);
 			if (!keyword.isEmpty() && !text.contains(keyword)) {
 				continue;
 			}
+			matching.add(s);
+		}
+		List<JSONObject> found = nearestFirst(matching, call.param("latlng", ""));
+		JSONObject o = Envelope.page(found, call.intParam("page", 1), call.intParam("pageSize", 15));
+		if (found.isEmpty()) {
+			o.put("respDesc", keyword.isEmpty() ? "No stores yet." : "No store matches \"" + call.param("keyword") + "\".");
+		}
+		return o;
+	}
+
+	/**
+	 * The stores' summaries nearest first, each with its distance from latlng ("lat,lng"); without
+	 * a location, in the given order.
+	 */
+	static List<JSONObject> nearestFirst(List<?> stores, String latlng) {
+		double[] here = latLng(latlng);
+		List<JSONObject> found = new ArrayList<JSONObject>();
+		final Map<JSONObject, Double> miles = new IdentityHashMap<JSONObject, Double>();
+		for (Object o : stores) {
+			JSONObject s = (JSONObject) o;
 			JSONObject row = Stores.summary(s);
 			if (here != null) {
 				double d = miles(here[0], here[1], ((Number) s.get("lat")).doubleValue(), ((Number) s.get("lng")).doubleValue());
@@ -75,11 +93,7 @@ public class StoresMoreArea implements Area {
 		if (here != null) {
 			found.sort((a, b) -> Double.compare(miles.get(a), miles.get(b)));
 		}
-		JSONObject o = Envelope.page(found, call.intParam("page", 1), call.intParam("pageSize", 15));
-		if (found.isEmpty()) {
-			o.put("respDesc", keyword.isEmpty() ? "No stores yet." : "No store matches \"" + call.param("keyword") + "\".");
-		}
-		return o;
+		return found;
 	}
 
 	/** "lat,lng" as the app caches it; null when absent. */

@@ -536,4 +536,23 @@ public class OrderMenuTest extends AppTestCase {
 		GroupMenuActivity menu = next(store, GroupMenuActivity.class);
 		assertEquals("3", menu.getIntent().getStringExtra("storeId"));
 	}
+
+	@Test
+	public void homeStoresNearestFirstWithTheirDistance() {
+		DesktopActivity home = home();
+		signIn(home);
+		tapTile(home, "order");
+		final FindFoodActivity landing = next(home, FindFoodActivity.class);
+		waitUntil(() -> shadowOf(landing).peekNextStartedActivity() != null);
+		final ChooseHomeStoresActivity choose = next(landing, ChooseHomeStoresActivity.class);
+		final View list = choose.findViewById(R.id.lvStores);
+		// the phone finds itself near South Lamar once the screen listens for a location
+		waitUntil(() -> {
+			CouponTest.locate(choose);
+			return rows(list).contains(" mi");
+		});
+		String shown = rows(list);
+		assertTrue(shown, shown.startsWith("Taltador Pizza South Lamar") && shown.contains("0.1 mi"));
+		assertTrue(shown, shown.indexOf("Congress Ave") < shown.indexOf("Hyde Park") && shown.indexOf("Hyde Park") < shown.indexOf("Mueller"));
+	}
 }
