@@ -1,4 +1,4 @@
-// Part of the backend replacement that stands in for the chain's server: stores, about, feedback, pages, links, sharing points, social network, game register.
+// Part of the backend replacement that stands in for the chain's server: stores, about, feedback, pages, links, sharing points, social network, game register, geocoder.
 package backend;
 
 import java.nio.charset.StandardCharsets;
@@ -25,9 +25,9 @@ import net.minidev.json.JSONObject;
 /**
  * Store search and detail, favourite stores (state "favoriteStores": userId -> favoriteId ->
  * storeId, shared with the account part's favourite lists), about, feedback, the HTML pages
- * (terms, privacy, brand links), social networks, points for sharing the app, and the game
- * server's register call. Data keys: "stores", "about", "pages", "socialNetworks", "sharePoints",
- * "favoriteStorePoints", "game".
+ * (terms, privacy, brand links), social networks, points for sharing the app, the game
+ * server's register call and the maps host's zip code of a place. Data keys: "stores", "about",
+ * "pages", "socialNetworks", "sharePoints", "favoriteStorePoints", "game".
  */
 public class StoresMoreArea implements Area {
 
@@ -48,6 +48,7 @@ public class StoresMoreArea implements Area {
 		r.get("/games/getRequestId?token={token}", this::requestId);
 		r.post("/games/addPoint/{channel}/{requestToken}?token={token}", this::addPoint);
 		r.add("POST", "/game/users/register?token={token}", false, this::gameRegister);
+		r.get("/maps/api/geocode/json?latlng={latlng}&sensor=false", this::geocode);
 	}
 
 	// ---- stores
@@ -94,6 +95,28 @@ public class StoresMoreArea implements Area {
 			found.sort((a, b) -> Double.compare(miles.get(a), miles.get(b)));
 		}
 		return found;
+	}
+
+	/**
+	 * The maps host's reverse geocoding (GEOCODING_URL): the zip code of the store nearest to
+	 * latlng, in the shape utils.GeoCoding reads.
+	 */
+	private Object geocode(Call call) {
+		String latlng = call.param("latlng", "");
+		List<JSONObject> nearest = nearestFirst(call.store().list("stores"), latlng);
+		JSONObject o = new JSONObject();
+		JSONArray results = new JSONArray();
+		if (latLng(latlng) != null && !nearest.isEmpty()) {
+			JSONObject zip = new JSONObject();
+			zip.put("long_name", nearest.get(0).get("zipCode"));
+			zip.put("types", new JSONArray().appendElement("postal_code"));
+			JSONObject address = new JSONObject();
+			address.put("address_components", new JSONArray().appendElement(zip));
+			results.add(address);
+		}
+		o.put("status", results.isEmpty() ? "ZERO_RESULTS" : "OK");
+		o.put("results", results);
+		return o;
 	}
 
 	/** "lat,lng" as the app caches it; null when absent. */

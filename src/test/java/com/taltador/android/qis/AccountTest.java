@@ -138,6 +138,16 @@ public class AccountTest extends AppTestCase {
 	}
 
 	@Test
+	public void signUpFillsInTheZipOfWhereThePhoneIs() {
+		DesktopActivity home = home();
+		SignInAnywhereActivity signIn = signInScreen(home);
+		signIn.findViewById(R.id.imgRight).performClick();
+		SignUpAnywhereActivity up = next(signIn, SignUpAnywhereActivity.class);
+		CouponTest.locate(up);
+		waitUntil(() -> "78704".equals(text(up, R.id.etZipcode)));
+	}
+
+	@Test
 	public void signUpChecksAndDuplicateEmail() {
 		DesktopActivity home = home();
 		SignInAnywhereActivity signIn = signInScreen(home);

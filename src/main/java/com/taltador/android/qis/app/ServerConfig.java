@@ -30,6 +30,7 @@ public abstract class ServerConfig {
 	public static String GAME_KEY = "";
 	public static String GAME_SECRET = "";
 	public static String GAME_BASE_URL = "";
+	public static String GEOCODING_URL = "";
 	public static String PACKAGE_NAME = "";
 	public static String CLIENT_DEFAULT_URL = "";
 	public static String SHARE_APP_URL = "";
@@ -119,6 +120,7 @@ public abstract class ServerConfig {
 		GAME_KEY = props.getProperty("GAME_KEY","");
 		GAME_SECRET = props.getProperty("GAME_SECRET","");
 		GAME_BASE_URL = props.getProperty("GAME_BASE_URL","");
+		GEOCODING_URL = props.getProperty("GEOCODING_URL","");
 		CLIENT_DEFAULT_URL = props.getProperty("CLIENT_DEFAULT_URL","");
 
 		HttpAssistant.setServerURL(CLIENT_DEFAULT_URL);

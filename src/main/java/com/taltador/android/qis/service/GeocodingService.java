@@ -9,9 +9,9 @@ import com.taltador.android.utils.thread.AsyncCallback;
 import com.taltador.android.utils.thread.AsyncOperation;
 
 /**
- * This service targets a fixed Google Maps host instead of the app's own server.
+ * This service takes its base URL from GeocodingOutsideProxy (GEOCODING_URL), not the app's own server.
  */
-@Outside(uri = "http://maps.google.com/")
+@Outside(autoProxy = true, outsideProxy = GeocodingOutsideProxy.class)
 public interface GeocodingService extends RESTfulClientProxy {
 
     /**
