@@ -5,10 +5,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.function.IntBinaryOperator;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
-/** Solid-colour PNG pictures, the colour picked from the picture's name. */
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+/** Solid-colour PNG pictures, the colour picked from the picture's name, and QR codes. */
 final class Png {
 
 	private static final int[] COLOURS = { 0xC0392B, 0xD35400, 0xF39C12, 0x27AE60, 0x16A085, 0x2980B9, 0x8E44AD,
@@ -16,22 +22,39 @@ final class Png {
 
 	static final int WIDTH = 294;
 	static final int HEIGHT = 200;
+	static final int QR_SIZE = 256;
 
 	private Png() {
 	}
 
 	static byte[] solid(String name) {
 		int rgb = COLOURS[Math.abs(name.hashCode() % COLOURS.length)];
+		return picture(WIDTH, HEIGHT, (x, y) -> rgb);
+	}
+
+	/** The text as a black-on-white QR code. */
+	static byte[] qr(String text) {
+		try {
+			BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, QR_SIZE, QR_SIZE);
+			return picture(m.getWidth(), m.getHeight(), (x, y) -> m.get(x, y) ? 0x000000 : 0xFFFFFF);
+		} catch (WriterException e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
+
+	/** An RGB picture of the given size, the colour of each pixel from rgb(x, y). */
+	private static byte[] picture(int width, int height, IntBinaryOperator rgb) {
 		try {
 			ByteArrayOutputStream raw = new ByteArrayOutputStream();
 			try (DeflaterOutputStream z = new DeflaterOutputStream(raw)) {
-				byte[] row = new byte[1 + WIDTH * 3];
-				for (int x = 0; x < WIDTH; x++) {
-					row[1 + x * 3] = (byte) (rgb >> 16);
-					row[2 + x * 3] = (byte) (rgb >> 8);
-					row[3 + x * 3] = (byte) rgb;
-				}
-				for (int y = 0; y < HEIGHT; y++) {
+				byte[] row = new byte[1 + width * 3];
+				for (int y = 0; y < height; y++) {
+					for (int x = 0; x < width; x++) {
+						int c = rgb.applyAsInt(x, y);
+						row[1 + x * 3] = (byte) (c >> 16);
+						row[2 + x * 3] = (byte) (c >> 8);
+						row[3 + x * 3] = (byte) c;
+					}
 					z.write(row);
 				}
 			}
@@ -40,8 +63,8 @@ final class Png {
 			out.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n' });
 			ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
 			DataOutputStream h = new DataOutputStream(ihdr);
-			h.writeInt(WIDTH);
-			h.writeInt(HEIGHT);
+			h.writeInt(width);
+			h.writeInt(height);
 			h.write(new byte[] { 8, 2, 0, 0, 0 });
 			chunk(out, "IHDR", ihdr.toByteArray());
 			chunk(out, "IDAT", raw.toByteArray());

@@ -35,6 +35,7 @@ public class RewardsArea implements Area {
 		r.get("/games/getPoints/?token={token}", this::coins);
 		r.post("/games/exchangePoints?token={token}", this::exchangeCoins);
 		r.get("/loyalty/userQrcode?token={token}", this::qrcode);
+		r.get("/images/qr/{name}", call -> Reply.png(Png.qr(call.param("name").replaceFirst("\\.png$", ""))));
 		r.get("/loyalty/userCardDetail/{favoriteId}?token={token}", this::cardDetail);
 		r.get("/loyalty/cardLog?token={token}&page={page}&pageSize={pageSize}&type={type}", this::cardLog);
 		r.get("/loyalty/help?token={token}", this::help);
@@ -291,12 +292,12 @@ public class RewardsArea implements Area {
 		return left > 0 ? left + " more points fill your card." : "Your card is full: exchange your points for a reward.";
 	}
 
-	/** The card's QR code picture (named after the card number), its id and the tip. */
+	/** The card's QR code picture (a QR code of the card number), its id and the tip. */
 	private Object qrcode(Call call) {
 		JSONObject user = call.user();
 		String favoriteId = cardId(call, user);
 		JSONObject o = Envelope.ok();
-		o.put("codeUrl", call.store().baseUrl() + "/images/" + cardNumber(favoriteId) + ".png");
+		o.put("codeUrl", call.store().baseUrl() + "/images/qr/" + cardNumber(favoriteId) + ".png");
 		o.put("favoriteId", favoriteId);
 		o.put("tip", "Show this code at the counter to earn points.");
 		return o;

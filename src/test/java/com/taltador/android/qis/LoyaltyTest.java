@@ -6,17 +6,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.taltador.android.qis.ui.URLActivity;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Scanner;
 
 import org.junit.Test;
@@ -104,6 +113,24 @@ public class LoyaltyTest extends AppTestCase {
 		card.findViewById(R.id.imgRight).performClick();
 		qisLoyaltyAct qr = next(card, qisLoyaltyAct.class);
 		waitForText(qr, "Show this code at the counter to earn points.");
+	}
+
+	@Test
+	public void loyaltyQrCodeReadsAsTheCardNumber() throws Exception {
+		qisCardDetailAct card = card();
+		card.findViewById(R.id.imgRight).performClick();
+		qisLoyaltyAct qr = next(card, qisLoyaltyAct.class);
+		ImageView code = (ImageView) qr.findViewById(R.id.imvLoyaltyQRCode);
+		waitUntil(() -> code.getDrawable() instanceof BitmapDrawable);
+		Bitmap b = ((BitmapDrawable) code.getDrawable()).getBitmap();
+		int[] pixels = new int[b.getWidth() * b.getHeight()];
+		b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+		String read = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+				new RGBLuminanceSource(b.getWidth(), b.getHeight(), pixels)))).getText();
+		synchronized (server.store()) {
+			Map<String, String> cards = server.store().state("loyaltyCards", HashMap::new);
+			assertEquals(String.format("SC%08d", Long.parseLong(cards.get("1"))), read);
+		}
 	}
 
 	@Test
