@@ -259,6 +259,10 @@ public class CouponTest extends AppTestCase {
 		Intent store = shadowOf(stores).getNextStartedActivity();
 		assertEquals(qisStoreDetailAct.class.getName(), store.getComponent().getClassName());
 		assertEquals("1", store.getStringExtra("extra_store_id"));
+		// a coupon that the server sends without button labels shows the layout's own
+		CouponDetailsActivity plain = details(list, R.id.lvCoupon, "Free Garlic Knots").get();
+		assertEquals("Save for later", text(plain, R.id.btnUseLater));
+		assertEquals("Use in store", text(plain, R.id.btnRedeem));
 	}
 
 	@Test
