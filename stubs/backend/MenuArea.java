@@ -43,12 +43,6 @@ public class MenuArea implements Area {
 		r.post("/products/car/add/{productId}?token={token}", this::add);
 		r.post("/products/car/add/general?token={token}", this::addGeneral);
 		r.get("/stores/list/chooseHome?token={token}&latlng={latlng}&isMenu={isMenu}", this::chooseHome);
-		// The store list and store detail belong to the store screens' area; served here only
-		// when that area does not serve them.
-		if (!r.hasPath(new String[] { "", "stores", "list" }))
-			r.get("/stores/list?token={token}&latlng={latlng}&zipCode={zipCode}&page={page}&pageSize={pageSize}&type={type}&keyword={keyword}", this::storeList);
-		if (!r.hasPath(new String[] { "", "stores", "v2", "detail" }))
-			r.get("/stores/v2/detail?token={token}&storeId={storeId}", this::storeDetail);
 	}
 
 	// ---- stores
@@ -57,31 +51,6 @@ public class MenuArea implements Area {
 		JSONObject o = Envelope.list(StoresMoreArea.nearestFirst(call.store().list("stores"), call.param("latlng", "")));
 		o.put("tipMsg", "Choose the store you order from most.");
 		return o;
-	}
-
-	private Object storeList(Call call) {
-		List<JSONObject> found = summaries(call.store(), call.param("keyword", "").toLowerCase(Locale.US));
-		JSONObject o = Envelope.page(found, call.intParam("page", 1), call.intParam("pageSize", 15));
-		if (found.isEmpty())
-			o.put("respDesc", "No store matches your search.");
-		return o;
-	}
-
-	private static List<JSONObject> summaries(Store store, String keyword) {
-		List<JSONObject> found = new ArrayList<JSONObject>();
-		for (Object s : store.list("stores")) {
-			JSONObject st = (JSONObject) s;
-			if (keyword.isEmpty() || (st.get("name") + " " + Stores.detailAddress(st)).toLowerCase(Locale.US).contains(keyword))
-				found.add(Stores.summary(st));
-		}
-		return found;
-	}
-
-	private Object storeDetail(Call call) {
-		JSONObject s = call.store().find("stores", "storeId", call.param("storeId"));
-		if (s == null)
-			throw new Failure("This store does not exist.");
-		return Envelope.ok(Stores.summary(s));
 	}
 
 	// ---- menu
