@@ -10,10 +10,8 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.Instrumentation;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -110,9 +108,9 @@ public class AccountTest extends AppTestCase {
 		SignInAnywhereActivity signIn = signInScreen(home);
 		signIn.findViewById(R.id.imgRight).performClick();
 		SignUpAnywhereActivity signUp = next(signIn, SignUpAnywhereActivity.class);
-		LocationManager location = (LocationManager) signUp.getSystemService(Context.LOCATION_SERVICE);
-		assertFalse("sign-up asks for the location (zip autofill)",
-				shadowOf(location).getLocationUpdateListeners().isEmpty());
+		// the zip of where the phone is fills in
+		CouponTest.locate(signUp);
+		waitUntil(() -> "78704".equals(text(signUp, R.id.etZipcode)));
 		fillSignUp(signUp, "sam@example.com", "secret1", "secret1", "78704", true);
 		signUp.findViewById(R.id.btnDone).performClick();
 		waitUntil(() -> shadowOf(signUp).peekNextStartedActivity() != null);
@@ -136,16 +134,6 @@ public class AccountTest extends AppTestCase {
 		assertEquals(Boolean.FALSE, sam.get("guideFav"));
 		assertEquals("2", AccountArea.favorites(server.store(), (String) sam.get("userId")).values().iterator().next());
 		assertTrue(SessionManager.getInstance(home).isLogin());
-	}
-
-	@Test
-	public void signUpFillsInTheZipOfWhereThePhoneIs() {
-		DesktopActivity home = home();
-		SignInAnywhereActivity signIn = signInScreen(home);
-		signIn.findViewById(R.id.imgRight).performClick();
-		SignUpAnywhereActivity up = next(signIn, SignUpAnywhereActivity.class);
-		CouponTest.locate(up);
-		waitUntil(() -> "78704".equals(text(up, R.id.etZipcode)));
 	}
 
 	@Test

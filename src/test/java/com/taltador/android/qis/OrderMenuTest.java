@@ -513,14 +513,19 @@ public class OrderMenuTest extends AppTestCase {
 		assertFalse(shown, shown.contains("Party Pack"));
 	}
 
-	@Test
-	public void signedInUserSetsAHomeStoreAndLandsOnIt() {
+	/** A signed-in user without a home store taps the order tile: the home store choice. */
+	static ChooseHomeStoresActivity homeStoreChoice() {
 		DesktopActivity home = home();
 		signIn(home);
 		tapTile(home, "order");
 		final FindFoodActivity landing = next(home, FindFoodActivity.class);
 		waitUntil(() -> shadowOf(landing).peekNextStartedActivity() != null);
-		final ChooseHomeStoresActivity choose = next(landing, ChooseHomeStoresActivity.class);
+		return next(landing, ChooseHomeStoresActivity.class);
+	}
+
+	@Test
+	public void signedInUserSetsAHomeStoreAndLandsOnIt() {
+		final ChooseHomeStoresActivity choose = homeStoreChoice();
 		final View list = choose.findViewById(R.id.lvStores);
 		waitUntil(() -> count(list) >= 4);
 		tapRow(list, "Hyde Park");
@@ -539,12 +544,7 @@ public class OrderMenuTest extends AppTestCase {
 
 	@Test
 	public void homeStoresNearestFirstWithTheirDistance() {
-		DesktopActivity home = home();
-		signIn(home);
-		tapTile(home, "order");
-		final FindFoodActivity landing = next(home, FindFoodActivity.class);
-		waitUntil(() -> shadowOf(landing).peekNextStartedActivity() != null);
-		final ChooseHomeStoresActivity choose = next(landing, ChooseHomeStoresActivity.class);
+		final ChooseHomeStoresActivity choose = homeStoreChoice();
 		final View list = choose.findViewById(R.id.lvStores);
 		// the phone finds itself near South Lamar once the screen listens for a location
 		waitUntil(() -> {
