@@ -108,18 +108,11 @@ public class LoyaltyTest extends AppTestCase {
 	}
 
 	@Test
-	public void loyaltyQrCode() {
-		qisCardDetailAct card = card();
-		card.findViewById(R.id.imgRight).performClick();
-		qisLoyaltyAct qr = next(card, qisLoyaltyAct.class);
-		waitForText(qr, "Show this code at the counter to earn points.");
-	}
-
-	@Test
 	public void loyaltyQrCodeReadsAsTheCardNumber() throws Exception {
 		qisCardDetailAct card = card();
 		card.findViewById(R.id.imgRight).performClick();
 		qisLoyaltyAct qr = next(card, qisLoyaltyAct.class);
+		waitForText(qr, "Show this code at the counter to earn points.");
 		ImageView code = (ImageView) qr.findViewById(R.id.imvLoyaltyQRCode);
 		waitUntil(() -> code.getDrawable() instanceof BitmapDrawable);
 		Bitmap b = ((BitmapDrawable) code.getDrawable()).getBitmap();
