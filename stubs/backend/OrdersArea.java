@@ -431,19 +431,20 @@ public class OrdersArea implements Area {
 		}
 	}
 
-	private List<JSONObject> ownFavorites(Call call) {
+	/** The caller's entries of the map (orders or favourites), newest first. */
+	private static List<JSONObject> own(Call call, Map<String, JSONObject> all) {
 		Object userId = call.user().get("userId");
 		List<JSONObject> list = new ArrayList<JSONObject>();
-		for (JSONObject f : state(call.store()).favorites.values()) {
-			if (String.valueOf(userId).equals(String.valueOf(f.get("userId"))))
-				list.add(0, f);
+		for (JSONObject o : all.values()) {
+			if (String.valueOf(userId).equals(String.valueOf(o.get("userId"))))
+				list.add(0, o);
 		}
 		return list;
 	}
 
 	private Object favorites(Call call) {
 		List<JSONObject> items = new ArrayList<JSONObject>();
-		for (JSONObject f : ownFavorites(call)) {
+		for (JSONObject f : own(call, state(call.store()).favorites)) {
 			JSONObject o = new JSONObject();
 			for (String k : new String[] { "favoriteId", "usualId", "name", "storeName", "displayTime" })
 				o.put(k, f.get(k));
@@ -456,7 +457,7 @@ public class OrdersArea implements Area {
 
 	private JSONObject favorite(Call call, String idKey) {
 		String id = call.param(idKey, "");
-		for (JSONObject f : ownFavorites(call)) {
+		for (JSONObject f : own(call, state(call.store()).favorites)) {
 			if (id.equals(f.get("favoriteId")))
 				return f;
 		}
@@ -867,16 +868,6 @@ public class OrdersArea implements Area {
 
 	private static final String[] STATUS = { "", "Pay in store", "Unpaid", "Paid", "Cancelled" };
 
-	private List<JSONObject> ownOrders(Call call) {
-		Object userId = call.user().get("userId");
-		List<JSONObject> list = new ArrayList<JSONObject>();
-		for (JSONObject o : state(call.store()).orders.values()) {
-			if (String.valueOf(userId).equals(String.valueOf(o.get("userId"))))
-				list.add(0, o);
-		}
-		return list;
-	}
-
 	private String shownTime(Call call, JSONObject order, String key) {
 		JSONObject s = call.store().find("stores", "storeId", String.valueOf(order.get("storeId")));
 		return Instant.ofEpochMilli(((Number) order.get(key)).longValue())
@@ -885,7 +876,7 @@ public class OrdersArea implements Area {
 
 	private Object orderList(Call call) {
 		List<JSONObject> items = new ArrayList<JSONObject>();
-		for (JSONObject order : ownOrders(call)) {
+		for (JSONObject order : own(call, state(call.store()).orders)) {
 			JSONObject o = new JSONObject();
 			o.put("orderId", order.get("orderId"));
 			o.put("displayTime", shownTime(call, order, "createTime"));
