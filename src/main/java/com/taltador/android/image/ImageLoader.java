@@ -24,6 +24,7 @@ import java.util.concurrent.Future;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 
 /**
@@ -89,7 +90,7 @@ public class ImageLoader {
     }
     
     public Future<?> loadImage(String url, ImageLoaderCallback callback, ImageProcessor bitmapProcessor, ImageBitmapProcessor imageBitmapProcessor, BitmapFactory.Options options, int targetSize) {
-    	return loadImage(url, callback, bitmapProcessor, imageBitmapProcessor, options, targetSize, null);
+    	return loadImage(url, callback, bitmapProcessor, imageBitmapProcessor, options, targetSize, this.imageSavePath);
     }    
     
     /**
@@ -118,6 +119,8 @@ public class ImageLoader {
         private ImageBitmapProcessor mImageBitmapProcessor;
         private BitmapFactory.Options mOptions;
         private int targetSize;
+        // Taken when the fetcher is built, so a later loadImage call does not change this fetch.
+        private String imageSavePath;
 
         public ImageFetcher(String url, ImageLoaderCallback callback, ImageProcessor bitmapProcessor, ImageBitmapProcessor imageBitmapProcessor, BitmapFactory.Options options,
                             int targetSize) {
@@ -127,6 +130,7 @@ public class ImageLoader {
             mImageBitmapProcessor = imageBitmapProcessor;
             mOptions = options;
             this.targetSize = targetSize;
+            this.imageSavePath = ImageLoader.this.imageSavePath;
         }
 
         public void run() {
@@ -150,7 +154,7 @@ public class ImageLoader {
                     }
                     
                     // 로컬에 이미지 확인..
-                    inputStream = getInputStreamFromLocal(mUrl);
+                    inputStream = getInputStreamFromLocal(mUrl, imageSavePath);
                     
                     if (inputStream == null) {
 	                    if (mUrl.startsWith("file:///android_asset/")) {
@@ -161,6 +165,9 @@ public class ImageLoader {
 	                        HttpGet request = new HttpGet(mUrl);
 	                        HttpResponse response = RESTfulClient.getInstance().getHttpClient().execute(request, RESTfulClient.getInstance().getHttpContext());
 	                        entity = response.getEntity();
+	                        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+	                        	throw new IOException("Unexpected HTTP status: " + response.getStatusLine());
+	                        }
 	                        inputStream = entity.getContent();
 	                    }
 	                    
@@ -168,8 +175,8 @@ public class ImageLoader {
 	                    	
 	                    	// saveImageInLocal closes the source stream, so the image is read back
 	                    	// from the saved file.
-	                    	saveImageInLocal(mUrl, inputStream);
-	                    	inputStream = getInputStreamFromLocal(mUrl);
+	                    	saveImageInLocal(mUrl, inputStream, imageSavePath);
+	                    	inputStream = getInputStreamFromLocal(mUrl, imageSavePath);
 	                    }
                     }
                     
@@ -178,7 +185,7 @@ public class ImageLoader {
                     // the file and the stream is only closed.
                     if (!StringTools.isEmpty(imageSavePath) && mImageBitmapProcessor != null) {
                     	
-                    	bitmap = mImageBitmapProcessor.createBitmap(getImageFile(mUrl));
+                    	bitmap = mImageBitmapProcessor.createBitmap(getImageFile(mUrl, imageSavePath));
                     	closeInputStream(inputStream);
                     } else {
 	                    // Without a save path the whole image is buffered so that the bounds pass
@@ -204,9 +211,11 @@ public class ImageLoader {
 		                        // Example: a 2000 px long side with targetSize 300 halves to 1000,
 		                        // then 500, giving inSampleSize 4.
 		                        int inSampleSize = sampleSize(maxSize, targetSize);
+		                        synchronized (sDefaultOptions) {
 		                        sDefaultOptions.inSampleSize = inSampleSize;
 		
 		                        bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, sDefaultOptions);
+		                        }
 		                    }
 	                    } else {
 
@@ -228,11 +237,13 @@ public class ImageLoader {
 		                        
 		                        int maxSize = Math.max(boundOpt.outWidth, boundOpt.outHeight);
 		                        int inSampleSize = sampleSize(maxSize, targetSize);
+		                        synchronized (sDefaultOptions) {
 		                        sDefaultOptions.inSampleSize = inSampleSize;
 		                        
 		                        // 로컬경로에서 이미지 inputStream 가져옴
-		                        inputStream = getInputStreamFromLocal(mUrl);
+		                        inputStream = getInputStreamFromLocal(mUrl, imageSavePath);
 		                        bitmap = BitmapFactory.decodeStream(inputStream, null, sDefaultOptions);
+		                        }
 		                        // inputStream 닫음
 			                    closeInputStream(inputStream);
 		                    }
@@ -354,7 +365,7 @@ public class ImageLoader {
         return n;
     }
    
-    private File getImageFile(String imgUrl) {
+    private File getImageFile(String imgUrl, String imageSavePath) {
         // The file name is the URL's last path segment, so URLs ending in the same name share one
         // file; a URL with no slash uses the whole string.
         String imageName = imgUrl.substring(imgUrl.lastIndexOf("/") + 1);
@@ -363,9 +374,9 @@ public class ImageLoader {
     }
     
     
-    private InputStream getInputStreamFromLocal(String imgUrl) {
+    private InputStream getInputStreamFromLocal(String imgUrl, String imageSavePath) {
     	if (!StringTools.isEmpty(imageSavePath)) {
-	        File img = getImageFile(imgUrl);
+	        File img = getImageFile(imgUrl, imageSavePath);
 	        if (img.exists()) {
 	        	try {
 	        		return new FileInputStream(img);
@@ -385,12 +396,12 @@ public class ImageLoader {
      * Copies the stream to the save folder and always closes it; true only means a save path is
      * set, not that the copy succeeded.
      */
-    private boolean saveImageInLocal(String imgUrl, InputStream in) {
+    private boolean saveImageInLocal(String imgUrl, InputStream in, String imageSavePath) {
     	
     	if (!StringTools.isEmpty(imageSavePath)) {
     		File imageFolder = new File(imageSavePath);
     		imageFolder.mkdirs();
-    		File imageFile = getImageFile(imgUrl);
+    		File imageFile = getImageFile(imgUrl, imageSavePath);
 	    	FileOutputStream fos = null;
 	        try {
 	            imageFile.createNewFile();            
@@ -405,6 +416,7 @@ public class ImageLoader {
 	            
 	        } catch (Exception e) {
 	            e.printStackTrace();
+	            imageFile.delete();
 	        } finally {
 	        	try {
 		            if (fos != null) {
