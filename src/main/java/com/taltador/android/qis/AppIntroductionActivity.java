@@ -86,6 +86,7 @@ public class AppIntroductionActivity extends AppActivity {
 
 	private void loadImages() {
 		showProgress("Loading");
+		final List<Bitmap> loaded = new ArrayList<Bitmap>();
 		TaskFactory.excuteAsyTask(new SimpleAsyncAction() {
 			@Override
 			public void act(Object... _args) throws Exception {
@@ -97,7 +98,7 @@ public class AppIntroductionActivity extends AppActivity {
 					// decodeStream returns null for a file it cannot decode; that null is still
 					// added as a page, and both createView and onDestroy skip null entries.
 					Bitmap bit = BitmapFactory.decodeStream(ios);
-					images.add(bit);
+					loaded.add(bit);
 					ios.close();
 				}
 			}
@@ -105,6 +106,7 @@ public class AppIntroductionActivity extends AppActivity {
 			@Override
 			public void success(Object result, Object id) {
 				closeProgress();
+				images.addAll(loaded);
 				// This builds a new adapter over the now-filled list and rebinds it, the indicator
 				// and the switch listener to the ViewFlow.
 				initAdapter();
@@ -112,6 +114,7 @@ public class AppIntroductionActivity extends AppActivity {
 
 			@Override
 			public void error(Exception ex, Object id) {
+				closeProgress();
 				logError("Image load error.", ex);
 			}
 		});
@@ -119,14 +122,16 @@ public class AppIntroductionActivity extends AppActivity {
 
 	@Override
 	protected void onDestroy() {
+		final List<Bitmap> recycled = new ArrayList<Bitmap>(images);
+		images.clear();
 		TaskFactory.excuteAsyTask(new SimpleAsyncAction() {
 			@Override
 			public void act(Object... _args) throws Exception {
-				for (Bitmap bit : images) {
+				for (Bitmap bit : recycled) {
 					if (bit != null && !bit.isRecycled())
 						bit.recycle();
 				}
-				images.clear();
+				recycled.clear();
 				System.gc();
 			}
 
