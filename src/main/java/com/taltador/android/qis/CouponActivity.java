@@ -61,6 +61,7 @@ public class CouponActivity extends AppActivity implements
 	private Boolean isHead = false;
 	private String currenLatlng = "";
 	private boolean isGetGPS = false;
+	private final Handler gpsHandler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -138,8 +139,9 @@ public class CouponActivity extends AppActivity implements
 	// Loads without a location if no fix has arrived after the given delay.
 	private void waitSecond(int second) {
 		this.loadGpsData();
-		// The delay is given in seconds, so 10 becomes 10000 ms. Each call posts its own runnable.
-		new Handler().postDelayed(new Runnable() {
+		// The delay is given in seconds, so 10 becomes 10000 ms. A new call replaces a pending timer.
+		gpsHandler.removeCallbacksAndMessages(null);
+		gpsHandler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
@@ -300,7 +302,11 @@ public class CouponActivity extends AppActivity implements
 							InputMethodManager.HIDE_NOT_ALWAYS);
 				}
 				showProgress("Loading...");
-				loadGpsData();
+				if (getGpsEndable()) {
+					waitSecond(10);
+				} else {
+					loadGpsData();
+				}
 			}
 		});
 		btnAll.setOnClickListener(new View.OnClickListener() {
@@ -373,6 +379,9 @@ public class CouponActivity extends AppActivity implements
 					@Override
 					public void error(Exception ex, Object id) {
 						closeProgress();
+						if (!isClear) {
+							page.prevPage();
+						}
 						App.toastNetworkError();
 						lvCoupons.onRefreshComplete();
 					}
@@ -396,6 +405,9 @@ public class CouponActivity extends AppActivity implements
 								tvEmpty.setText(response.getRespDesc());
 							}
 						} else {
+							if (!isClear) {
+								page.prevPage();
+							}
 							toast(response.getRespDesc());
 						}
 						lvCoupons.onRefreshComplete();
@@ -519,6 +531,7 @@ public class CouponActivity extends AppActivity implements
 		super.onPause();
 		// Stops location updates so no fix is delivered while the activity is paused.
 		GpsService.getInstance().stopGetLocation();
+		gpsHandler.removeCallbacksAndMessages(null);
 		tvEmpty.setText(getString(R.string.tvNoGPS));
 	}
 
