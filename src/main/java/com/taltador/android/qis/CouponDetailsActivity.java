@@ -367,7 +367,7 @@ public class CouponDetailsActivity extends AppActivity implements
 					
 					e.printStackTrace();
 				}
-			} else {
+			} else if (mCoupon != null) {
 				CouponNavigator.goToCouponParticipatingStoresActivity(mCoupon.getCouponId());
 			}
 
