@@ -67,6 +67,8 @@ public class CouponStoresActivity extends AppActivity {
     private CouponVO coupon;
     private boolean isGetGPS = false;
     private boolean isFav;
+    private final Handler mHandler = new Handler();
+    private String mKeyword;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,11 +100,12 @@ public class CouponStoresActivity extends AppActivity {
 
     /**
      * Starts a location lookup and schedules a fallback. After second * 1000 ms (10 gives 10000
-     * ms), the lookup stops and the list reloads, but only if no fix arrived.
+     * ms), the lookup stops and the list reloads, but only if no fix arrived. A new call replaces
+     * a pending timer.
      */
     private void waitSecond(final int second) {
         loadGpsData();
-        Handler mHandler = new Handler();
+        mHandler.removeCallbacksAndMessages(null);
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -212,7 +215,7 @@ public class CouponStoresActivity extends AppActivity {
             public void onPullDownToRefresh(PullToRefreshBase refreshView) {
                 // Pull-down gets a new location first; the fix or the timer in waitSecond then
                 // reloads the first page.
-                loadGpsData();
+                waitSecond(10);
             }
 
             @Override
@@ -422,7 +425,11 @@ public class CouponStoresActivity extends AppActivity {
 
     private void search(final boolean isClear) {
         hideKeyboard();
-        String keyword = etSearch.getText().toString();
+        // The keyword is read when page 1 is requested, so a pull-up keeps the same query.
+        if (isClear) {
+            mKeyword = etSearch.getText().toString();
+        }
+        String keyword = mKeyword;
         showProgress("Loading data");
         // Requests 15 stores per page. It sends the keyword (it may be empty), the cached location
         // and the session zipcode.
@@ -460,7 +467,6 @@ public class CouponStoresActivity extends AppActivity {
                                 if (current >= totalPage) {
                                     hasMore = false;
                                 }
-                                lvStores.onRefreshComplete();
                                 lvStores.setMode(current >= totalPage ? PullToRefreshBase.Mode.PULL_FROM_START : PullToRefreshBase.Mode.BOTH);
                             }
                             updateList(isClear, events);
@@ -506,6 +512,7 @@ public class CouponStoresActivity extends AppActivity {
      * flag.
      */
     private void refreshCompleted(boolean hasMore) {
+        lvStores.onRefreshComplete();
         if (!isGetGPS) {
             if (Profile.getInstance(this).isAbortParticGps()) {
                 layoutAlertGps.setVisibility(View.GONE);
@@ -549,6 +556,14 @@ public class CouponStoresActivity extends AppActivity {
             GpsService.getInstance().startGetLocation();
             waitSecond(10);
         }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mHandler.removeCallbacksAndMessages(null);
+        GpsService.getInstance().stopGetLocation();
+        GpsService.getInstance().setGpsListener(null);
     }
 
     public static Intent createIntent(CouponVO coupon, boolean isFav) {
