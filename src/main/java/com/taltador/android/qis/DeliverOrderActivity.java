@@ -1167,7 +1167,7 @@ public class DeliverOrderActivity extends AppActivity implements OnClickListener
 																		tvAdvancedPickUpTime
 																				.setText("Time");
 																	} else {
-																		txtDeliveryScheduled
+																		txtPlaceOrderPickupTime
 																				.setText("");
 																	}
 																	// A zero time fails the check in checkValue until a
@@ -1403,6 +1403,7 @@ public class DeliverOrderActivity extends AppActivity implements OnClickListener
 	}
 
 	private EditText etInputLoyalty;
+	private boolean isLoyaltyWatcherAdded;
 
 	private boolean loadCouponCompleted = false;
 
@@ -1530,7 +1531,7 @@ public class DeliverOrderActivity extends AppActivity implements OnClickListener
 			tvCurrentPoints.setText(getString(
 					R.string.txt_current_loyalty_point, LOYALTY_NAME, ""
 							+ mPickTimeVo.getPoint()));
-			if (mLoyaltyVO != null) {
+			if (mLoyaltyVO != null && usedCouponPromoLoyaltyVo != null) {
 				linCheckOutLoyaltyView.setVisibility(View.VISIBLE);
 				linApplyLoyalty.setVisibility(View.GONE);
 				txtCheckoutLoyaltyTitle.setText(mLoyaltyVO.getPts() + " "
@@ -1574,6 +1575,8 @@ public class DeliverOrderActivity extends AppActivity implements OnClickListener
 					maxSwitchLoyalty = intSubPoint;
 					initLoyaltySwitchValue(etInputLoyalty.getText().toString());
 
+					if (!isLoyaltyWatcherAdded) {
+					isLoyaltyWatcherAdded = true;
 					etInputLoyalty.addTextChangedListener(new TextWatcher() {
 						@Override
 						public void onTextChanged(CharSequence s,
@@ -1613,6 +1616,7 @@ public class DeliverOrderActivity extends AppActivity implements OnClickListener
 							}
 						}
 					});
+					}
 					btnApplyLoyalty.setVisibility(View.VISIBLE);
 					tvLoyaltyExpand.setVisibility(View.GONE);
 				} else {
