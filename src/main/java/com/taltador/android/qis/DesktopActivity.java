@@ -71,10 +71,9 @@ public class DesktopActivity extends AppActivity implements OnTabActivityResultL
     private ShoppingService shoppingService = RESTfulClient.getInstance().getClientProxy(ShoppingService.class);
     private GridView gvDesktop;
     /**
-     * Static, so every instance of this activity shares one list. initAdapter clears it before
-     * refilling, which means a new instance rebuilds the grid the older one still displays.
+     * Grid entries of this activity instance. initAdapter clears it before refilling.
      */
-    private static final List<DesktopAdapter> items = new ArrayList<DesktopAdapter>();
+    private final List<DesktopAdapter> items = new ArrayList<DesktopAdapter>();
     private SimpleListAdapter<DesktopAdapter> adapter;
 
     private boolean gridCouponBadgeAdded = false;
@@ -338,6 +337,8 @@ public class DesktopActivity extends AppActivity implements OnTabActivityResultL
         } else {
             if (menuCount <= 6) {
                 menuCount = 6 - menuCount;
+            } else {
+                menuCount = 0;
             }
             Logger.e("bs", menuCount + " size:" + items.size());
             for (int i = 0; i < menuCount; i++) {
@@ -795,6 +796,7 @@ public class DesktopActivity extends AppActivity implements OnTabActivityResultL
             @Override
             public void error(Exception ex, Object id) {
                 closeProgress();
+                App.toastNetworkError();
             }
         }));
     }
