@@ -137,6 +137,7 @@ public class DineInOrderActivity extends AppActivity implements OnClickListener 
 	private TextView tvSwitchedLoyalty;
 	private Button btnApplyLoyalty;
 	private int maxSwitchLoyalty;
+	private boolean isLoyaltyWatcherAdded;
 
 	private boolean isAllowAdvancedOrder;
 	private View linAdvancedPickUpTime;
@@ -1398,7 +1399,7 @@ public class DineInOrderActivity extends AppActivity implements OnClickListener 
 			tvCurrentPoints.setVisibility(View.VISIBLE);
 			tvCurrentPoints.setText(getString(R.string.txt_current_loyalty_point, LOYALTY_NAME,mPickTimeVo.getPoint()+""));
 			
-			if(mLoyaltyVO != null){
+			if(mLoyaltyVO != null && usedCouponPromoLoyaltyVo != null){
 				linCheckOutLoyaltyView.setVisibility(View.VISIBLE);
 				linApplyLoyalty.setVisibility(View.GONE);
 				
@@ -1408,8 +1409,8 @@ public class DineInOrderActivity extends AppActivity implements OnClickListener 
 				if ("1".equals(REWARD_OPTIONS)) {
 					txtCheckoutLoyaltyDiscount.setVisibility(View.VISIBLE);
 					txtCheckoutLoyaltyDiscount2.setVisibility(View.GONE);
-					// The result is read here without a null check, so callers that leave
-					// mLoyaltyVO set must pass the matching non-null result.
+					// The result is non-null here; without one the section shows the
+					// "enter/select" view instead.
 					txtCheckoutLoyaltyDiscount.setText("("+usedCouponPromoLoyaltyVo.getDisplayDiscount()+")");
 				}else{
 					txtCheckoutLoyaltyDiscount2.setVisibility(View.VISIBLE);
@@ -1444,6 +1445,8 @@ public class DineInOrderActivity extends AppActivity implements OnClickListener 
 					
 	        		initLoyaltySwitchValue(etInputLoyalty.getText().toString());
 	        		
+					if (!isLoyaltyWatcherAdded) {
+					isLoyaltyWatcherAdded = true;
 					etInputLoyalty.addTextChangedListener(new TextWatcher() {
 						
 						@Override
@@ -1481,6 +1484,7 @@ public class DineInOrderActivity extends AppActivity implements OnClickListener 
 						}
 					});
 					
+					}
 					btnApplyLoyalty.setVisibility(View.VISIBLE);
 					tvLoyaltyExpand.setVisibility(View.GONE);
 				}else{
