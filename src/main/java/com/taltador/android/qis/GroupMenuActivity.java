@@ -296,6 +296,7 @@ public class GroupMenuActivity extends AppActivity {
 			@Override
 			public void error(Exception ex, Object id) {
 				GroupMenuActivity.this.closeProgress();
+				App.toastNetworkError();
 			}
 		}));
 	}
@@ -360,6 +361,12 @@ public class GroupMenuActivity extends AppActivity {
 								}
 							}, 200);
 						}
+					} else {
+						if (mPage.getEntries().isEmpty()) {
+							tvEmpty.setText(response.getRespDesc());
+						}
+						lvPtrPs.onRefreshComplete();
+						lvPtrPs.setMode(Mode.PULL_FROM_START);
 					}
 				} catch (Exception e) {
 					throw new RuntimeException(e);
@@ -395,8 +402,8 @@ public class GroupMenuActivity extends AppActivity {
 				String sectionName = mPage.getEntries().get(mPage.getEntries().size() - 1).getCategoryName();
 				mPage.addAllEntries(getPinnedList(sectionName, orderList));
 			}
-		} else {
-			// An empty response clears the whole list, for the first page and later pages alike.
+		} else if (isFirst) {
+			// An empty first page clears the whole list; an empty later page keeps what is loaded.
 			mPage.getEntries().clear();
 		}
 	}
