@@ -63,6 +63,7 @@ public class GroupMenuSearchActivity extends AppActivity {
     private String storeId;
     private String storeName;
     private int curSource;
+    private String mKeyword;
 
 
     private PopupWindow chooseGroupWindow;
@@ -100,14 +101,17 @@ public class GroupMenuSearchActivity extends AppActivity {
         } else {
             mPage.nextPage();
         }
-        // The keyword is read at request time, so a pull-up uses whatever text is in the box then.
-        final String keyword = etSearch.getText().toString();
+        // The keyword is read when page 1 is requested, so a pull-up keeps the same query.
+        if (isFirst) {
+            mKeyword = etSearch.getText().toString();
+        }
+        final String keyword = mKeyword;
         addOperation(menuService.getGroupMenuList(storeId, "", keyword, "", "", curSource, mPage.getPageNo(), mPage.getPageSize(), new AsyncCallback() {
 
             public void success(Object result, Object id) {
                 closeProgress();
-                // Returns before onRefreshComplete, so a pull gesture that started this load is
-                // not finished here.
+                // The pull gesture that started this load is finished before any early return.
+                lvPtrPs.onRefreshComplete();
                 if (SsoCheckUtil.isLoginOtherPhone(result)) return;
                 final Response response = Response.parse(result);
                 try {
@@ -150,7 +154,7 @@ public class GroupMenuSearchActivity extends AppActivity {
             if (isFirst) {
                 // Group indexes and positions restart at 0 together with the entries, so both stay
                 // aligned with the new list.
-                mGroupNameList = new ArrayList<>();
+                mGroupNameList.clear();
                 mPage.getEntries().clear();
                 List<GroupMenuPinnedListItem> pinnedList = getPinnedList("", orderList);
                 mPage.setEntries(pinnedList);
@@ -161,8 +165,8 @@ public class GroupMenuSearchActivity extends AppActivity {
                 List<GroupMenuPinnedListItem> pinnedList = getPinnedList(sectionName, orderList);
                 mPage.addAllEntries(pinnedList);
             }
-        } else {
-            // An empty result clears every entry, on a first page or a later one.
+        } else if (isFirst) {
+            // An empty first page clears every entry; an empty later page keeps what is loaded.
             mPage.getEntries().clear();
         }
     }
