@@ -939,7 +939,7 @@ public class MenuDetailsActivity extends AppActivity implements OnClickListener 
 						price += (extraNum - freeOfSelection > 0 ? extraNum - freeOfSelection : 0) * extraPrice;
 						// A multiple-choice option whose total count is over mMaxChoice is
 						// rejected before anything is stored, and the popup stays open.
-						if (page.getEntries().get(i).getIsMultiple() > 0 && chooseNum > mMaxChoice) {
+						if (page.getEntries().get(i).getIsMultiple() > 0 && mMaxChoice > 0 && chooseNum > mMaxChoice) {
 							toast(getString(R.string.order_option_out_range));
 							return;
 						}
@@ -1028,7 +1028,9 @@ public class MenuDetailsActivity extends AppActivity implements OnClickListener 
 		} else if (v.getId() == R.id.btnMenuDetailAddCart) {
 			// Signs in first. onActivityResult resumes the add on RESULT_OK with REQUEST_ADD_CART.
 			if (SessionManager.getInstance(this).isLogin()) {
-				checkAddToCart(menu.getStoreid());
+				if (menu != null) {
+					checkAddToCart(menu.getStoreid());
+				}
 			} else {
 				BaseNavigator.goToSignInActivity(REQUEST_ADD_CART);
 			}
@@ -1042,13 +1044,16 @@ public class MenuDetailsActivity extends AppActivity implements OnClickListener 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// menu was loaded before the sign-in screen opened, so its store id is used again here.
-		if (requestCode == REQUEST_ADD_CART && resultCode == Activity.RESULT_OK) {
+		// Resumes the add to cart with the store id of the menu, once it is loaded.
+		if (requestCode == REQUEST_ADD_CART && resultCode == Activity.RESULT_OK && menu != null) {
 			checkAddToCart(menu.getStoreid());
 		}
 	}
 
 	private void reCalPlayPrice() {
+		if (menu == null) {
+			return;
+		}
 		String sAgeFormat = getResources().getString(R.string.txt_menu_detail_total);
 		double all = 0;
 		for (int i = 0; i < page.getEntries().size(); i++) {
