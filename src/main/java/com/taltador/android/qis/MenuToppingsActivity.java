@@ -210,13 +210,13 @@ public class MenuToppingsActivity extends AppActivity implements
 				linAddToCart.setVisibility(View.GONE);
 
 				// Delayed so the add-ins panel just made visible is in place before the field is
-				// focused and the keyboard shown. The cursor goes to the end of the saved
-				// instructions.
+				// focused and the keyboard shown. The cursor goes to the end of the field's
+				// text.
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						etAddIns.requestFocus();
-						etAddIns.setSelection(mInstructions.length());
+						etAddIns.setSelection(etAddIns.getText().length());
 
 						InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.showSoftInput(etAddIns, 0);
@@ -686,8 +686,13 @@ public class MenuToppingsActivity extends AppActivity implements
 						closeProgress();
 						// When isLoginOtherPhone returns true, the callback goes no further.
 						if (!SsoCheckUtil.isLoginOtherPhone(result)) {
-							setResult(RESULT_OK);
-							finish();
+							Response rs = Response.parse(result);
+							if (rs.isSuccess()) {
+								setResult(RESULT_OK);
+								finish();
+							} else {
+								toast(rs.getRespDesc());
+							}
 						}
 					}
 
