@@ -179,6 +179,7 @@ public class MultiMenuActivity extends AppActivity {
 			@Override
 			public void error(Exception ex,Object id) {
 				MultiMenuActivity.this.closeProgress();
+				App.toastNetworkError();
 			}
 		}));
 	}
@@ -277,7 +278,7 @@ public class MultiMenuActivity extends AppActivity {
 				String sectionName = ((MultiMenuPinnedListItem)page.getEntries().get(page.getEntries().size()-1)).getCategoryName();
 				page.addAllEntries(getPinnedList(sectionName,orderList));
 			}
-		}else{
+		}else if (isFirst) {
 			page.getEntries().clear();
 		}
 	}
