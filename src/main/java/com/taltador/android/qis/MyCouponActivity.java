@@ -36,6 +36,7 @@ public class MyCouponActivity extends AppActivity {
     private Page<CouponVO> page = new Page<>();
     private SimpleListAdapter<CouponVO> adapter;
     private TextView tvEmpty;
+    private boolean pageLoadFailed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -104,11 +105,15 @@ public class MyCouponActivity extends AppActivity {
 
     private void reload() {
         page.firstPage();
+        pageLoadFailed = false;
         loadData(true);
     }
 
     private void refreshHistoryDate() {
-        page.nextPage();
+        if (!pageLoadFailed) {
+            page.nextPage();
+        }
+        pageLoadFailed = false;
         loadData(false);
     }
 
@@ -158,6 +163,7 @@ public class MyCouponActivity extends AppActivity {
                     // On a reload this replaces the list, even when the new page is empty.
                     updateList(isClear, events);
                 } else {
+                    pageLoadFailed = !isClear;
                     toast(response.getRespDesc());
                 }
                 refreshCompleted(hastMore);
@@ -167,6 +173,7 @@ public class MyCouponActivity extends AppActivity {
             public void error(Exception ex, Object id) {
                 closeProgress();
                 App.toastNetworkError();
+                pageLoadFailed = !isClear;
                 refreshCompleted(isClear);
             }
         }));
