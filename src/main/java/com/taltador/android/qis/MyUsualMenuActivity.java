@@ -167,6 +167,7 @@ public class MyUsualMenuActivity extends AppActivity {
                 service.getFavoriteOrder(page.getPageNo(), page.getPageSize(), new AsyncCallback() {
                     public void success(Object result, Object id) {
                         closeProgress();
+                        lsvOrderList.onRefreshComplete();
                         // When SsoCheckUtil.isLoginOtherPhone is true for the result, this
                         // callback parses nothing and leaves the list as it is.
                         if (!SsoCheckUtil.isLoginOtherPhone(result)) {
@@ -182,12 +183,14 @@ public class MyUsualMenuActivity extends AppActivity {
                                         page.addAllEntries(arr);
                                     adapter.notifyDataSetChanged();
                                 } else {
-                                    page.getEntries().clear();
+                                    if (isFirst)
+                                        page.getEntries().clear();
                                     adapter.notifyDataSetChanged();
                                     tvEmpty.setText(response.getRespDesc());
                                 }
-                                lsvOrderList.onRefreshComplete();
                             } else {
+                                if (!isFirst)
+                                    page.prevPage();
                                 toast(response.getRespDesc());
                             }
                         }
@@ -195,6 +198,9 @@ public class MyUsualMenuActivity extends AppActivity {
 
                     public void error(Exception ex, Object id) {
                         closeProgress();
+                        if (!isFirst)
+                            page.prevPage();
+                        lsvOrderList.onRefreshComplete();
                         App.toastNetworkError();
                     }
                 }));
