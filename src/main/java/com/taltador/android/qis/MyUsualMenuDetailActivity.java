@@ -102,6 +102,7 @@ public class MyUsualMenuDetailActivity extends AppActivity {
                 new PullToRefreshBase.OnRefreshListener2() {
                     @Override
                     public void onPullDownToRefresh(PullToRefreshBase refreshView) {
+                        reload();
                     }
 
                     @Override
@@ -137,6 +138,7 @@ public class MyUsualMenuDetailActivity extends AppActivity {
                                 response.getCurrentPage();
                                 lsvOrderList.onRefreshComplete();
                             } else {
+                                lsvOrderList.onRefreshComplete();
                                 toast(response.getRespDesc());
                             }
                         }
@@ -144,6 +146,7 @@ public class MyUsualMenuDetailActivity extends AppActivity {
 
                     public void error(Exception ex, Object id) {
                         closeProgress();
+                        lsvOrderList.onRefreshComplete();
                         App.toastNetworkError();
                     }
                 }));
