@@ -258,7 +258,7 @@ public class OrderCarDetailsActivity extends AppActivity implements View.OnClick
                 }
             }
             //extra
-            price += (extraNum - freeOfSelection) * extraPrice;
+            price += Math.max(0, extraNum - freeOfSelection) * extraPrice;
             price = MathUtil.round(price, 2);
             // Writes back into menu's options by the same index i. This relies on page having been
             // filled from data.getOptions(), so both lists share their order.
@@ -842,11 +842,11 @@ public class OrderCarDetailsActivity extends AppActivity implements View.OnClick
                             }
                         }
                         //get the extra price
-                        price += (extraNum - freeOfSelection) * extraPrice;
+                        price += Math.max(0, extraNum - freeOfSelection) * extraPrice;
 
                         // On a rejected total the popup stays open and nothing is stored.
                         if (page.getEntries().get(i).getIsMultiple() > 0) {
-                            if (chooseNum > mMaxChoice) {
+                            if (mMaxChoice > 0 && chooseNum > mMaxChoice) {
                                 toast(getString(R.string.order_option_out_range));
                                 return;
                             }
@@ -931,6 +931,9 @@ public class OrderCarDetailsActivity extends AppActivity implements View.OnClick
             txtGoodsNumber.setText(String.valueOf(goodsNumber));
             reCalPlayPrice();
         } else if (v.getId() == R.id.btnMenuDetailAddCart) {
+            if (menu == null) {
+                return;
+            }
             if (SessionManager.getInstance(this).isLogin()) {
                 checkAddToCart(menu.getStoreid());
             } else {
@@ -947,7 +950,7 @@ public class OrderCarDetailsActivity extends AppActivity implements View.OnClick
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_SIGNIN_ADD_CART && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_SIGNIN_ADD_CART && resultCode == RESULT_OK && menu != null) {
             checkAddToCart(menu.getStoreid());
         }
     }
@@ -1010,6 +1013,9 @@ public class OrderCarDetailsActivity extends AppActivity implements View.OnClick
      * 25.00.
      */
     private void reCalPlayPrice() {
+        if (menu == null) {
+            return;
+        }
         String sAgeFormat = getResources().getString(R.string.txt_menu_detail_total);
         double all = 0;
         for (int i = 0; i < page.getEntries().size(); i++) {
