@@ -77,6 +77,12 @@ public class OrderDetailsActivity extends AppActivity {
     private static int REQUEST_SIGNIN_ADD_CART = 0x53;
 
     /**
+     * Set when sign-in returns before the order details have loaded, so loadData can retry
+     * add-to-cart once they arrive.
+     */
+    private boolean mPendingAddToCart = false;
+
+    /**
      * Badge images for instruction numbers 1 to 10. They are indexed by a position in arrExplain,
      * so only positions 0 to 9 have an image.
      */
@@ -388,9 +394,13 @@ public class OrderDetailsActivity extends AppActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Resumes the add-to-cart that was interrupted by sign-in. The button that starts this
-        // flow is only wired inside initView, which runs after mOrderHistoryVo is assigned.
+        // Resumes the add-to-cart that was interrupted by sign-in. If the details have not loaded
+        // yet, for example after the activity was recreated, loadData retries once they arrive.
         if (requestCode == REQUEST_SIGNIN_ADD_CART && resultCode == RESULT_OK) {
+            if (mOrderHistoryVo == null) {
+                mPendingAddToCart = true;
+                return;
+            }
             checkAddToCart(mOrderHistoryVo.getStoreId(), StringUtil.isEmpty(mOrderHistoryVo.getProductId()) ? "init" : mOrderHistoryVo.getProductId());
         }
     }
@@ -443,7 +453,12 @@ public class OrderDetailsActivity extends AppActivity {
             holder.txtInfo.setText(arrDetails.get(position));
             // The badge number is the row position, so row 0 shows num_1. This lines up with the
             // numbers EmbedAdapter draws on the matching order items.
-            holder.imgInfo.setImageResource(number[position]);
+            if (position < number.length) {
+                holder.imgInfo.setImageResource(number[position]);
+                holder.imgInfo.setVisibility(View.VISIBLE);
+            } else {
+                holder.imgInfo.setVisibility(View.GONE);
+            }
             return convertView;
         }
 
@@ -521,9 +536,10 @@ public class OrderDetailsActivity extends AppActivity {
 
                 // No break, so with duplicate instruction texts the last matching index wins. For
                 // example, with instructions "A", "B", "A", both "A" items show number[2] (num_3).
+                holder.imgInfo.setImageDrawable(null);
                 for (int i = 0; i < arrExplain.size(); i++) {
 
-                    if (arrExplain.get(i).equals(odetails.getInstruction())) {
+                    if (i < number.length && arrExplain.get(i).equals(odetails.getInstruction())) {
                         holder.imgInfo.setImageResource(number[i]);
                     }
 
@@ -783,6 +799,10 @@ public class OrderDetailsActivity extends AppActivity {
                     if (response.isSuccess()) {
                         mOrderHistoryVo = OrderHistoryDetailsVO.parseOrderHistoryVo(response);
                         initView(mOrderHistoryVo);
+                        if (mPendingAddToCart) {
+                            mPendingAddToCart = false;
+                            checkAddToCart(mOrderHistoryVo.getStoreId(), StringUtil.isEmpty(mOrderHistoryVo.getProductId()) ? "init" : mOrderHistoryVo.getProductId());
+                        }
                     } else {
                         toast(response.getRespDesc());
                     }
