@@ -315,6 +315,10 @@ public class OrderHistoryActivity extends AppActivity {
                                     .setMode(isMore ? PullToRefreshBase.Mode.BOTH
                                             : PullToRefreshBase.Mode.PULL_FROM_START);
                         } else {
+                            if (!isFirst) {
+                                page.prevPage();
+                            }
+                            lsvOrderList.onRefreshComplete();
                             toast(response.getRespDesc());
                         }
                         
@@ -323,6 +327,10 @@ public class OrderHistoryActivity extends AppActivity {
                     @Override
                     public void error(Exception ex, Object id) {
                         closeProgress();
+                        if (!isFirst) {
+                            page.prevPage();
+                        }
+                        lsvOrderList.onRefreshComplete();
                         App.toastNetworkError();
                     }
                 }));
