@@ -58,6 +58,7 @@ public class OrderMenuSearchActivity extends AppActivity {
      * Stays 1 when the starting intent has no "extra_source". It is sent with every menu query.
      */
     private int curSource = 1;
+    private String mKeyword;
     private TextView tvEmpty;
     private View layoutEmpty;
     private Drawable icoClose;
@@ -212,12 +213,15 @@ public class OrderMenuSearchActivity extends AppActivity {
     }
 
     /**
-     * The keyword is read from the field when the request is made. The other filter arguments go
-     * out as empty strings.
+     * The keyword is read from the field when page 1 is requested, so a pull-up keeps the same
+     * query. The other filter arguments go out as empty strings.
      */
     private void loadData(final boolean isFirst) {
         showProgress("Loading data");
-        String keyword = etSearch.getText().toString();
+        if (isFirst) {
+            mKeyword = etSearch.getText().toString();
+        }
+        String keyword = mKeyword;
         addOperation(service.getGroupMenuList(storeId, "", keyword, "", "", 
                 curSource, page.getPageNo(), page.getPageSize(), new AsyncCallback() {
 
@@ -225,6 +229,7 @@ public class OrderMenuSearchActivity extends AppActivity {
             public void success(Object result, Object id) {
                 closeProgress();
                 if (SsoCheckUtil.isLoginOtherPhone(result)) {
+                    refreshCompleted(isFirst);
                     return;
                 }
                 Response response = Response.parse(result);
@@ -232,8 +237,8 @@ public class OrderMenuSearchActivity extends AppActivity {
                     if (response.isSuccess()) {
                         JSONObject object = (JSONObject) result;
                         List<OrderVO> results = OrderVO.parseAll(response);
-                        // Any empty result clears the list, on the first and later pages alike,
-                        // and shows the server's description through the empty view.
+                        // An empty first page clears the list; an empty later page keeps what is
+                        // loaded. Either shows the server's description through the empty view.
                         if (!results.isEmpty()) {
                             if (isFirst) {
                                 page.setEntries(results);
@@ -241,7 +246,9 @@ public class OrderMenuSearchActivity extends AppActivity {
                                 page.addAllEntries(results);
                             }
                         } else {
-                        	page.getEntries().clear();
+                        	if (isFirst) {
+                        		page.getEntries().clear();
+                        	}
                         	tvEmpty.setText(response.getRespDesc());
                         }
                         // Called on both paths, since either one may have changed the entries.
@@ -253,6 +260,12 @@ public class OrderMenuSearchActivity extends AppActivity {
                         // keeps pull-up for the next page.
                         menuCategoryListView.setMode(current >= totalPage
                                 ? PullToRefreshBase.Mode.PULL_FROM_START : PullToRefreshBase.Mode.BOTH);
+                    } else {
+                        if (!isFirst) {
+                            page.prevPage();
+                        }
+                        refreshCompleted(isFirst);
+                        toast(response.getRespDesc());
                     }
                 } catch (Exception e) {
                     // Any failure while parsing a successful response is rethrown unchecked from
@@ -265,6 +278,9 @@ public class OrderMenuSearchActivity extends AppActivity {
             @Override
             public void error(Exception ex, Object id) {
                 closeProgress();
+                if (!isFirst) {
+                    page.prevPage();
+                }
                 App.toastNetworkError();
                 // Ends the pull animation, so the list can be pulled again after a network error.
                 refreshCompleted(isFirst);
