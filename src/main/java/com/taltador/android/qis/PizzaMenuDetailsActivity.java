@@ -360,6 +360,9 @@ public class PizzaMenuDetailsActivity extends AppActivity implements android.vie
 			@Override
 			public void onClick(View arg0) {
 				// menu is null until the first load succeeds.
+				if (menu == null) {
+					return;
+				}
 				OrderNavigator.gotoMenuCrustSizeActivity(menu.getStoreId(), menu.getProductId(), null, "");
 			}
 		});
@@ -729,8 +732,13 @@ public class PizzaMenuDetailsActivity extends AppActivity implements android.vie
 				public void success(Object result, Object id) {
 					closeProgress();
 					if (!SsoCheckUtil.isLoginOtherPhone(result)) {
-						setResult(RESULT_OK);
-						finish();
+						Response rs = Response.parse(result);
+						if (rs.isSuccess()) {
+							setResult(RESULT_OK);
+							finish();
+						} else {
+							toast(rs.getRespDesc());
+						}
 					}
 				}
 
@@ -1005,7 +1013,9 @@ public class PizzaMenuDetailsActivity extends AppActivity implements android.vie
 		// Returning from sign-in with success resumes the add to cart. Any other OK result closes
 		// this screen.
 		if (requestCode == REQUEST_ADD_CART && resultCode == RESULT_OK) {
-			checkAddToCart(menu.getStoreId());
+			if (menu != null) {
+				checkAddToCart(menu.getStoreId());
+			}
 		} else if (resultCode == RESULT_OK) {
 			finish();
 		}
@@ -1051,7 +1061,9 @@ public class PizzaMenuDetailsActivity extends AppActivity implements android.vie
 			if (!StringUtil.isEmpty(carId)) {
 				updateShoppingCar();
 			} else if (SessionManager.getInstance(this).isLogin()) {
-				checkAddToCart(menu.getStoreId());
+				if (menu != null) {
+					checkAddToCart(menu.getStoreId());
+				}
 			} else {
 				BaseNavigator.goToSignInActivity(REQUEST_ADD_CART);
 			}
