@@ -116,6 +116,7 @@ public class PlaceOrderActivity extends AppActivity implements View.OnClickListe
 	private EditText etInputLoyalty;
 	private TextView tvSwitchedLoyalty;
 	private TextView tvLoyaltyExpand;
+	private TextWatcher loyaltyWatcher;
 	private ImageView imvCheckOutLoyaltyDelete;
 	
 	private TextView txtCheckoutLoyaltyDiscount;
@@ -1320,7 +1321,7 @@ public class PlaceOrderActivity extends AppActivity implements View.OnClickListe
 			tvCurrentPoints.setVisibility(View.VISIBLE);
 			tvCurrentPoints.setText(getString(R.string.txt_current_loyalty_point,LOYALTY_NAME,mPickTimeVo.getPoint()+""));
 			//显示loyalty的积分& 赎回额
-			if (mLoyaltyVO != null) {
+			if (mLoyaltyVO != null && usedCouponPromoLoyaltyVo != null) {
 				linCheckOutLoyaltyView.setVisibility(View.VISIBLE);
 				linApplyLoyalty.setVisibility(View.GONE);
 				String title = mLoyaltyVO.getPts()+" "+LOYALTY_NAME;
@@ -1358,7 +1359,8 @@ public class PlaceOrderActivity extends AppActivity implements View.OnClickListe
 					
 					maxSwitchLoyalty = intSubPoint;
 					initLoyaltySwitchValue(etInputLoyalty.getText().toString());
-					etInputLoyalty.addTextChangedListener(new TextWatcher() {
+					etInputLoyalty.removeTextChangedListener(loyaltyWatcher);
+					loyaltyWatcher = new TextWatcher() {
 						@Override
 						public void onTextChanged(CharSequence s, int start, int before, int count) {
 						}
@@ -1386,7 +1388,8 @@ public class PlaceOrderActivity extends AppActivity implements View.OnClickListe
 
 							}
 						}
-					});
+					};
+					etInputLoyalty.addTextChangedListener(loyaltyWatcher);
 					
 					btnApplyLoyalty.setVisibility(View.VISIBLE);
 					tvLoyaltyExpand.setVisibility(View.GONE);
