@@ -168,6 +168,9 @@ public class RedemptionActivity extends AppActivity {
 			if (finishDialog != null) {
 				finishDialog.dismiss();
 			}
+			if (gotoLoylayDilaog != null) {
+				gotoLoylayDilaog.dismiss();
+			}
 			finish();
 		}
 	};
