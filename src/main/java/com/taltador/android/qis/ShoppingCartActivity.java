@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -74,6 +75,7 @@ public class ShoppingCartActivity extends AppActivity implements OnClickListener
 	private MySwipeMenuListView lsvGoodOrders;
 	private MyAdapter mAdapter;
 	private CheckBox cbDelivery, cbPickUp, cbDinein;
+	private Drawable pickupBg, dineinBg, deliveryBg;
 	private TextView txtShoppingCartMgs, txtEmptyCart;
 	private Button btnShoppingCartNext;
 	private View linTxtNeedMore;
@@ -167,6 +169,9 @@ public class ShoppingCartActivity extends AppActivity implements OnClickListener
 	private void initView() {
 		txtEmptyCart = (TextView) findViewById(R.id.txtEmptyCart);
 		vPiecesGuide = (PiecesGuideView) findViewById(R.id.vPiecesGuide);
+		pickupBg = findViewById(R.id.cb_pickup).getBackground();
+		dineinBg = findViewById(R.id.cb_din).getBackground();
+		deliveryBg = findViewById(R.id.cb_dilivery).getBackground();
 		svPtr = (PullToRefreshScrollView) findViewById(R.id.svPtr);
 		svPtr.setOnRefreshListener(new OnRefreshListener<ScrollView>() {
 
@@ -221,20 +226,38 @@ public class ShoppingCartActivity extends AppActivity implements OnClickListener
 			// calling this method.
 			if (!StringUtil.isEmpty(mShoppingCar.getOrderType())) {
 				String allOrderType = mShoppingCar.getOrderType();
+				layoutPickup.setVisibility(View.VISIBLE);
+				layoutDin.setVisibility(View.VISIBLE);
+				layoutDelivery.setVisibility(View.VISIBLE);
 				if (!allOrderType.contains("Pickup")) {
 					layoutPickup.setEnabled(false);
+					cbPickUp.setChecked(false);
 					cbPickUp.setEnabled(false);
 					cbPickUp.setBackgroundResource(R.drawable.icon_pickup_disable);
+				} else {
+					layoutPickup.setEnabled(true);
+					cbPickUp.setEnabled(true);
+					cbPickUp.setBackgroundDrawable(pickupBg);
 				}
 				if (!allOrderType.contains("Dine-in")) {
 					layoutDin.setEnabled(false);
+					cbDinein.setChecked(false);
 					cbDinein.setEnabled(false);
 					cbDinein.setBackgroundResource(R.drawable.icon_din_disable);
+				} else {
+					layoutDin.setEnabled(true);
+					cbDinein.setEnabled(true);
+					cbDinein.setBackgroundDrawable(dineinBg);
 				}
 				if (!allOrderType.contains("Delivery")) {
 					layoutDelivery.setEnabled(false);
+					cbDelivery.setChecked(false);
 					cbDelivery.setEnabled(false);
 					cbDelivery.setBackgroundResource(R.drawable.icon_dilivery_disable);
+				} else {
+					layoutDelivery.setEnabled(true);
+					cbDelivery.setEnabled(true);
+					cbDelivery.setBackgroundDrawable(deliveryBg);
 				}
 				Logger.e("bs", "allOrderType." + allOrderType);
 				// A comma means several order types are offered and the user must choose. A single
