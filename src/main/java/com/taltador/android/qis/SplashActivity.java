@@ -28,6 +28,7 @@ import com.taltador.android.utils.SystemUtils;
 import com.taltador.android.utils.restful.RESTfulClient;
 import com.taltador.android.utils.thread.AsyncCallback;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -223,6 +224,7 @@ public class SplashActivity extends AppActivity {
                         // Clears the app's started flag before finishing, so confirming Exit
                         // leaves it unset.
                         App.setStartApp(false);
+                        timerHandler.removeCallbacksAndMessages(null);
                         finish();
                     }
                 }).show();
@@ -265,6 +267,12 @@ public class SplashActivity extends AppActivity {
         // 能打开assets下的某个文件，并且没有设定过参数，则进入引导界面
         if (resourceStream != null && !introduced) {
             result = true;
+        }
+        if (resourceStream != null) {
+            try {
+                resourceStream.close();
+            } catch (IOException e) {
+            }
         }
         return result;
     }
