@@ -187,7 +187,14 @@ public abstract class App {
                 .setContentIntent(pendingIntent)
                 .setSmallIcon(resIcon)
                 .setWhen(System.currentTimeMillis())
-                .setOngoing(true);
+                .setOngoing(false);
+
+        int defaults = 0;
+        if (soundEnable)
+            defaults |= Notification.DEFAULT_SOUND;
+        if (vibrateEnable)
+            defaults |= Notification.DEFAULT_VIBRATE;
+        builder.setDefaults(defaults);
 
         Notification mNotification = builder.build();
 
