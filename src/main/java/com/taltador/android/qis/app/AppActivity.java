@@ -662,6 +662,13 @@ public abstract class AppActivity extends FirebaseActivity {
 		} catch (Exception e) {
 			Logger.e(this.getLocalClassName(), ""+e.toString());
 		}
+		if (isStream != null) {
+			try {
+				isStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		return reuslt;
 	}
 
@@ -724,7 +731,12 @@ public abstract class AppActivity extends FirebaseActivity {
 			imageFile.createNewFile();
 			FileOutputStream fos = new FileOutputStream(imageFile);
 			// PNG is lossless, so the quality value 80 is ignored.
-			b.compress(Bitmap.CompressFormat.PNG, 80, fos);
+			try {
+				b.compress(Bitmap.CompressFormat.PNG, 80, fos);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -777,7 +789,7 @@ public abstract class AppActivity extends FirebaseActivity {
 	}
 
 	protected void dialog(String title, String msg, String ok, String cancel, SweetAlertDialog.OnSweetClickListener okListener){
-		App.buildSweetDialog().setTitleText(title).setContentText(msg)
+		App.buildSweetDialog().setTitleText(title).setContentText(msg).setConfirmText(ok)
 						.setCancelText(cancel).showCancelButton(true).setConfirmClickListener(okListener).show();
 	}
 
