@@ -2,6 +2,7 @@ package com.taltador.android.qis.app;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -19,6 +20,7 @@ import com.taltador.utils.Base64;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.File;
+import java.io.InputStream;
 import java.security.MessageDigest;
 import java.util.Map;
 import java.util.Properties;
@@ -64,9 +66,10 @@ public abstract class ServerConfig {
 		initHttpServerConfig(context);
 		CacheHouse.HOLE_IMAGE_PATH = Environment.getExternalStorageDirectory() + File.separator + "." + context.getPackageName() + ".holes" + File.separator;
 		PHONE_INFO=getPhoneInfo(context);
-		Logger.DEBUG_ENABLED = true;
-		HttpAssistant.DEBUG_ENABLED = true;
-		QISApplication.DEVELOPER_MODE = true;
+		boolean debuggable = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+		Logger.DEBUG_ENABLED = debuggable;
+		HttpAssistant.DEBUG_ENABLED = debuggable;
+		QISApplication.DEVELOPER_MODE = debuggable;
 		PACKAGE_NAME=context.getPackageName();
 	}
 
@@ -99,7 +102,12 @@ public abstract class ServerConfig {
 		props = new Properties();
 		try {
 			int id = context.getResources().getIdentifier(CONFIG, "raw", context.getPackageName());
-			props.load(context.getResources().openRawResource(id));
+			InputStream in = context.getResources().openRawResource(id);
+			try {
+				props.load(in);
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 			Logger.e(ServerConfig.class.getName(), "Could not find the properties file.", e);
 		}
@@ -174,7 +182,10 @@ public abstract class ServerConfig {
 	public static void updateServicData(Context context, BrandsVO brandsVO) {
 		initBrandsParam(context);
 
-		STORE_TYPE = Integer.valueOf(getCode(brandsVO.getBusMode()));
+		String busMode = getCode(brandsVO.getBusMode());
+		if (!StringUtil.isEmpty(busMode)) {
+			STORE_TYPE = Integer.valueOf(busMode);
+		}
 		SharedPreferences.Editor editor = spBrands.edit();
 
 		editor.putString("API_LOGIN_NAME",getCode(brandsVO.getAuthorizeLoginId()));
