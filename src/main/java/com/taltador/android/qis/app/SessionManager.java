@@ -116,6 +116,7 @@ public class SessionManager {
 		points = 0;
 
 		memberClubs.clear();
+		clubSince.clear();
 		nickNames.clear();
 		logId = "";
 		setFirstName("");
