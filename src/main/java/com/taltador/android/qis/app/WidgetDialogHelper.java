@@ -3,6 +3,7 @@ package com.taltador.android.qis.app;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -96,7 +97,11 @@ public class WidgetDialogHelper {
         // startActivity throws ActivityNotFoundException when no installed app handles the market:
         // scheme.
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(APP_MARKET_URL));
-        App.getCurrentActivity().startActivity(i);
+        try {
+            App.getCurrentActivity().startActivity(i);
+        } catch (ActivityNotFoundException e) {
+            // No store app installed; nothing to open.
+        }
     }
 
     public static void showAppUpgradeActivity() {
@@ -111,7 +116,11 @@ public class WidgetDialogHelper {
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        App.getCurrentActivity().startActivity(i);
+                        try {
+                            App.getCurrentActivity().startActivity(i);
+                        } catch (ActivityNotFoundException e) {
+                            // No installed app opens the upgrade url; nothing to open.
+                        }
                     }
                 }).
                         setCancelText("Later").
