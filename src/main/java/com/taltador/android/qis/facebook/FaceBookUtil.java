@@ -143,6 +143,7 @@ public class FaceBookUtil {
 	 * link content, nothing happens and no listener is called.
 	 */
 	public void shareDirect() {
+		OnDestory();
 		FacebookSdk.sdkInitialize(contextActivity);
 		callbackManager = CallbackManager.Factory.create(); 
 		// The tracker ignores profile changes; it is kept only so OnDestory can stop it.
@@ -161,6 +162,7 @@ public class FaceBookUtil {
 	 * shown.
 	 */
 	public void share() {
+		OnDestory();
 		FacebookSdk.sdkInitialize(contextActivity);
 		callbackManager = CallbackManager.Factory.create(); 
 		profileTracker = new ProfileTracker() {@Override protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile) {}};
@@ -187,6 +189,7 @@ public class FaceBookUtil {
 	 * not involved.
 	 */
 	public void logOutDirect(){
+		OnDestory();
 		FacebookSdk.sdkInitialize(contextActivity);
 		callbackManager = CallbackManager.Factory.create(); 
 		profileTracker = new ProfileTracker() {@Override protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile) {}};
@@ -203,6 +206,7 @@ public class FaceBookUtil {
 	 * receives forwarded activity results.
 	 */
 	public void open() {
+		OnDestory();
 		FacebookSdk.sdkInitialize(contextActivity);
 		callbackManager = CallbackManager.Factory.create(); 
 		profileTracker = new ProfileTracker() {@Override protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile) {}};
