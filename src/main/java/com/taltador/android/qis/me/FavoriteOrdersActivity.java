@@ -67,19 +67,20 @@ public class FavoriteOrdersActivity extends AppActivity {
     public void loadData(final boolean isFirst) {
         if (isFirst) {
             page.firstPage();
-        } else {
-            page.nextPage();
         }
+        final int pageNo = isFirst ? page.getPageNo() : page.getPageNo() + 1;
         showWaitingProgress();
         addOperation(
             meService.getFavoriteOrders(
-                    page.getPageNo(), page.getPageSize(), new AsyncCallback() {
+                    pageNo, page.getPageSize(), new AsyncCallback() {
             @Override
             public void success(Object result, Object id) {
                 closeProgress();
                 if (!SsoCheckUtil.isLoginOtherPhone(result)) {
                     Response resp = Response.parse(result);
                     if (resp.isSuccess()) {
+                        if (!isFirst)
+                            page.nextPage();
                         List<FavoriteOrderVO> entries = FavoriteOrderVO.parseList(resp);
                         // A null or empty result leaves the current rows untouched. Only the
                         // empty-view text changes, and that view shows only when the list has no
