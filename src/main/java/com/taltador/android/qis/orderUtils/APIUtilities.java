@@ -6,6 +6,7 @@ import com.taltador.android.qis.app.ServerConfig;
 import com.taltador.android.utils.Logger;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -55,19 +56,22 @@ public class APIUtilities {
      * logged and rethrown.
      */
     public static Document sendRequest(Context mContext, String xml) throws Exception {
+        HttpURLConnection conn = null;
+        OutputStreamWriter sw = null;
+        InputStream resultStream = null;
         try {
             URL url = new URL(ServerConfig.getBrandsParamValue(mContext, "API_URL"));
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setDoOutput(true);
             conn.setDoInput(true);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
             conn.setAllowUserInteraction(false);
-            OutputStreamWriter sw = new OutputStreamWriter(conn.getOutputStream(), "UTF8");
+            sw = new OutputStreamWriter(conn.getOutputStream(), "UTF8");
             sw.write(xml);
             sw.flush();
             sw.close();
-            InputStream resultStream = conn.getInputStream();
+            resultStream = conn.getInputStream();
             BufferedReader aReader = new BufferedReader(new InputStreamReader(resultStream, "UTF8"));
             String aLine = null;
             StringBuffer aResponse = new StringBuffer();
@@ -111,6 +115,22 @@ public class APIUtilities {
         } catch (Exception ex) {
             Logger.e("APIUtilities", "Pay failed", ex);
             throw ex;
+        } finally {
+            if (sw != null) {
+                try {
+                    sw.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (resultStream != null) {
+                try {
+                    resultStream.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
     }
