@@ -142,7 +142,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         db.execSQL("insert into t_state(name,abbr) values('Wyoming', 'WY')");
 
-        StringBuffer orderBuffer = new StringBuffer("create table t_order(");
+        StringBuffer orderBuffer = new StringBuffer("create table if not exists t_order(");
         orderBuffer.append("id integer primary key autoincrement,");
         orderBuffer.append("order_id varchar(32),");
         orderBuffer.append("payment float,");
@@ -172,6 +172,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.execSQL("DROP TABLE IF EXISTS " + Tables.PUSHINFO);
+        db.execSQL("DROP TABLE IF EXISTS t_state");
 
         if (textInfo) {
             db.execSQL("DROP TABLE IF EXISTS " + Tables.TestInfo);
