@@ -33,15 +33,17 @@ public class DomXmlUtils {
         String email = null;
         String description = null;
         for (int j = 0; j < itemI.getLength(); j++) {
+            // An empty element has no text child; its field is then left null, as for billTo.
+            Node text = itemI.item(j).getFirstChild();
             if (itemI.item(j).getNodeName().equals("merchantCustomerId")) {
-                merchantCustomerId = itemI.item(j).getChildNodes().item(0).getNodeValue();
+                merchantCustomerId = text == null ? null : text.getNodeValue();
             } else if (itemI.item(j).getNodeName().equals("description")) {
-                description = itemI.item(j).getChildNodes().item(0).getNodeValue();
+                description = text == null ? null : text.getNodeValue();
             } else if (itemI.item(j).getNodeName().equals("email")) {
-                email = itemI.item(j).getChildNodes().item(0).getNodeValue();
+                email = text == null ? null : text.getNodeValue();
             } else if (itemI.item(j).getNodeName().equals("customerProfileId")) {
-                customerProfileId = itemI.item(j).getChildNodes().item(0).getNodeValue();
-                Logg.e(" customerProfileId : " + itemI.item(j).getChildNodes().item(0).getNodeValue());
+                customerProfileId = text == null ? null : text.getNodeValue();
+                Logg.e(" customerProfileId : " + customerProfileId);
             }
 
             // Only children whose first child itself has children are treated as nested groups.
@@ -59,11 +61,11 @@ public class DomXmlUtils {
                     for (int k = 0; k < itemII.getLength(); k++) {
                         NodeList itemIII = itemII.item(k).getChildNodes();
                         if ((itemII.item(k).getNodeName().equals("billTo")) || (itemII.item(k).getNodeName().equals("payment")) || (itemII.item(k).getNodeName().equals("customerPaymentProfileId"))) {
-                            // For billTo, the first child (a field such as firstName) holds text,
-                            // so the field loop runs. For customerPaymentProfileId, the first
+                            // For billTo, the first child is an element (a field such as
+                            // firstName), so the field loop runs. For customerPaymentProfileId, the first
                             // child is bare text, so this block is skipped and the id is set below
                             // instead.
-                            if (itemII.item(k).getChildNodes().item(0).hasChildNodes()) {
+                            if (itemII.item(k).getChildNodes().item(0).getNodeType() == Node.ELEMENT_NODE) {
 
                                 // An empty field element has no text child, so item(0) returns
                                 // null. The per-field catch then leaves that field unset without
@@ -95,7 +97,7 @@ public class DomXmlUtils {
                                 // For payment, the first child is the creditCard element, whose
                                 // children carry cardNumber and expirationDate.
                                 NodeList itemIIII = itemII.item(k).getChildNodes().item(0).getChildNodes();
-                                Logg.e(" payment cardNumber : " + itemIIII.getLength() + " name : " + itemIIII.item(0).getNodeName());
+                                Logg.e(" payment cardNumber : " + itemIIII.getLength() + " name : " + (itemIIII.getLength() > 0 ? itemIIII.item(0).getNodeName() : ""));
                                 for (int p = 0; p < itemIIII.getLength(); p++) {
                                     Node node = itemIIII.item(p);
                                     try {
