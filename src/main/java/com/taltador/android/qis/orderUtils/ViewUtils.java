@@ -19,7 +19,7 @@ public class ViewUtils {
 			limt = adapter.getCount();
 		}
 		// Measures min(count, limt) items: 5 items with limt 3 measures 3. With limt 0, only
-		// dividers and padding remain.
+		// padding remains.
 		int len = adapter.getCount() > limt ? limt : adapter.getCount();
 		for (int i = 0; i < len; i++) {
 			// A null convertView makes the adapter build a fresh view for each item on every call.
@@ -31,9 +31,9 @@ public class ViewUtils {
 		}
 
 		ViewGroup.LayoutParams params = pull.getLayoutParams();
-		// Dividers are counted for every item in the list, even when only limt items were
-		// measured. For example, three 50px items with a 2px divider give 150 + 4 + 4 = 158.
-		params.height = (totalHeight + pull.getDividerHeight() * (pull.getCount() - 1)) + 4;
+		// Dividers are counted only between the measured items.
+		// For example, three 50px items with a 2px divider give 150 + 4 + 4 = 158.
+		params.height = (totalHeight + pull.getDividerHeight() * Math.max(0, len - 1)) + 4;
 		pull.setLayoutParams(params);
 	}
 	public static void setPullLvHeight2(ListView pull, int limt) {
@@ -55,7 +55,7 @@ public class ViewUtils {
 
 		ViewGroup.LayoutParams params = pull.getLayoutParams();
 		// Same as setPullLvHeight except for 10px of extra space instead of 4.
-		params.height = (totalHeight + pull.getDividerHeight() * (pull.getCount() - 1)) + 10;
+		params.height = (totalHeight + pull.getDividerHeight() * Math.max(0, len - 1)) + 10;
 		pull.setLayoutParams(params);
 	}
 
@@ -75,7 +75,7 @@ public class ViewUtils {
 
 		ViewGroup.LayoutParams params = pull.getLayoutParams();
 		// Same sum as setPullLvHeight with no extra padding added.
-		params.height = (totalHeight + pull.getDividerHeight() * (pull.getCount() - 1));
+		params.height = (totalHeight + pull.getDividerHeight() * Math.max(0, len - 1));
 
 		pull.setLayoutParams(params);
 	}
@@ -97,7 +97,7 @@ public class ViewUtils {
 		}
 
 		ViewGroup.LayoutParams params = pull.getLayoutParams();
-		params.height = totalHeight + pull.getDividerHeight() * (pull.getCount() - 1) + 6;
+		params.height = totalHeight + pull.getDividerHeight() * Math.max(0, len - 1) + 6;
 		pull.setLayoutParams(params);
 	}
 
@@ -117,7 +117,7 @@ public class ViewUtils {
 		}
 
 		ViewGroup.LayoutParams params = pull.getLayoutParams();
-		params.height = totalHeight + pull.getDividerHeight() * (pull.getCount() - 1) + 6;
+		params.height = totalHeight + pull.getDividerHeight() * Math.max(0, len - 1) + 6;
 		pull.setLayoutParams(params);
 	}
 
