@@ -109,6 +109,9 @@ public class PopupWindowUtil {
         // Kept so the OK button and showAdvancedTimePW read the same date list shown here. This
         // needs initAdvancedDatePW to have run, or the adapter and window are still null.
         mPickTimeVO = item;
+        if (mAdvancedDateChooseIndex >= item.getDateTimeList().size()) {
+            mAdvancedDateChooseIndex = -1;
+        }
         mDatePage.setEntries(item.getDateTimeList());
         mDateAdapter.notifyDataSetChanged();
 
@@ -195,8 +198,8 @@ public class PopupWindowUtil {
                 // With no date chosen, the button does nothing and the window stays open.
                 if (mAdvancedDateChooseIndex < 0) {
                 } else {
-                    // mAdvancedDateChooseIndex is not reset between openings, so it must still be
-                    // in range for the date list of the current item.
+                    // mAdvancedDateChooseIndex is kept between openings; showAdvancedDatePW clears
+                    // it when it is out of range for the date list of the current item.
                     lis.onDateOkClick(mPickTimeVO.getDateTimeList().get(mAdvancedDateChooseIndex).getDisplayDate(), mAdvancedDateChooseIndex);
                     popupDateWindow.dismiss();
                 }
@@ -228,7 +231,8 @@ public class PopupWindowUtil {
     }
 
     /**
-     * This becomes true once any date row is tapped and stays true across later openings.
+     * This becomes true once any date row is tapped and stays true across later openings while
+     * the chosen index fits the shown date list.
      */
     public boolean hasChoosedDate() {
         return !(mAdvancedDateChooseIndex < 0);
@@ -486,9 +490,8 @@ public class PopupWindowUtil {
                                     // Example: after a tap on row 2, a second tap on row 2 keeps
                                     // its slot at 1 here, then the toggle below turns it to 0,
                                     // leaving no coupon marked. A tap on any other row clears all
-                                    // slots and marks only that row. Row 0 fails couponSelector >
-                                    // 0, so a repeated tap marks it again.
-                                    if(couponSelector>0&&couponSelector==i&&couponSelector==position){
+                                    // slots and marks only that row.
+                                    if(couponSelector>=0&&couponSelector==i&&couponSelector==position){
 
                                     }else{
                                         popuCouponAdapter[i] = 0;
@@ -653,9 +656,9 @@ public class PopupWindowUtil {
                             public void onClick(View v) {
                                 for (int i = 0; i < popuLoyaltyArr.length; i++) {
                                     // Same rule as the coupon list. A repeated tap on the last
-                                    // tapped row unmarks it when its index is above 0, and any
+                                    // tapped row unmarks it, and any
                                     // other tap moves the mark.
-                                    if(loyaltySelector>0&&loyaltySelector==i&&loyaltySelector==position){
+                                    if(loyaltySelector>=0&&loyaltySelector==i&&loyaltySelector==position){
 
                                     }else{
                                         popuLoyaltyArr[i] = 0;
