@@ -179,9 +179,9 @@ public class qisAboutAct extends AppActivity implements View.OnClickListener{
 			// map
 			String cityname = "";
 			String location = mAboutVO.getContactAddress();
-			// The address goes inside the parentheses of the geo query, and the 0,0 coordinates
+			// The address is the geo query text, and the 0,0 coordinates
 			// let the map app resolve the location from the query text.
-			String url = String.format("geo:0,0?q=%s(%s)", cityname, location);
+			String url = String.format("geo:0,0?q=%s", cityname + location);
 			Uri uri = Uri.parse(url);
 			startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW,
 			uri), "Locating Map"));
