@@ -37,6 +37,7 @@ import com.taltador.android.utils.thread.AsyncCallback;
 import com.taltador.android.view.MeasuredGridView;
 import com.taltador.utils.StringTools;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import net.minidev.json.JSONObject;
@@ -111,8 +112,10 @@ public class qisCardDetailAct extends AppActivity {
 		// sectors, so the two stay aligned.
 		InputStream is = getResources().openRawResource(R.drawable.loyalty_card_on);
         pointLightBitmap = BitmapFactory.decodeStream(is);
+        closeQuietly(is);
         InputStream isDark = getResources().openRawResource(R.drawable.loyalty_card_off);
         Bitmap pointDarkBitmap = BitmapFactory.decodeStream(isDark);
+        closeQuietly(isDark);
         cropCardPointDark = ImageUtils.toSectorBitmap(pointDarkBitmap, 270, 360);
         
         svPtr = (PullToRefreshScrollView)findViewById(R.id.svPtr);
@@ -143,6 +146,13 @@ public class qisCardDetailAct extends AppActivity {
 	}
 
 	
+	private static void closeQuietly(InputStream in) {
+		try {
+			in.close();
+		} catch (IOException e) {
+		}
+	}
+
 	private void initData() {
 		
 		setBarBackOnClickListener(new View.OnClickListener() {
