@@ -43,6 +43,8 @@ public class qisGetPointsAct extends AppActivity implements View.OnClickListener
 
     private GameCoinVO mCoinVO;
 
+    private TextWatcher mFromCoinWatcher;
+
     private TextView tvHaveCoins;
     private TextView tvCoinsRate;
     private TextView etToCoin;
@@ -121,7 +123,8 @@ public class qisGetPointsAct extends AppActivity implements View.OnClickListener
                 mCoinVO.getGamePoints())));
         tvCoinsRate.setText(getString(R.string.tvCoinsRate, mCoinVO.getExchangeRate()));
 
-        etFromCoin.addTextChangedListener(new TextWatcher() {
+        etFromCoin.removeTextChangedListener(mFromCoinWatcher);
+        mFromCoinWatcher = new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -137,7 +140,8 @@ public class qisGetPointsAct extends AppActivity implements View.OnClickListener
             public void afterTextChanged(Editable s) {
                 changeCoin(s.toString());
             }
-        });
+        };
+        etFromCoin.addTextChangedListener(mFromCoinWatcher);
         etFromCoin.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
