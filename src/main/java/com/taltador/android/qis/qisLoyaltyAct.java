@@ -101,6 +101,7 @@ public class qisLoyaltyAct extends AppActivity implements View.OnClickListener {
         showWaitingProgress();
         addOperation(mLoyaltyService.getUserQrcode(new AsyncCallback() {
             public void success(Object object, Object loader) {
+                svPtr.onRefreshComplete();
                 closeProgress();
                 if (!SsoCheckUtil.isLoginOtherPhone(object)) {
                     JSONObject jObj = (JSONObject) object;
@@ -123,7 +124,6 @@ public class qisLoyaltyAct extends AppActivity implements View.OnClickListener {
                         SharedPreferencesUtils.getInstent(qisLoyaltyAct.this).setSP(
                                 SessionManager.getInstance(qisLoyaltyAct.this).getUserId(),
                                 imageName);
-                        svPtr.onRefreshComplete();
                     }
                 }
             }
@@ -223,8 +223,8 @@ public class qisLoyaltyAct extends AppActivity implements View.OnClickListener {
 
         String filename = imgUrl.substring(imgUrl.lastIndexOf("/") + 1);
 
-        // Returns HOLE_IMAGE_PATH followed by the user id.
-        return (CacheHouse.HOLE_IMAGE_PATH + SessionManager.getInstance(this).getUserId());
+        // Returns HOLE_IMAGE_PATH followed by the image file name.
+        return (CacheHouse.HOLE_IMAGE_PATH + filename);
     }
 
     /**
