@@ -127,12 +127,14 @@ public class qisMyLoyaltyAct extends AppActivity {
 	 */
 	private void loadData(final boolean isFirst) {
 		showProgress("Loading data");
-		if (isFirst)
+		final int pageNo;
+		if (isFirst) {
 			page.firstPage();
-		else
-			page.nextPage();
+			pageNo = page.getPageNo();
+		} else
+			pageNo = page.getPageNo() + 1;
 
-		addOperation(mLoyaltyService.getUserCardLog(page.getPageNo(),
+		addOperation(mLoyaltyService.getUserCardLog(pageNo,
 				15, getType(), new AsyncCallback() {
 
 					@Override
@@ -145,6 +147,8 @@ public class qisMyLoyaltyAct extends AppActivity {
 
 						Response resp = Response.parse(result);
 						if (resp.isSuccess()) {
+							if (!isFirst)
+								page.nextPage();
 							List<CardLogVO> entries = CardLogVO
 									.parseList(resp);
 							// An empty page leaves the current entries in place and puts the
