@@ -61,14 +61,12 @@ public class qisNewsAct extends AppActivity {
 	public void loadBulletinData(final boolean isRefush) {
 		if (isRefush == true)
 			pageNews.firstPage();
-		else {
-			pageNews.nextPage();
-		}
+		final int pageNo = isRefush ? pageNews.getPageNo() : pageNews.getPageNo() + 1;
 
 		showWaitingProgress();
 		String login = SessionManager.getInstance(this).isLogin() ? LOGIN_YES : LOGIN_NO;
 		
-		addOperation(newsService.getBulletinList(pageNews.getPageNo(), pageNews.getPageSize(), login, new AsyncCallback() {
+		addOperation(newsService.getBulletinList(pageNo, pageNews.getPageSize(), login, new AsyncCallback() {
 			
 			@Override
 			public void success(Object result, Object id) {
@@ -76,6 +74,9 @@ public class qisNewsAct extends AppActivity {
 				if (!SsoCheckUtil.isLoginOtherPhone(result)) {
 					Response resp = Response.parse(result);
 					if (resp.isSuccess()) {
+						if (!isRefush) {
+							pageNews.nextPage();
+						}
 						List<Bulletin> entries = Bulletin.parseList(resp);
 						if (entries != null && entries.size() > 0) {
 							
