@@ -436,7 +436,7 @@ public class qisRewardsAct extends AppActivity implements View.OnClickListener {
 	}
 	
 	private void loadMore() {
-		page.nextPage();
+		// The page is advanced only when the next page loads, so a failed load can be retried.
 		loadData(false);
 	}
 
@@ -457,7 +457,7 @@ public class qisRewardsAct extends AppActivity implements View.OnClickListener {
 		showWaitingProgress();
 		// Pages hold 16 rewards, which is an even count, so appended pages fill whole rows until
 		// the last page.
-		addOperation(rewardsService.rewardList(storeId, minVal, maxVal, mRewardType, page.getPageNo(), 16, new AsyncCallback() {
+		addOperation(rewardsService.rewardList(storeId, minVal, maxVal, mRewardType, isClear ? page.getPageNo() : page.getPageNo() + 1, 16, new AsyncCallback() {
 
 			@Override
 			public void success(Object result, Object cookie) {
@@ -468,6 +468,9 @@ public class qisRewardsAct extends AppActivity implements View.OnClickListener {
 				Response response = Response.parse(result);
 				boolean hasMore = true;
 				if ( response.isSuccess() ) {
+					if ( !isClear ) {
+						page.nextPage();
+					}
 					// Updating points is best effort. A missing or non-numeric "points" value is
 					// swallowed and the stored points stay unchanged.
 					try {
@@ -498,6 +501,7 @@ public class qisRewardsAct extends AppActivity implements View.OnClickListener {
 					updateList(isClear, results);
 					refreshCompleted(hasMore);
 				} else {
+					lvRewards.onRefreshComplete();
 					toast(response.getRespDesc());
 				}
 			}
@@ -505,6 +509,7 @@ public class qisRewardsAct extends AppActivity implements View.OnClickListener {
 			@Override
 			public void error(final Exception ex, Object cookie) {
 				closeProgress();
+				lvRewards.onRefreshComplete();
 				App.toastNetworkError();
 			}
 		}));
