@@ -133,6 +133,8 @@ public class qisSocialNetworkAct extends AppActivity {
 					.getLogoUrl())) {
 				loadImage(socialNetworkList
 						.get(position).getLogoUrl(), ivLogo);
+				} else {
+					ivLogo.setImageDrawable(null);
 				}
 			tvName.setText(socialNetworkList.get(position).getName());
 			convertView.setOnClickListener(new OnClickListener() {
