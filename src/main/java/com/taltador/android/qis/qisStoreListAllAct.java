@@ -51,6 +51,7 @@ public class qisStoreListAllAct extends AppActivity
 	private Drawable icoSearch;
 	private EditText etSearch;
 	private ImageButton btnSearch;
+	private String mKeyword = "";
 
 	public static Intent createIntent(Context cotext)
 	{
@@ -265,10 +266,10 @@ public class qisStoreListAllAct extends AppActivity
 	private void search(final boolean isClear)
 	{
 		showProgress("Loading data");
+		final int lastPageNo = page.getPageNo();
 		if (isClear)
 		{
-			// The page number is moved before the request; failure paths call prevPage to roll it
-			// back.
+			// The page number is moved before the request; failure paths roll it back.
 			page.firstPage();
 		}
 		else
@@ -276,7 +277,9 @@ public class qisStoreListAllAct extends AppActivity
 			page.nextPage();
 		}
 		hideKeyboard();
-		String keyword = etSearch.getText().toString();
+		// A pull-up asks with the keyword of the list shown, which changes only when a page 1
+		// search succeeds, as a failed one keeps the previous list and page.
+		final String keyword = isClear ? etSearch.getText().toString() : mKeyword;
 		addOperation(storeService.getStoreList(Profile.getInstance(this).getCacheLatLng(), "", page.getPageNo(), 15, TYPE_ALL, keyword,
 				new AsyncCallback()
 				{
@@ -317,6 +320,7 @@ public class qisStoreListAllAct extends AppActivity
 							}
 							if (isClear)
 							{
+								mKeyword = keyword;
 								page.getEntries().clear();
 								// Because the first page is replaced rather than appended, a
 								// pull-down refresh never duplicates entries.
@@ -332,7 +336,14 @@ public class qisStoreListAllAct extends AppActivity
 						{
 							// Undoes the firstPage or nextPage step so the next pull-up asks for
 							// the same page again.
-							page.prevPage();
+							if (isClear)
+							{
+								restorePage(lastPageNo);
+							}
+							else
+							{
+								page.prevPage();
+							}
 							toast(response.getRespDesc());
 						}
 						refreshCompleted(hasMore);
@@ -341,11 +352,29 @@ public class qisStoreListAllAct extends AppActivity
 					public void error(Exception ex, Object id)
 					{
 						closeProgress();
-						page.prevPage();
+						if (isClear)
+						{
+							restorePage(lastPageNo);
+						}
+						else
+						{
+							page.prevPage();
+						}
 						App.toastNetworkError();
-						refreshCompleted(isClear);
+						refreshCompleted(true);
 					}
 				}));
+	}
+
+	/**
+	 * Moves the page number from 1, where firstPage left it, back up to the given page.
+	 */
+	private void restorePage(int pageNo)
+	{
+		while (page.getPageNo() < pageNo)
+		{
+			page.nextPage();
+		}
 	}
 
 	@Override
