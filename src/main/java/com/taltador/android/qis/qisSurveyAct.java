@@ -185,7 +185,7 @@ public class qisSurveyAct extends AppActivity {
 	private View getConverView(View convertView, final SurveyQuestionVO entry,
 			String string, final int position) {
 		// A new row is inflated every time and convertView is ignored, so all row state must be
-		// reapplied here from uiValue and mEditContent.
+		// reapplied here from uiValue and each entry's text.
 		convertView = getLayoutInflater().inflate(
 				com.taltador.android.qis.more.R.layout.adapter_survey, null);
 		TextView tvSurveyTitle = (TextView) convertView
@@ -272,7 +272,7 @@ public class qisSurveyAct extends AppActivity {
 		final int size = list.size();
 		Button btn = null;
 		for (int i = 0; i < size; i++) {
-			if (i <= 5) {
+			if (i < ids.length) {
 				final SurveyAnswerVO ss = list.get(i);
 				btn = (Button) convertView.findViewById(ids[i]);
 				btn.setText(ss.getName());
@@ -295,12 +295,12 @@ public class qisSurveyAct extends AppActivity {
 		// Rows with no recorded choice are unchecked explicitly, so a row never keeps a stale
 		// selection.
 		if (!uiValue.containsKey(position)) {
-			for (int i = 0; i < list.size(); i++) {
+			for (int i = 0; i < list.size() && i < ids.length; i++) {
 				btnSelect = (RadioButton) convertView.findViewById(ids[i]);
 				btnSelect.setChecked(false);
 			}
 		} else {
-			for (int i = 0; i < list.size(); i++) {
+			for (int i = 0; i < list.size() && i < ids.length; i++) {
 				btnSelect = (RadioButton) convertView.findViewById(ids[i]);
 				if (ids[i] == uiValue.get(position)) {
 					btnSelect.setChecked(true);
@@ -310,8 +310,6 @@ public class qisSurveyAct extends AppActivity {
 			}
 		}
 	}
-
-	private String mEditContent = "";
 
 	private void setTextView(View convertView, final SurveyQuestionVO entry) {
 
@@ -324,10 +322,9 @@ public class qisSurveyAct extends AppActivity {
 				et.requestFocus();
 			}
 		});
-		// Restores typed text when the row is rebuilt. The entry keeps the trimmed text, while
-		// mEditContent keeps it untrimmed.
-		if (!StringUtil.isEmpty(mEditContent)) {
-			et.setText(mEditContent);
+		// Restores typed text when the row is rebuilt. Each entry keeps its own trimmed text.
+		if (!StringUtil.isEmpty(entry.getEditTextContent())) {
+			et.setText(entry.getEditTextContent());
 		}
 
 		et.addTextChangedListener(new TextWatcher() {
@@ -346,7 +343,6 @@ public class qisSurveyAct extends AppActivity {
 			public void afterTextChanged(Editable s) {
 				String name = s.toString().trim();
 				entry.setEditTextContent(name);
-				mEditContent = String.valueOf(et.getText());
 			}
 		});
 	}
