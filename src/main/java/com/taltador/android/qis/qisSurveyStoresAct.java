@@ -45,6 +45,7 @@ public class qisSurveyStoresAct extends AppActivity {
     /** head search */
     private EditText etSearch;
     private Drawable icoClose;
+    private String mKeyword;
     /** content */
     private PullToRefreshListView lvStores;
     private TextView tvEmpty;
@@ -236,7 +237,11 @@ public class qisSurveyStoresAct extends AppActivity {
      */
     private void search(final boolean isClear) {
         hideKeyboard();
-        String keyword = etSearch.getText().toString();
+        // The keyword is read when page 1 is requested, so a pull-up keeps the same query.
+        if (isClear) {
+            mKeyword = etSearch.getText().toString();
+        }
+        String keyword = mKeyword;
         showProgress("Loading data");
         addOperation(moreService.allStoreList(latlng, zipcode, page.getPageNo(), 15, type, keyword, new AsyncCallback() {
             @Override
@@ -253,12 +258,16 @@ public class qisSurveyStoresAct extends AppActivity {
                     List<StoreVO> events = StoreVO.parseAll(response);
                     if (events.isEmpty()) {
                         hasMore = false;
+                        lvStores.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                         // A toast appears only past the first page. The message is also written to
                         // the empty view.
                         if (1 < page.getPageNo()) {
                             toast(response.getRespDesc());
                         }
                         tvEmpty.setText(response.getRespDesc());
+                        if (!isClear) {
+                            page.prevPage();
+                        }
                     } else {
                         int current = response.getCurrentPage();
                         int totalPage = response.getTotalPage();
