@@ -100,7 +100,7 @@ public interface MenuService extends RESTfulClientProxy {
     @Endpoint(method = HttpMethod.POST, uri = "/products/promotionlist?token={token}")
     public abstract AsyncOperation getPromotionList(@Param("promotionId") String promotionId, @Param("storeId") String storeId, @Param("storeProductId") long storeProductId, AsyncCallback callback);
 
-    @Endpoint(method = HttpMethod.GET, uri = "/products/favorite/order/list?token={token}")
+    @Endpoint(method = HttpMethod.GET, uri = "/products/favorite/order/list?token={token}&page={page}&pageSize={pageSize}")
     public abstract AsyncOperation getFavoriteOrder(@PathVariable("page") int page, @PathVariable("pageSize") int pageSize, AsyncCallback callback);
 
 
