@@ -21,7 +21,6 @@ public class OrderService {
     private static int limit = 500;
     private static ShoppingService serviceService = RESTfulClient
             .getInstance().getClientProxy(ShoppingService.class);
-    private static int maxRetry;
 
     /**
      * Returns without posting when no order is stored past maxId; only orders whose order type is
@@ -33,8 +32,6 @@ public class OrderService {
             return;
         try {
             for (OrderEntry o : list) {
-                // Resets the static retry counter before each order is sent.
-                maxRetry = 0;
                 if (1 == o.getOrderType()) {
                     postData(dbHelper, o);
                 }
@@ -48,6 +45,11 @@ public class OrderService {
 
     private static void postData(final DatabaseHelper dbHelper,
             final OrderEntry order) {
+        postData(dbHelper, order, 0);
+    }
+
+    private static void postData(final DatabaseHelper dbHelper,
+            final OrderEntry order, final int retries) {
 
         AsyncCallback callback = new AsyncCallback() {
             @Override
@@ -57,10 +59,9 @@ public class OrderService {
                     int del = OrderEntry.delete(dbHelper, order.getId());
                     Logger.d(TAG, "Del=" + del);
                 } else {
-                    // A non-success response resends the same order, while maxRetry is below 5.
-                    if (maxRetry < 5) {
-                        maxRetry++;
-                        postData(dbHelper, order);
+                    // A non-success response resends the same order, while it has been resent fewer than 5 times.
+                    if (retries < 5) {
+                        postData(dbHelper, order, retries + 1);
                     }
                 }
             }
