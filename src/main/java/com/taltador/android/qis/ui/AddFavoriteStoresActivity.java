@@ -56,6 +56,7 @@ public class AddFavoriteStoresActivity extends AppActivity implements View.OnCli
     private StoreService storeService = RESTfulClient.getInstance().getClientProxy(StoreService.class);
     private Boolean isFromSetGps = false;
     private boolean isGetGPS = false;
+    private final Handler gpsHandler = new Handler();
     private int comeFlag;
     /**
      * Parallel to page entries by row position, 1 for checked and 0 for unchecked. It is rebuilt
@@ -121,8 +122,8 @@ public class AddFavoriteStoresActivity extends AppActivity implements View.OnCli
                     Intent temp = new Intent();
                     UserVO user = (UserVO) getIntent().getSerializableExtra("extra_user");
                     temp.putExtra("extra_user", user);
-                    setResult(RESULT_OK);
-                    backKeyCallBack();
+                    setResult(RESULT_OK, temp);
+                    finish();
                 }
             });
         }
@@ -182,11 +183,13 @@ public class AddFavoriteStoresActivity extends AppActivity implements View.OnCli
 
     /**
      * Starts location updates and, after the given seconds (10 gives 10000 ms), stops them. If no
-     * fix arrived by then, it reloads using the cached lat/lng or zipcode.
+     * fix arrived by then, it reloads using the cached lat/lng or zipcode. A new call replaces a
+     * pending timer.
      */
     private void waitSecond(int second) {
         loadGpsData();
-        new Handler().postDelayed(new Runnable() {
+        gpsHandler.removeCallbacksAndMessages(null);
+        gpsHandler.postDelayed(new Runnable() {
             public void run() {
                 GpsService.getInstance().stopGetLocation();
                 if (!isGetGPS) {
@@ -356,11 +359,13 @@ public class AddFavoriteStoresActivity extends AppActivity implements View.OnCli
         showProgress("Loading data");
         // With neither a cached location nor a zipcode, no request is made. Message 1 (H_LOAD_LA)
         // opens the loadAgainLat prompt instead.
-        if (StringUtil.isEmpty(Profile.getInstance(this).getCacheLatLng()) && StringUtil.isEmpty(SessionManager.getInstance(this).getZipcode()))
+        if (StringUtil.isEmpty(Profile.getInstance(this).getCacheLatLng()) && StringUtil.isEmpty(SessionManager.getInstance(this).getZipcode())) {
+            closeProgress();
+            lvStores.onRefreshComplete();
             h.sendEmptyMessage(1);
-        else if (authFlag != ADD_TYPE_ONLY_FAV) {
-            // Auth mode loads a single list without paging arguments. Pull-up stays available
-            // unless the result is empty.
+        } else if (authFlag != ADD_TYPE_ONLY_FAV) {
+            // Auth mode loads a single list without paging arguments, so pull-up is turned off
+            // after every load.
             addOperation(storeService.getSmsAuthStores(Profile.getInstance(this).getCacheLatLng(), new AsyncCallback() {
                 @Override
                 public void success(Object result, Object id) {
@@ -368,7 +373,7 @@ public class AddFavoriteStoresActivity extends AppActivity implements View.OnCli
                     if (SsoCheckUtil.isLoginOtherPhone(result))
                         return;
                     Response response = Response.parse(result);
-                    boolean hasMore = true;
+                    boolean hasMore = false;
                     if (response.isSuccess()){
                         List<StoreVO> events = StoreVO.parseAll(response);
                         if (events.isEmpty()) {
@@ -390,9 +395,8 @@ public class AddFavoriteStoresActivity extends AppActivity implements View.OnCli
                 public void error(Exception ex, Object id) {
                     closeProgress();
                     App.toastNetworkError();
-                    // After a failed first-page load, pull-up stays enabled. After a failed
-                    // next-page load, only pull-down remains.
-                    refreshCompleted(isClear);
+                    // After a failed load, only pull-down remains.
+                    refreshCompleted(false);
                 }
             }));
         } else {
@@ -424,7 +428,7 @@ public class AddFavoriteStoresActivity extends AppActivity implements View.OnCli
                                 hasMore = false;
                             }
                         }
-                        initCheckItem(events.size());
+                        initCheckItem(isClear ? events.size() : page.getEntries().size() + events.size());
                         updateList(isClear, events);
                     } else {
                         page.prevPage();
@@ -471,6 +475,7 @@ public class AddFavoriteStoresActivity extends AppActivity implements View.OnCli
         super.onPause();
         // Location updates are stopped while paused. They are restarted only through onResume.
         GpsService.getInstance().stopGetLocation();
+        gpsHandler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -529,7 +534,7 @@ public class AddFavoriteStoresActivity extends AppActivity implements View.OnCli
             UserVO user = (UserVO) getIntent().getSerializableExtra("extra_user");
             temp.putExtra("extra_user", user);
             setResult(RESULT_OK, temp);
-            backKeyCallBack();
+            finish();
         } else if (v.getId() == R.id.btnAddFavDone) {
             // Auth-only mode submits at once. The other two modes ask for confirmation first.
             if (authFlag == ADD_TYPE_ONLY_AUTH) { // 僅驗證
@@ -547,7 +552,8 @@ public class AddFavoriteStoresActivity extends AppActivity implements View.OnCli
      * and the last comma is then cut to give "12,34". With nothing checked, no request is sent.
      */
     private void addFav(List<StoreVO> list) {
-        showWaitingProgress();
+        if (checkFav == null)
+            return;
         String ids = "";
         for (int i = 0; i < checkFav.length; i++) {
             if (checkFav[i] == 1) {
@@ -558,6 +564,7 @@ public class AddFavoriteStoresActivity extends AppActivity implements View.OnCli
         }
         if (!StringTools.isEmpty(ids)) {
             ids = ids.substring(0, ids.length() - 1);
+            showWaitingProgress();
             if (authFlag == ADD_TYPE_ONLY_AUTH) {
                 addOperation(storeService.updateSmsAuthStores(ids, new AsyncCallback() {
                     @Override
