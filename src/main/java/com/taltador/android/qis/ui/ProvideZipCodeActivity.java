@@ -151,15 +151,18 @@ public class ProvideZipCodeActivity extends AppActivity{
 				if (response.isSuccess()) {
 					isRightOut = true;
 					// The session copy is rebuilt from the entered values before
-					// SessionManager.init, so gender and birth date end up as the empty strings
-					// passed from checkValid.
+					// SessionManager.init; empty gender and birth date keep the stored values.
 					mUservo.setId(Profile.getInstance(ProvideZipCodeActivity.this).getUserId());
 					mUservo.setFirstName(firstName);
 					mUservo.setLastName(lastName);
 					mUservo.setPhone(phone); 
 					mUservo.setZipCode(zipcode);
-					mUservo.setGender(gender);
-					mUservo.setBirthDate(birthDate);
+					if (!StringUtil.isEmpty(gender)) {
+						mUservo.setGender(gender);
+					}
+					if (!StringUtil.isEmpty(birthDate)) {
+						mUservo.setBirthDate(birthDate);
+					}
 					SessionManager.getInstance(
 							ProvideZipCodeActivity.this).init(mUservo,
 									ProvideZipCodeActivity.this);
