@@ -57,8 +57,9 @@ public class SmsAuthStoresActivity extends AppActivity implements View.OnClickLi
     private Button btnAddFavDone;
     private Boolean isFromSetGps = false;
     private boolean isGetGPS = false;
+    private final Handler gpsHandler = new Handler();
     /**
-     * One slot per store in the last response: 1 when selected, 0 otherwise, indexed by list
+     * One slot per listed store: 1 when selected, 0 otherwise, indexed by list
      * position. Stays null until the first successful search.
      */
     private int[] checkFav = null;
@@ -190,12 +191,12 @@ public class SmsAuthStoresActivity extends AppActivity implements View.OnClickLi
     /**
      * Starts a location request. After `second` seconds (10 gives 10000 ms) it stops the request
      * and reloads only if no fix arrived, because the listener already reloads when a fix comes
-     * in.
+     * in. A new call replaces a pending timer.
      */
     private void waitSecond(int second) {
         loadGpsData();
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        gpsHandler.removeCallbacksAndMessages(null);
+        gpsHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 GpsService.getInstance().stopGetLocation();
@@ -368,6 +369,8 @@ public class SmsAuthStoresActivity extends AppActivity implements View.OnClickLi
         // to retry location. Only the cached lat/lng is sent in the request.
         if (StringUtil.isEmpty(Profile.getInstance(SmsAuthStoresActivity.this).getCacheLatLng())
                 && StringUtil.isEmpty(SessionManager.getInstance(this).getZipcode())) {
+            closeProgress();
+            lvStores.onRefreshComplete();
             h.sendEmptyMessage(H_LOAD_LA);
         } else {//有缓存的经纬度或邮编
             addOperation(storeService.getSmsAuthStores(Profile.getInstance(SmsAuthStoresActivity.this).getCacheLatLng(),
@@ -380,7 +383,7 @@ public class SmsAuthStoresActivity extends AppActivity implements View.OnClickLi
                             // again.
                             page.prevPage();
                             App.toastNetworkError();
-                            refreshCompleted(isClear);
+                            refreshCompleted(false);
                         }
 
                         @Override
@@ -389,13 +392,11 @@ public class SmsAuthStoresActivity extends AppActivity implements View.OnClickLi
                             if (SsoCheckUtil.isLoginOtherPhone(result))
                                 return;
                             Response response = Response.parse(result);
-                            boolean hasMore = true;
+                            // The list is not paged, so pull-up stays off after every load.
+                            boolean hasMore = false;
                             if (response.isSuccess()) {
                                 List<StoreVO> events = StoreVO.parseAll(response);
-                                // An empty page passes false to refreshCompleted, which turns off
-                                // pull-up loading.
                                 if (events.isEmpty()) {
-                                    hasMore = false;
                                     if (tvEmpty != null) {
                                         tvEmpty.setText(response.getRespDesc());
                                     }
@@ -448,6 +449,7 @@ public class SmsAuthStoresActivity extends AppActivity implements View.OnClickLi
         super.onPause();
         // Location updates stop while the screen is not visible.
         GpsService.getInstance().stopGetLocation();
+        gpsHandler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -523,7 +525,7 @@ public class SmsAuthStoresActivity extends AppActivity implements View.OnClickLi
     private void addFav(List<StoreVO> list) {
         showWaitingProgress();
         String ids = "";
-        for (int i = 0; i < checkFav.length; i++) {
+        for (int i = 0; checkFav != null && i < checkFav.length; i++) {
             if (checkFav[i] == 1) {
                 ids += list.get(i).getStoreId() + ",";
             }
@@ -554,6 +556,8 @@ public class SmsAuthStoresActivity extends AppActivity implements View.OnClickLi
                 }
             }));
 
+        } else {
+            closeProgress();
         }
     }
 
