@@ -129,6 +129,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.execSQL("DROP TABLE IF EXISTS " + Tables.PUSHINFO);
+        db.execSQL("DROP TABLE IF EXISTS t_state");
         if (textInfo) {
             db.execSQL("DROP TABLE IF EXISTS " + Tables.TestInfo);
         }
