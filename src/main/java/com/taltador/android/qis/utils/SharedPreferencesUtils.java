@@ -26,10 +26,10 @@ public class SharedPreferencesUtils {
 		// Values are matched by exact runtime class. A String is written under the given key.
 		if (value.getClass() == String.class) {
 			mEditor.putString(key, String.valueOf(value));
-		} else if (value.getClass() == int.class) {
-			mEditor.putInt("INT_KEY", 0);
-		} else if (value.getClass() == boolean.class) {
-
+		} else if (value.getClass() == Integer.class) {
+			mEditor.putInt(key, (Integer) value);
+		} else if (value.getClass() == Boolean.class) {
+			mEditor.putBoolean(key, (Boolean) value);
 		}
 		// commit writes synchronously before returning.
 		mEditor.commit();
