@@ -83,7 +83,9 @@ public class AdapterRadioGroup extends RadioGroup {
                     addView(linear);
 
                     // The adapter's views must be RadioButtons, or this cast throws.
-                    radios.add((RadioButton) view);
+                    if (view != null) {
+                        radios.add((RadioButton) view);
+                    }
                 }
 
                 invalidate();
