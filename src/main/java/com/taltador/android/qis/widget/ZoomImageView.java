@@ -204,9 +204,11 @@ public class ZoomImageView extends View {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
             // Don't let the object get too small or too large.
+            float previousScaleFactor = mScaleFactor;
             mScaleFactor *= detector.getScaleFactor();
             // Clamped to the range [1, 2]. For example, 1.5 * 1.6 = 2.4 is stored as 2.0.
             mScaleFactor = Math.max(1.0f, Math.min(mScaleFactor, DEFAULT_SCALE_RATIO));
+            float appliedScaleFactor = mScaleFactor / previousScaleFactor;
 
             Logger.d(TAG, "delta scale factor:" + detector.getScaleFactor() + "mScaleFactor: " + mScaleFactor);
 
@@ -217,8 +219,8 @@ public class ZoomImageView extends View {
                 mPosY *= detector.getScaleFactor();
             } else {
                 // Keep the focus point in place while scaling.
-                mPosX = detector.getFocusX() - (detector.getFocusX() - mPosX) * detector.getScaleFactor();
-                mPosY = detector.getFocusY() - (detector.getFocusY() - mPosY) * detector.getScaleFactor();
+                mPosX = detector.getFocusX() - (detector.getFocusX() - mPosX) * appliedScaleFactor;
+                mPosY = detector.getFocusY() - (detector.getFocusY() - mPosY) * appliedScaleFactor;
             }
 
             if (mPosX > 0) {
