@@ -141,6 +141,8 @@ public class GuideView extends View{
             // loaded until releasePics.
             if(overlay1BottomY < 0 || overlay2TopY > screenHeight){
                 this.align1 = ALIGN_NONE;
+                overlay1BottomY = 0;
+                overlay2TopY = 0;
                 flag = false;
             }
         }else{
