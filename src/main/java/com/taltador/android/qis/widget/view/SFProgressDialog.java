@@ -12,6 +12,7 @@ import com.taltador.android.qis.R;
 public class SFProgressDialog extends Dialog {
     private ImageView ivProgress;
     private AnimationDrawable anim;
+    private AnimationDrawable progressAnim;
 
     public SFProgressDialog(Context context) {
         super(context, R.style.sfProgressDialog);
@@ -25,6 +26,7 @@ public class SFProgressDialog extends Dialog {
         ivProgress = (ImageView) findViewById(R.id.ivProgress);
         // The ivProgress image in the layout must be an AnimationDrawable, or this cast fails.
         anim = (AnimationDrawable) ivProgress.getDrawable();
+        progressAnim = anim;
         setOnDismissListener(new OnDismissListener() {    
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -41,8 +43,12 @@ public class SFProgressDialog extends Dialog {
         setOnShowListener(new OnShowListener() {         
             @Override
             public void onShow(DialogInterface dialog) {
-                // anim is null after any dismiss or cancel, so a dialog shown again does not
-                // animate.
+                // anim is null after any dismiss or cancel, so the drawable is put back on the
+                // image view before a dialog shown again animates.
+                if(anim == null){
+                    anim = progressAnim;
+                    ivProgress.setImageDrawable(anim);
+                }
                 if(anim != null){
                     anim.start();
                 }
@@ -51,8 +57,8 @@ public class SFProgressDialog extends Dialog {
     }
     
     /**
-     * Unhooks the drawable from its callback and the image view; runs at most once, since anim is
-     * then null.
+     * Unhooks the drawable from its callback and the image view; runs at most once per showing,
+     * since anim is then null until the dialog is shown again.
      */
     private void stopAnim(){
       if(anim != null){
