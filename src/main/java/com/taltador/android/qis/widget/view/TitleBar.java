@@ -116,13 +116,11 @@ public class TitleBar extends LinearLayout {
 		icoLeft = (ImageView) findViewById(R.id.icoLeft);
 		btnBarHome = this.findViewById(R.id.btnBarHome);
 
-		// These flags only hide or disable. Nothing here sets a view back to VISIBLE or enabled.
+		// These flags mostly hide or disable. Only the home button is set back to VISIBLE here.
 		if (!showLeft) {
 			arrowLeft.setVisibility(View.GONE);
 		}
-		if (!showRight) {
-			btnBarHome.setVisibility(View.GONE);
-		}
+		btnBarHome.setVisibility(showRight ? View.VISIBLE : View.GONE);
 		if (!cancelable) {
 			btnBarback.setEnabled(false);
 		}
