@@ -73,11 +73,12 @@ public class FileUtil {
 			fis = new FileInputStream(file);
 			// Decodes with the platform default charset.
 			reader = new BufferedReader(new InputStreamReader(fis));
-			String line = null;
-			// readLine drops line endings, so "a\nb" comes back as "ab". A missing file gives an
+			// Content is copied as read, line endings included. A missing file gives an
 			// empty string.
-			while ((line = reader.readLine()) != null) {
-				content.append(line);
+			char[] buf = new char[4096];
+			int n;
+			while ((n = reader.read(buf)) != -1) {
+				content.append(buf, 0, n);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
