@@ -189,6 +189,7 @@ public class HttpAssistant {
 				mpEntity.addPart(pp.getName(), cbFile);
 			}
 		} catch (Exception e) {
+			Log.e(TAG, "Cannot build multipart entity", e);
 		}
 		return mpEntity;
 	}
