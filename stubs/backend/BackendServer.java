@@ -237,7 +237,7 @@ public final class BackendServer {
 		}
 	}
 
-	/** A body as UTF-8, or ISO-8859-1 when it is not UTF-8 (the app's JSON bodies use the latter). */
+	/** A body as UTF-8, or ISO-8859-1 when it is not UTF-8. */
 	private static String text(byte[] body) {
 		try {
 			return StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)

@@ -2,7 +2,7 @@ package com.taltador.android.utils.restful;
 
 import com.taltador.android.utils.Logger;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,8 +48,8 @@ public enum HttpMethod {
 					// pairs, the last one's entity wins.
 					hasBody = true;
 					try {
-						// Uses the StringEntity default charset, not HTTP_CODING.
-						StringEntity entity = new StringEntity(p.getStringValue());
+						// Encodes the body as UTF-8.
+						StringEntity entity = new StringEntity(p.getStringValue(), HttpAssistant.HTTP_CODING);
 						method.setEntity(entity);
 
 						// Only json sets a Content-type. An xml body keeps the entity's default
@@ -61,7 +61,7 @@ public enum HttpMethod {
 						if (HttpAssistant.DEBUG_ENABLED) {
 							Logger.d(HttpAssistant.TAG, "Body: " + p.getStringValue());
 						}
-					} catch (UnsupportedEncodingException e) {
+					} catch (UnsupportedCharsetException e) {
 
 						e.printStackTrace();
 					}
@@ -95,7 +95,7 @@ public enum HttpMethod {
 				} else if (p instanceof BodyParamPair) {
 					hasBody = true;
 					try {
-						StringEntity entity = new StringEntity(p.getStringValue());
+						StringEntity entity = new StringEntity(p.getStringValue(), HttpAssistant.HTTP_CODING);
 						method.setEntity(entity);
 
 						if (BodyParamPair.BODY_TYPE_JSON.equals(((BodyParamPair) p).getType())) {
@@ -105,7 +105,7 @@ public enum HttpMethod {
 						if (HttpAssistant.DEBUG_ENABLED) {
 							Logger.d(HttpAssistant.TAG, "Body: " + p.getStringValue());
 						}
-					} catch (UnsupportedEncodingException e) {
+					} catch (UnsupportedCharsetException e) {
 
 						e.printStackTrace();
 					}
@@ -140,7 +140,7 @@ public enum HttpMethod {
 				} else if (p instanceof BodyParamPair) {
 					hasBody = true;
 					try {
-						StringEntity entity = new StringEntity(p.getStringValue());
+						StringEntity entity = new StringEntity(p.getStringValue(), HttpAssistant.HTTP_CODING);
 						method.setEntity(entity);
 
 						if (BodyParamPair.BODY_TYPE_JSON.equals(((BodyParamPair) p).getType())) {
@@ -150,7 +150,7 @@ public enum HttpMethod {
 						if (HttpAssistant.DEBUG_ENABLED) {
 							Logger.d(HttpAssistant.TAG, "Body: " + p.getStringValue());
 						}
-					} catch (UnsupportedEncodingException e) {
+					} catch (UnsupportedCharsetException e) {
 
 						e.printStackTrace();
 					}
@@ -184,7 +184,7 @@ public enum HttpMethod {
 				} else if (p instanceof BodyParamPair) {
 					hasBody = true;
 					try {
-						StringEntity entity = new StringEntity(p.getStringValue());
+						StringEntity entity = new StringEntity(p.getStringValue(), HttpAssistant.HTTP_CODING);
 						method.setEntity(entity);
 
 						if (BodyParamPair.BODY_TYPE_JSON.equals(((BodyParamPair) p).getType())) {
@@ -194,7 +194,7 @@ public enum HttpMethod {
 						if (HttpAssistant.DEBUG_ENABLED) {
 							Logger.d(HttpAssistant.TAG, "Body: " + p.getStringValue());
 						}
-					} catch (UnsupportedEncodingException e) {
+					} catch (UnsupportedCharsetException e) {
 
 						e.printStackTrace();
 					}
@@ -246,7 +246,7 @@ public enum HttpMethod {
 				} else if (p instanceof BodyParamPair) {
 					hasBody = true;
 					try {
-						StringEntity entity = new StringEntity(p.getStringValue());
+						StringEntity entity = new StringEntity(p.getStringValue(), HttpAssistant.HTTP_CODING);
 						method.setEntity(entity);
 
 						if (BodyParamPair.BODY_TYPE_JSON.equals(((BodyParamPair) p).getType())) {
@@ -256,7 +256,7 @@ public enum HttpMethod {
 						if (HttpAssistant.DEBUG_ENABLED) {
 							Logger.d(HttpAssistant.TAG, "Body: " + p.getStringValue());
 						}
-					} catch (UnsupportedEncodingException e) {
+					} catch (UnsupportedCharsetException e) {
 
 						e.printStackTrace();
 					}
