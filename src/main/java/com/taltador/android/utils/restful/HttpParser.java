@@ -25,7 +25,7 @@ public enum HttpParser {
 			Object obj = null;
 
 			try {
-				String jsonResponse = EntityUtils.toString(result);
+				String jsonResponse = EntityUtils.toString(result, HttpAssistant.HTTP_CODING);
 				if (HttpAssistant.DEBUG_ENABLED) {
 					Log.d("Response", jsonResponse);
 				}
