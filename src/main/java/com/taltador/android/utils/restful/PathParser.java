@@ -40,7 +40,7 @@ public class PathParser {
 			String key = getKey(group);
 			// A missing key is encoded as the text null. Encoding also escapes $ and \, which
 			// appendReplacement would otherwise treat specially.
-			mMatcher.appendReplacement(sb, URLEncoder.encode(String.valueOf(pathVariables.get(key))));
+			mMatcher.appendReplacement(sb, URLEncoder.encode(String.valueOf(pathVariables.get(key))).replace("+", "%20"));
 		}
 
 		mMatcher.appendTail(sb);
