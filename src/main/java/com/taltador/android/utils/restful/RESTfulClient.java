@@ -176,6 +176,7 @@ public class RESTfulClient {
         OutsideProxy op = null;
         for(Class<?> clz:iface){
         	if(clz==null)throw new IllegalArgumentException("Interface must not be null.");
+        	clz = findOutsideType(clz);
         	// walk up the hierarchy until an @Outside declaration is found
         	do{
 	        	if(clz.isAnnotationPresent(Outside.class)){
@@ -208,11 +209,17 @@ public class RESTfulClient {
         return Proxy.newProxyInstance(loader, iface, new ClientProxyInvocationHandler(op));
     }
 	
+	private static Class<?> findOutsideType(Class<?> clz){
+		if(clz.isAnnotationPresent(Outside.class)) return clz;
+		for(Class<?> parent : clz.getInterfaces()){
+			Class<?> found = findOutsideType(parent);
+			if(found.isAnnotationPresent(Outside.class)) return found;
+		}
+		return clz;
+	}
+	
 	private class ClientProxyInvocationHandler implements InvocationHandler{
 
-		private String url;
-		private HttpMethod httpMethod;
-		private HttpParser httpParser;
 		private OutsideProxy op;
 		
 		public ClientProxyInvocationHandler(OutsideProxy op) {
@@ -265,7 +272,10 @@ public class RESTfulClient {
 			final Map<String, Object> pathVariables = new HashMap<String, Object>();
 			boolean paramFlag = false;
 			boolean bodyFlag = false;
-			for(int i=0; i<args.length; i++){
+			String url = null;
+			HttpMethod httpMethod = null;
+			HttpParser httpParser = null;
+			for(int i=0; args!=null && i<args.length; i++){
 				if(args[i] instanceof AsyncCallback){
 					callbacks.add((AsyncCallback)args[i]);
 				}else{
