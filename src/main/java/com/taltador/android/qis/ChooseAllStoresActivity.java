@@ -77,6 +77,8 @@ public class ChooseAllStoresActivity extends AppActivity {
     private Button btnDone;
     private boolean fromMyProfile;
     private boolean isGetGPS = false;
+    private String mKeyword;
+    private final Handler gpsHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -126,7 +128,7 @@ public class ChooseAllStoresActivity extends AppActivity {
         loadGpsData();
         // Runs s seconds later (10 gives 10000 ms). Location updates are always stopped here; the
         // list reloads only if no fix arrived in that time.
-        new Handler().postDelayed(new Runnable(){
+        gpsHandler.postDelayed(new Runnable(){
             public void run() {
                 GpsService.getInstance().stopGetLocation();
                 if(!isGetGPS){
@@ -473,7 +475,11 @@ public class ChooseAllStoresActivity extends AppActivity {
 
     private void search(final boolean isClear) {
         hideKeyboard();
-        final String keyword = etSearch.getText().toString();
+        // The keyword is read when page 1 is requested, so a pull-up keeps the same query.
+        if (isClear) {
+            mKeyword = etSearch.getText().toString();
+        }
+        final String keyword = mKeyword;
 
         // Pages hold 15 stores. The location is the cached "lat,lon", which may be from an earlier
         // visit if no new fix came in. The search text is sent exactly as typed.
@@ -492,6 +498,7 @@ public class ChooseAllStoresActivity extends AppActivity {
                     final List<StoreVO> events = StoreVO.parseAll(response);
                     if (events.isEmpty()) {
                         hasMore = false;
+                        lvStores.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                         if (1 < page.getPageNo()) {
                         }
                         tvEmpty.setText(response.getRespDesc());
@@ -698,6 +705,17 @@ public class ChooseAllStoresActivity extends AppActivity {
     @Override
     protected void backKeyCallBack() {
         this.finish();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Leaving for good: the timer and the location updates stop before the next screen
+        // resumes and sets its own listener.
+        if (isFinishing()) {
+            gpsHandler.removeCallbacksAndMessages(null);
+            GpsService.getInstance().stopGetLocation();
+        }
     }
 
     public static Intent createIntent() {
