@@ -58,6 +58,8 @@ public class CouponParticipatingStoresActivity extends AppActivity {
 	private StoreService storeService = RESTfulClient.getInstance().getClientProxy(StoreService.class);
 	
 	private boolean isGetGPS = false;
+	private String mKeyword;
+	private final Handler mHd = new Handler();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -92,7 +94,6 @@ public class CouponParticipatingStoresActivity extends AppActivity {
 	 // 開始定位，second 秒後停止定位，若仍未取得定位則重新載入
 	 private void waitSecond(int second) {
 		 loadGpsData();
-		 Handler mHd = new Handler();
 		 mHd.postDelayed(new Runnable() {
 			 public void run() {
 				 GpsService gpsService = GpsService.getInstance();
@@ -365,7 +366,11 @@ public class CouponParticipatingStoresActivity extends AppActivity {
 	private void search(final boolean isClear) {
 		// The keyboard is hidden before each search so the results are not covered.
 		hideKeyboard();
-		String keyword = etSearch.getText().toString();
+		// The keyword is read when page 1 is requested, so a pull-up keeps the same query.
+		if (isClear) {
+			mKeyword = etSearch.getText().toString();
+		}
+		String keyword = mKeyword;
 		
 		showProgress("Loading data");
 		addOperation(
@@ -384,6 +389,7 @@ public class CouponParticipatingStoresActivity extends AppActivity {
 								List<StoreVO> events = StoreVO.parseAll(response);
 								if (events.isEmpty()) {
 									hasMore = false;
+									lvStores.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 									// An empty first page shows the server message in the empty
 									// view; later pages also toast it.
 									if (1 < page.getPageNo()) {
@@ -456,6 +462,17 @@ public class CouponParticipatingStoresActivity extends AppActivity {
 		// Leaving by back always reports RESULT_CANCELED to the caller.
 		setResult(RESULT_CANCELED);
 		finish();
+	}
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// Leaving for good: the timer and the location updates stop before the next screen
+		// resumes and sets its own listener.
+		if (isFinishing()) {
+			mHd.removeCallbacksAndMessages(null);
+			GpsService.getInstance().stopGetLocation();
+		}
 	}
 	
 	/**
