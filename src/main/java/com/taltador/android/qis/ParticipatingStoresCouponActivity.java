@@ -62,6 +62,7 @@ public class ParticipatingStoresCouponActivity extends AppActivity {
 	private String latlng;
 	private String zipcode;
 	private String type;
+	private String mKeyword;
 
 
 	private static final String EXTRA_LATLNG = "extra_latlng";
@@ -323,9 +324,11 @@ public class ParticipatingStoresCouponActivity extends AppActivity {
 
 	private void search(boolean isClear) {
 		hideKeyboard();
-		// The query is read when the request is made, so every page of one search uses the current
-		// text.
-		String searchKey = etSearch.getText().toString();
+		// The query is read when page 1 is requested, so a pull-up keeps the same search.
+		if (isClear) {
+			mKeyword = etSearch.getText().toString();
+		}
+		String searchKey = mKeyword;
 		showProgress("Loading data");
 		if ("all".equals(type)) {
 			addOperation(queryAllStore(searchKey,isClear,"all"));
@@ -353,6 +356,7 @@ public class ParticipatingStoresCouponActivity extends AppActivity {
 							List<StoreVO> events = StoreVO.parseAll(response);
 							if (events.isEmpty()) {
 								hasMore = false;
+								lvStores.setMode(Mode.PULL_FROM_START);
 								// An empty first page only fills the empty view. Later empty pages
 								// also show a toast.
 								if (1 < page.getPageNo()) {
@@ -404,6 +408,7 @@ public class ParticipatingStoresCouponActivity extends AppActivity {
 					List<StoreVO> events = StoreVO.parseAll(response);
 					if (events.isEmpty()) {
 						hasMore = false;
+						lvStores.setMode(Mode.PULL_FROM_START);
 						if (1 < page.getPageNo()) {
 							toast(response.getRespDesc());
 						}
