@@ -57,6 +57,7 @@ public class ChooseHomeStoresActivity extends AppActivity {
     private Button btnDone;
 
     private boolean isGetGPS = false;
+    private final Handler gpsHandler = new Handler();
 
     private String defaultStoreId;
     private TextView txtStoreToast;
@@ -109,7 +110,7 @@ public class ChooseHomeStoresActivity extends AppActivity {
      */
     private void waitSecond(final int second) {
         loadGpsData();
-        new Handler().postDelayed(new Runnable() {
+        gpsHandler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -598,6 +599,17 @@ public class ChooseHomeStoresActivity extends AppActivity {
     @Override
     protected void backKeyCallBack() {
         finish();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Leaving for good: the timer and the location updates stop before the next screen
+        // resumes and sets its own listener.
+        if (isFinishing()) {
+            gpsHandler.removeCallbacksAndMessages(null);
+            GpsService.getInstance().stopGetLocation();
+        }
     }
 
     /**
