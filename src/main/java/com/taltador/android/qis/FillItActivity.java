@@ -295,8 +295,13 @@ public class FillItActivity extends AppActivity {
 						public void success(Object result, Object id) {
 							closeProgress();
 							if (!SsoCheckUtil.isLoginOtherPhone(result)) {
-								FillItActivity.this.setResult(RESULT_OK);
-								finish();
+								Response rs = Response.parse(result);
+								if (rs.isSuccess()) {
+									FillItActivity.this.setResult(RESULT_OK);
+									finish();
+								} else {
+									toast(rs.getRespDesc());
+								}
 							}
 						}
 
