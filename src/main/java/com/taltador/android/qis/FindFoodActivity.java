@@ -383,9 +383,9 @@ public class FindFoodActivity extends AppActivity implements OnClickListener{
             }
         } else if (v.getId() == R.id.tvDetailAddress) {
             String adr = txtAddress.getText().toString();
-            String geoUri = "geo:0,0?q=%s(%s)";
-			// With an empty label this gives "geo:0,0?q=(Main St 1)" for the address "Main St 1".
-			geoUri =  String.format(geoUri,"",adr);
+            String geoUri = "geo:0,0?q=%s";
+			// The address is the geo query text, e.g. "geo:0,0?q=Main St 1" for "Main St 1".
+			geoUri =  String.format(geoUri,adr);
             Uri geo = Uri.parse(geoUri);
             Intent geoMap = new Intent(Intent.ACTION_VIEW, geo);
             startActivity(Intent.createChooser(geoMap, "Locating Map"));
