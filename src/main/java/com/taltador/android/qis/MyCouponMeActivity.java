@@ -148,6 +148,9 @@ public class MyCouponMeActivity extends AppActivity {
                             // On a reload this replaces the list, even when the new page is empty.
                             updateList(isClear, events);
                         } else {
+                            if (!isClear) {
+                                page.prevPage();
+                            }
                             toast(response.getRespDesc());
                         }
                         refreshCompleted(hastMore);
@@ -156,6 +159,9 @@ public class MyCouponMeActivity extends AppActivity {
                     @Override
                     public void error(Exception ex, Object id) {
                         closeProgress();
+                        if (!isClear) {
+                            page.prevPage();
+                        }
                         App.toastNetworkError();
                         refreshCompleted(isClear);
                     }
