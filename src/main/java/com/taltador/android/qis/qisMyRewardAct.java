@@ -151,8 +151,11 @@ public class qisMyRewardAct extends AppActivity {
 								}
 								refreshCompleted(isMore);
 							} else {
+								if (!isFirst) {
+									page.prevPage();
+								}
 								tvEmpty.setText(resp.getRespDesc());
-								refreshCompleted(false);
+								refreshCompleted(!isFirst);
 							}
 						}
 					}
@@ -161,8 +164,11 @@ public class qisMyRewardAct extends AppActivity {
 					@Override
 					public void error(Exception ex, Object id) {
 						closeProgress();
+						if (!isFirst) {
+							page.prevPage();
+						}
 						App.toastNetworkError();
-						refreshCompleted(false);
+						refreshCompleted(!isFirst);
 					}
 				}));
 	}
