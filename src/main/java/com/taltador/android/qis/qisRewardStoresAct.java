@@ -52,6 +52,7 @@ public class qisRewardStoresAct extends AppActivity {
 
     private EditText etSearch;
     private Drawable icoClose;
+    private String mKeyword;
 
     /**
      * Its entry list is handed to the adapter, so the adapter shows what page holds.
@@ -231,7 +232,11 @@ public class qisRewardStoresAct extends AppActivity {
             page.nextPage();
         }
 
-        String keyword = etSearch.getText().toString();
+        // The keyword is read when page 1 is requested, so a pull-up keeps the same query.
+        if (isClear) {
+            mKeyword = etSearch.getText().toString();
+        }
+        String keyword = mKeyword;
         showProgress("Loading data");
         addOperation(rewardsService.getRewardStores(keyword,
                 page.getPageNo(), 15, new AsyncCallback() {
