@@ -279,6 +279,17 @@ public class CouponTest extends AppTestCase {
 	}
 
 	@Test
+	public void refreshWithoutALocationFixStillLoads() {
+		CouponActivity list = coupons(home()).get();
+		// The screen's own wait for a location is over.
+		runFor(10500);
+		list.findViewById(R.id.btnRefresh).performClick();
+		assertNotNull(ReflectionHelpers.getField(list, "mProgressDialog"));
+		runFor(10500);
+		assertNull(ReflectionHelpers.getField(list, "mProgressDialog"));
+	}
+
+	@Test
 	public void redeemCouponInStore() {
 		DesktopActivity home = home();
 		signIn(home);

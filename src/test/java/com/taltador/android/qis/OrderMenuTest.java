@@ -311,6 +311,19 @@ public class OrderMenuTest extends AppTestCase {
 
 
 	@Test
+	public void quantityTappedAfterTheItemFailedToLoad() {
+		GroupMenuActivity menu = guestMenuAt("South Lamar");
+		synchronized (server.store()) {
+			server.store().list("products").remove(server.store().find("products", "productId", "201"));
+		}
+		tapRow(menu.findViewById(R.id.lvPtrPs), "Buffalo Wings");
+		final MenuDetailsActivity d = next(menu, MenuDetailsActivity.class);
+		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		d.findViewById(R.id.btnMenuDetailAdd).performClick();
+		assertEquals("2", ((TextView) d.findViewById(R.id.txtDetailGoodsNumber)).getText().toString());
+	}
+
+	@Test
 	public void searchTheMenu() {
 		GroupMenuActivity menu = guestMenuAt("Mueller");
 		menu.findViewById(R.id.pageHeader).findViewById(R.id.imgRight).performClick();

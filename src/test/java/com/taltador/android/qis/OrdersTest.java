@@ -257,6 +257,25 @@ public class OrdersTest extends AppTestCase {
 		assertTrue(savedCoupons().isEmpty());
 	}
 
+	@Test
+	public void couponTappedTwiceIsNotApplied() throws Exception {
+		openAllDay();
+		savedCoupon("2");
+		PlaceOrderActivity place = pickup(cart(home(), line("11", "Pepperoni Pizza", "$12.50", 2)));
+		waitUntil(() -> texts(place).contains("Choose a coupon"));
+		place.findViewById(R.id.txtCheckoutSelecCoupon).performClick();
+		View popup = ((android.widget.PopupWindow) field(field(place, "mPopupWindowUtil"), "popupCouponWindow")).getContentView();
+		ListView coupons = (ListView) popup.findViewById(R.id.lsvPopopMenuList);
+		row(coupons, 0).performClick();
+		row(coupons, 0).performClick();
+		popup.findViewById(R.id.btnPopuOk).performClick();
+		runFor(2000);
+		place.findViewById(R.id.btnPlaceOrderContinue).performClick();
+		waitUntil(() -> shadowOf(place).peekNextStartedActivity() != null);
+		JSONObject order = OrdersArea.state(server.store()).orders.values().iterator().next();
+		assertEquals(0.0, ((Number) order.get("discount")).doubleValue(), 0.001);
+	}
+
 	/** The coupon list that the order screens load. */
 	private static List<?> savedCoupons() throws Exception {
 		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl()
@@ -361,6 +380,30 @@ public class OrdersTest extends AppTestCase {
 		assertEquals("2", saved.get("quantity"));
 		assertEquals("Add Protein: Shrimp", saved.get("additionInfo"));
 		assertEquals("$21.98", saved.get("unitPriceAll"));
+	}
+
+	/** A Build a Combo (store 1) with one side, within its two free ones, opened from the cart. */
+	@Test
+	public void editComboLineWithinItsFreeSides() {
+		JSONObject l = line("41", "Build a Combo", "", 1);
+		l.put("productId", "1601");
+		l.put("minOrderQty", 1);
+		JSONArray additions = new JSONArray();
+		for (String id : new String[] { "6011", "6021", "6031" }) {
+			JSONObject a = new JSONObject();
+			a.put("additionId", id);
+			a.put("nums", 1);
+			a.put("position", 0);
+			additions.add(a);
+		}
+		l.put("additions", additions);
+		l.put("unitPrice", 11.99);
+		backend.MenuArea.price(server.store(), l);
+		ShoppingCartActivity cart = cart(home(), l);
+		row((ListView) cart.findViewById(R.id.lsvShoppingGoods), 0).performClick();
+		OrderCarDetailsActivity edit = next(cart, OrderCarDetailsActivity.class);
+		waitUntil(() -> texts(edit).contains("Garlic Knot"));
+		assertTrue(texts(edit), texts(edit).contains("$11.99") && !texts(edit).contains("$10.99"));
 	}
 
 	/** A medium hand-tossed Pepperoni Pizza (store 1), as the pizza screen puts it in the cart. */

@@ -122,6 +122,17 @@ public class RewardsTest extends AppTestCase {
 	}
 
 	@Test
+	public void filterWithAnOddNumberOfRanges() {
+		server.store().list("rewardRanges").remove(3);
+		qisRewardsAct rewards = rewards();
+		rewards.findViewById(R.id.imgRight).performClick();
+		waitForText(rewards, "151 - 300");
+		tapText(rewards, "151 - 300");
+		rewards.findViewById(com.taltador.android.qis.rewards.R.id.btnDone).performClick();
+		waitUntil(() -> !texts(rewards).contains("Free Garlic Knots"));
+	}
+
+	@Test
 	public void catalogueByStore() {
 		qisRewardsAct rewards = rewards();
 		rewards.findViewById(R.id.imgRight).performClick();

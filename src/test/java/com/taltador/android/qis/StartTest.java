@@ -44,6 +44,12 @@ public class StartTest extends AppTestCase {
 	}
 
 	@Test
+	public void brandWithoutBusModeStillStarts() {
+		((JSONObject) server.data().get("brand")).remove("busMode");
+		home();
+	}
+
+	@Test
 	public void firstRunShowsIntroductionOnce() {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
