@@ -1141,7 +1141,7 @@ public class CheckOutActivity extends AppActivity implements OnClickListener {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ((ScrollView)svPtr.getRefreshableView()).scrollTo(0, 0);
+                    svPtr.getRefreshableView().scrollTo(0, 0);
                 }
             }, 200);
         }

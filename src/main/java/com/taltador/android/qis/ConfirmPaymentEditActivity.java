@@ -93,8 +93,8 @@ public class ConfirmPaymentEditActivity extends AppActivity implements View.OnCl
 	}
 
 	private void initView(ProfilesVO profiles) {
-		lyName = (View) findViewById(R.id.lyName);
-		lyflName = (View) findViewById(R.id.lyflName);
+		lyName = findViewById(R.id.lyName);
+		lyflName = findViewById(R.id.lyflName);
 
 		etName = (EditText) findViewById(R.id.etName);
 		etCardNumber = (EditText) findViewById(R.id.txtPaymentCardEditNumber);

@@ -94,9 +94,9 @@ public class CouponDetailsActivity extends AppActivity implements
 		rgDesc = (RadioGroup) findViewById(R.id.rgDesc);
 		linGotoStore = (LinearLayout) findViewById(R.id.linCouponDetailToStore);
 		linGotoStore.setOnClickListener(this);
-		viewCouponTabCursor1 = (View) findViewById(R.id.viewCouponTabCursor1);
-		viewCouponTabCursor2 = (View) findViewById(R.id.viewCouponTabCursor2);
-		viewCouponTabCursor3 = (View) findViewById(R.id.viewCouponTabCursor3);
+		viewCouponTabCursor1 = findViewById(R.id.viewCouponTabCursor1);
+		viewCouponTabCursor2 = findViewById(R.id.viewCouponTabCursor2);
+		viewCouponTabCursor3 = findViewById(R.id.viewCouponTabCursor3);
 
 		// The participating-stores link is shown for every STORE_TYPE except 1.
 		if (ServerConfig.STORE_TYPE != 1) {

@@ -1090,7 +1090,7 @@ public class DeliverOrderActivity extends AppActivity implements OnClickListener
 			// Cart ids are joined with a trailing comma, e.g. "12,15,".
 			String cartId = "";
 			for (int i = 0; i < mShoppingCarVo.getArrCars().size(); i++) {
-				CarVo ojOb = (CarVo) mShoppingCarVo.getArrCars().get(i);
+				CarVo ojOb = mShoppingCarVo.getArrCars().get(i);
 				cartId = cartId + ojOb.getCarId() + ",";
 			}
 

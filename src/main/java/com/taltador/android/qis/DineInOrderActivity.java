@@ -445,7 +445,7 @@ public class DineInOrderActivity extends AppActivity implements OnClickListener 
 		
 		 //coupon promo loyalty
 		layoutCouponPromotionLoyalty = (LinearLayout) findViewById(R.id.layout_coupon_promotion_loyalty);
-		relCartDiscount = (View) findViewById(R.id.relCartDiscount);
+		relCartDiscount = findViewById(R.id.relCartDiscount);
 
 		txtDineInTime = (TextView) findViewById(R.id.txtPlaceOrderPickupTime);
 		
@@ -484,22 +484,22 @@ public class DineInOrderActivity extends AppActivity implements OnClickListener 
 		linCheckOutCouponView.setOnClickListener(this);
 		
 		linOrderUseCoupon = (LinearLayout) findViewById(R.id.linOrderUseCoupon);
-		linCouponPromoCode = (View) findViewById(R.id.linCouponPromoCode);
+		linCouponPromoCode = findViewById(R.id.linCouponPromoCode);
 		linOrderUsePromoCode = (LinearLayout) findViewById(R.id.linOrderUsePromoCode);
 		
-		linUseCoupon = (View) findViewById(R.id.linUseCoupon);
-		linUsePromoCode = (View) findViewById(R.id.linUsePromoCode);
-		linUseLoyalty = (View) findViewById(R.id.linUseLoyalty);
+		linUseCoupon = findViewById(R.id.linUseCoupon);
+		linUsePromoCode = findViewById(R.id.linUsePromoCode);
+		linUseLoyalty = findViewById(R.id.linUseLoyalty);
 		
 		cbUseCoupon = (CheckBox) findViewById(R.id.cbUseCoupon);
 		cbUsePromoCode = (CheckBox) findViewById(R.id.cbUsePromoCode);
 		cbUseLoyalty = (CheckBox) findViewById(R.id.cbUseLoyalty);
 		
 		// promo =======
-		linInputPromo = (View) findViewById(R.id.linInputPromo);
+		linInputPromo = findViewById(R.id.linInputPromo);
 		etPromoCode = (EditText) findViewById(R.id.etPromoCode);
 		
-		linCheckOutPromoView = (View) findViewById(R.id.linCheckOutPromoView);
+		linCheckOutPromoView = findViewById(R.id.linCheckOutPromoView);
 		txtCheckoutPromoTitle = (TextView) findViewById(R.id.txtCheckoutPromoTitle);
 		txtCheckoutPromoDiscount = (TextView) findViewById(R.id.txtCheckoutPromoDiscount);
 		txtPlaceorderDiscount = (TextView) findViewById(R.id.txtPlaceorderDiscount);
@@ -510,7 +510,7 @@ public class DineInOrderActivity extends AppActivity implements OnClickListener 
 		btnPlaceOrdercheckout.setOnClickListener(this);
 		btnPlaceOrderContinue = (Button) findViewById(R.id.btnPlaceOrderContinue);
 		btnPlaceOrderContinue.setOnClickListener(this);
-		vDivide = (View) findViewById(R.id.vDivide);
+		vDivide = findViewById(R.id.vDivide);
 
 		String paymentOption = ServerConfig.getBrandsParamValue(this, "PAYMENT_OPTION");
 		if ("3".equals(paymentOption)) {
@@ -618,7 +618,7 @@ public class DineInOrderActivity extends AppActivity implements OnClickListener 
 		etPhone.setText(SessionManager.getInstance(this).getPhone());
 
 		linchbUpload = (LinearLayout) findViewById(R.id.linchbUpload);
-		linchbUploadMargin = (View) findViewById(R.id.linchbUploadMargin);
+		linchbUploadMargin = findViewById(R.id.linchbUploadMargin);
 		if (mPickTimeVo.getIsShowSyncBtn() == 0) {
 			linchbUpload.setVisibility(View.GONE);
 			linchbUploadMargin.setVisibility(View.VISIBLE);
@@ -634,13 +634,13 @@ public class DineInOrderActivity extends AppActivity implements OnClickListener 
 		etNumber = (EditText) findViewById(R.id.etTableNumber);
 		
 		// tip
-		linTip = (View) findViewById(R.id.linTip);
+		linTip = findViewById(R.id.linTip);
 		etTip = (EditText) findViewById(R.id.etTip);
 		tvTip10 = (TextView) findViewById(R.id.tvTip10);
 		tvTip15 = (TextView) findViewById(R.id.tvTip15);
 		tvTip20 = (TextView) findViewById(R.id.tvTip20);
 		
-		relCartTip = (View) findViewById(R.id.relCartTip);
+		relCartTip = findViewById(R.id.relCartTip);
 		txtPlaceorderTip = (TextView) findViewById(R.id.txtPlaceorderTip);
 		
 		if ("1".equals(ServerConfig.getBrandsParamValue(this, "SHOW_TIP"))) {
@@ -973,7 +973,7 @@ public class DineInOrderActivity extends AppActivity implements OnClickListener 
 			String cartId = "";
 			// Cart ids are joined with a trailing comma, e.g. "11,12,".
 			for (int i = 0; i < mShoppingCarVo.getArrCars().size(); i++) {
-				final CarVo ojOb = (CarVo) mShoppingCarVo.getArrCars().get(i);
+				final CarVo ojOb = mShoppingCarVo.getArrCars().get(i);
 				cartId += ojOb.getCarId() + ",";
 			}
 			// The phone is sent as digits only, without the display dashes.

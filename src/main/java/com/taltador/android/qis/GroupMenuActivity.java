@@ -819,7 +819,7 @@ public class GroupMenuActivity extends AppActivity {
 					public void onClick(View v) {
 						chooseGroupWindow.dismiss();
 						linTop.setVisibility(View.GONE);
-						((PinnedSectionListView) lvPtrPs.getRefreshableView()).setSelection(entry.groupPosition);
+						lvPtrPs.getRefreshableView().setSelection(entry.groupPosition);
 						// setSelection(0) may not scroll when the list is already near the top, so
 						// no idle scroll event fires; the top check is run here directly.
 						if (entry.groupPosition == 0) {

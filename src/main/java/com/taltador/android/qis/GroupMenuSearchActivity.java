@@ -289,7 +289,7 @@ public class GroupMenuSearchActivity extends AppActivity {
                         @Override
                         public void onClick(View v) {
                             chooseGroupWindow.dismiss();
-                            ((PinnedSectionListView) lvPtrPs.getRefreshableView()).setSelection(entry.groupPosition);
+                            lvPtrPs.getRefreshableView().setSelection(entry.groupPosition);
                         }
                     });
                     // Marks the group whose header icon opened the chooser.

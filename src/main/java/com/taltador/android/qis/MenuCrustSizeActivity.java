@@ -298,10 +298,10 @@ public class MenuCrustSizeActivity extends AppActivity {
             lvCrust.removeAllViews();
             for (int i = 0; i < mCrustSizeList.size(); i++) {
                 View crustItemView = App.getLayoutInflater().inflate(R.layout.adapter_crust_item, null);
-                View rlLogo = (View) crustItemView.findViewById(R.id.rlLogo);
+                View rlLogo = crustItemView.findViewById(R.id.rlLogo);
                 ImageView ivLogo = (ImageView) crustItemView.findViewById(R.id.ivLogo);
                 TextView tvName = (TextView) crustItemView.findViewById(R.id.tvName);
-                View vDiv = (View) crustItemView.findViewById(R.id.vDiv);
+                View vDiv = crustItemView.findViewById(R.id.vDiv);
                 ImageView ivSelect = (ImageView) crustItemView.findViewById(R.id.ivSelect);
                 
                 OrderDetails entry = mCrustSizeList.get(i);

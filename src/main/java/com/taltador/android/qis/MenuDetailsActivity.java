@@ -343,7 +343,7 @@ public class MenuDetailsActivity extends AppActivity implements OnClickListener 
 		TextView tvOrderTitle = (TextView) convertView.findViewById(R.id.txtFoodOrderTitle);
 		TextView tvMenuContent = (TextView) convertView.findViewById(R.id.txtFoodOrderContent);
 		TextView tvMenuPrice = (TextView) convertView.findViewById(R.id.txtFoodOrderPrice);
-		View line = (View) convertView.findViewById(R.id.viewLine);
+		View line = convertView.findViewById(R.id.viewLine);
 		// The last option row hides its divider.
 		if (position == (page.getEntries().size() - 1)) {
 			line.setVisibility(View.GONE);

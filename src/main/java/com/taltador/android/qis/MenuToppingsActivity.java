@@ -845,7 +845,7 @@ public class MenuToppingsActivity extends AppActivity implements
 
 			TextView tvToppingTypeName = (TextView) view
 					.findViewById(R.id.tvToppingTypeName);
-			View vLine = (View) view.findViewById(R.id.vLine);
+			View vLine = view.findViewById(R.id.vLine);
 			tvToppingTypeName.setText(mToppingTypeList.get(position).getName());
 			
 			if(curToppingType == position){
@@ -903,7 +903,7 @@ public class MenuToppingsActivity extends AppActivity implements
 					.findViewById(R.id.ivCloseTopping);
 			final ImageView ivOpenTopping = (ImageView) view
 					.findViewById(R.id.ivOpenTopping);
-			final View linToppingSet = (View) view
+			final View linToppingSet = view
 					.findViewById(R.id.linToppingSet);
 			final ImageView ivLeftTopping = (ImageView) view
 					.findViewById(R.id.ivLeftTopping);
@@ -913,8 +913,8 @@ public class MenuToppingsActivity extends AppActivity implements
 					.findViewById(R.id.ivRightTopping);
 			final TextView tvToppingNum = (TextView) view
 					.findViewById(R.id.tvToppingNum);
-			View vDiv = (View) view.findViewById(R.id.vDiv);
-			View vDiv2 = (View) view.findViewById(R.id.vDiv2);
+			View vDiv = view.findViewById(R.id.vDiv);
+			View vDiv2 = view.findViewById(R.id.vDiv2);
 			
 			// Maps the row within the selected type to its index in the flattened mToppingList.
 			// Example: offsets [0, 3, 3], type 2, row 1 gives index 4.

@@ -219,7 +219,7 @@ public class MultiMenuActivity extends AppActivity {
 					try {
 						if (response.isSuccess()) {
 							@SuppressWarnings("unchecked")
-							List<OrderVO> orderList = (List<OrderVO>)OrderVO.parseAll(response);
+							List<OrderVO> orderList = OrderVO.parseAll(response);
 							setPageEntries(isFirst, orderList);
 							mAdapter.notifyDataSetChanged();
 							int totalPage = response.getTotalPage();
@@ -275,7 +275,7 @@ public class MultiMenuActivity extends AppActivity {
 			}else{
 				// The previous last entry's category is passed on. Items that continue the same
 				// category on the next page then get no second header.
-				String sectionName = ((MultiMenuPinnedListItem)page.getEntries().get(page.getEntries().size()-1)).getCategoryName();
+				String sectionName = page.getEntries().get(page.getEntries().size()-1).getCategoryName();
 				page.addAllEntries(getPinnedList(sectionName,orderList));
 			}
 		}else if (isFirst) {
@@ -389,10 +389,10 @@ public class MultiMenuActivity extends AppActivity {
 	}
 
 	private void initView() {
-		linTop = (View) findViewById(R.id.linTop);
+		linTop = findViewById(R.id.linTop);
 		mLinRQToast = (LinearLayout) findViewById(R.id.linCateringToast);
-		linRb = (View) findViewById(R.id.linRb);
-		lineUpWlMenuType = (View) findViewById(R.id.lineUpWlMenuType);
+		linRb = findViewById(R.id.linRb);
+		lineUpWlMenuType = findViewById(R.id.lineUpWlMenuType);
 		wlMenuType = (WrapLayout) findViewById(R.id.wlMenuType);
 		if(isCateringSupport){
 			linRb.setVisibility(View.VISIBLE);
@@ -501,7 +501,7 @@ public class MultiMenuActivity extends AppActivity {
 		// All chips are rebuilt on each selection. Each chip shows either its selected or its
 		// normal button, and both buttons and the row share one listener.
 		for(int i=0; i<menuTypeList.size(); i++){
-			View mt = (View) App.getLayoutInflater().inflate(R.layout.adapter_menu_type, null);
+			View mt = App.getLayoutInflater().inflate(R.layout.adapter_menu_type, null);
 			tvSelected = (Button) mt.findViewById(R.id.tvSelected);
 			tvNormal = (Button) mt.findViewById(R.id.tvNormal);
 			final int index = i;
@@ -614,7 +614,7 @@ public class MultiMenuActivity extends AppActivity {
 					@Override
 					public void onClick(View v) {
 						chooseGroupWindow.dismiss();
-						((PinnedSectionListView)lvPtrPs.getRefreshableView()).setSelection(entry.groupPosition);
+						lvPtrPs.getRefreshableView().setSelection(entry.groupPosition);
 						// Jumping to the first header scrolls the list to the top, so the top bar
 						// is re-evaluated there.
 						if(isCateringSupport && entry.groupPosition==0){

@@ -134,7 +134,7 @@ public class OrderHistoryActivity extends AppActivity {
                         .findViewById(R.id.tvFoodPrice);
                 holder.tvFoodCount = (TextView) convertView
                         .findViewById(R.id.tvFoodCount);
-                holder.vDiv = (View) convertView.findViewById(R.id.vDiv);
+                holder.vDiv = convertView.findViewById(R.id.vDiv);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -920,7 +920,7 @@ public class PlaceOrderActivity extends AppActivity implements View.OnClickListe
 			// Joins the cart ids with commas and drops the trailing one, so ids 11 and 12 give
 			// "11,12". An empty cart gives "".
 			for (int i = 0; i < mShoppingCarVo.getArrCars().size(); i++) {
-				CarVo ojOb = (CarVo) mShoppingCarVo.getArrCars().get(i);
+				CarVo ojOb = mShoppingCarVo.getArrCars().get(i);
 				cartId = cartId + ojOb.getCarId() + ",";
 			}
 			if (!StringUtil.isEmpty(cartId)) {

@@ -141,7 +141,7 @@ public class SaleItemsActivity extends AppActivity {
                 Button imvcFoodType = (Button) convertView.findViewById(R.id.imvcFoodType);
                 ImageView vArrow = (ImageView) convertView.findViewById(R.id.vArrow);
                 ImageView vAddToCart = (ImageView) convertView.findViewById(R.id.vAddToCart);
-                View vDiv = (View) convertView.findViewById(R.id.vDiv);
+                View vDiv = convertView.findViewById(R.id.vDiv);
 
                 tvMenuName.setText(entry.getName());
                 if (StringTools.isEmpty(entry.getLogoUrl())) {

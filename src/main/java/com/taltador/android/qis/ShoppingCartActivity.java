@@ -736,7 +736,7 @@ public class ShoppingCartActivity extends AppActivity implements OnClickListener
 				tvMenuContent = (TextView) convertView.findViewById(R.id.txtshoppingcarContent);
 
 				tvGoodPrice = (TextView) convertView.findViewById(R.id.txtShoppingcarPrice);
-				llShoppingCarCount = (View) convertView.findViewById(R.id.llShoppingCarCount);
+				llShoppingCarCount = convertView.findViewById(R.id.llShoppingCarCount);
 				tvGoodCount = (TextView) convertView.findViewById(R.id.txtShoppingCarCount);
 				relDiscountPrice = (RelativeLayout) convertView.findViewById(R.id.relDiscountPrice);
 				tvDiscountPrice = (TextView) convertView.findViewById(R.id.tvDiscountPrice);

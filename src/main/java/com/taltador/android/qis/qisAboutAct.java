@@ -101,7 +101,7 @@ public class qisAboutAct extends AppActivity implements View.OnClickListener{
 			}
 		});
 		
-		viewLine = (View)findViewById(R.id.viewLine);
+		viewLine = findViewById(R.id.viewLine);
 	}
 
 	/**

@@ -316,7 +316,7 @@ public class qisCardDetailAct extends AppActivity {
 	 */
 	private void loadData() {
 		showWaitingProgress();
-		favoriteId = (String) getIntent().getStringExtra("favoriteId");
+		favoriteId = getIntent().getStringExtra("favoriteId");
 		if(StringUtil.isEmpty(favoriteId)){
 			// no card given: look up the user's own card first
 			addOperation(mLoyaltyService.getUserQrcode(

@@ -199,7 +199,7 @@ public class qisRewardsAct extends AppActivity implements View.OnClickListener {
 			return;
 		}
 		for ( int i = 0; i < total; i++ ) {
-			final RadioButton rb = (RadioButton) rgRange.getRadios().get(i);
+			final RadioButton rb = rgRange.getRadios().get(i);
 			if ( i == position && null != rb ) {
 				rb.setChecked(true);
 			} else {

@@ -141,11 +141,11 @@ public class qisSocialNetworkAct extends AppActivity {
 				@Override
 				public void onClick(View v) {
 					// Entries without a URL do nothing on tap.
-					if (!StringUtil.isEmpty(((SocialNetworkVO) socialNetworkList
-							.get(position)).getUrl())) {
-						BaseNavigator.goToUrlActivity(((SocialNetworkVO) socialNetworkList
-								.get(position)).getName(),((SocialNetworkVO) socialNetworkList
-								.get(position)).getUrl());
+					if (!StringUtil.isEmpty(socialNetworkList
+							.get(position).getUrl())) {
+						BaseNavigator.goToUrlActivity(socialNetworkList
+								.get(position).getName(),socialNetworkList
+								.get(position).getUrl());
 					}
 				}
 			});

@@ -28,14 +28,14 @@ public class CateTimesVO extends Response {
 	
 	@SuppressWarnings("unchecked")
 	public static List<CateTimesVO> parseAllCate(Response result) {
-		JSONArray jArray = (JSONArray)result.getResultBody();
+		JSONArray jArray = result.getResultBody();
 		List<CateTimesVO> results = new ArrayList<CateTimesVO>();
 		if (jArray != null) {
 			for(int i=0;i<jArray.size();i++) {
 				JSONObject jObj = (JSONObject)jArray.get(i);
 				CateTimesVO hour = new CateTimesVO();
-				hour.categoryTimeId = (String)getStringValue("categoryTimeId", jObj);
-				hour.Name = (String)getStringValue("name", jObj);
+				hour.categoryTimeId = getStringValue("categoryTimeId", jObj);
+				hour.Name = getStringValue("name", jObj);
 				results.add(hour);
 			}
 		}

@@ -49,7 +49,7 @@ public class CouponVO extends Response{
 	
 	public static List<CouponVO> parseAll(Response response) {
 		List<CouponVO> results = new ArrayList<CouponVO>();
-		JSONArray jArray = (JSONArray)response.getResultBody();
+		JSONArray jArray = response.getResultBody();
 		for (int i=0; i<jArray.size(); i++) {
 			JSONObject jObj = (JSONObject)jArray.get(i);
 			CouponVO coupon = new CouponVO();

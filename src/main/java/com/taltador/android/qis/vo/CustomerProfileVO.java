@@ -28,20 +28,20 @@ public class CustomerProfileVO extends Response{
 	}
 	
 	private static void parseVO(CustomerProfileVO results, JSONObject jobj){
-		results.customerProfileId = (String)getStringValue("customerProfileId", jobj);
-		results.authorizeLoginId = (String)getStringValue("authorizeLoginId", jobj);
-		results.authorizeUrl = (String)getStringValue("authorizeUrl", jobj);
-		results.authorizeKey = (String)getStringValue("authorizeKey", jobj);
-		results.authenticationToken = getCode((String)getStringValue("authenticationToken", jobj));
-		results.billerAccountId = getCode((String)getStringValue("billerAccountId", jobj));
+		results.customerProfileId = getStringValue("customerProfileId", jobj);
+		results.authorizeLoginId = getStringValue("authorizeLoginId", jobj);
+		results.authorizeUrl = getStringValue("authorizeUrl", jobj);
+		results.authorizeKey = getStringValue("authorizeKey", jobj);
+		results.authenticationToken = getCode(getStringValue("authenticationToken", jobj));
+		results.billerAccountId = getCode(getStringValue("billerAccountId", jobj));
 		
 		try {
-			results.merchantProfileId = Integer.parseInt(getCode((String)getStringValue("merchantProfileId", jobj)));
+			results.merchantProfileId = Integer.parseInt(getCode(getStringValue("merchantProfileId", jobj)));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		results.payerAccountId = getCode((String)getStringValue("payerAccountId", jobj));
-		results.proPayUrl = getCode((String)getStringValue("proPayUrl", jobj));
+		results.payerAccountId = getCode(getStringValue("payerAccountId", jobj));
+		results.proPayUrl = getCode(getStringValue("proPayUrl", jobj));
 	}
 
 	public String getCustomerProfileId() {

@@ -42,7 +42,7 @@ public class FavOrderDetailsVO extends Response {
 		vo.storeId = getStringValue(C_STOREID, jObj);
 		vo.productId = getStringValue(C_PRODUCTID, jObj);
 		ArrayList<FavOrderDetailsItemVO> arr = new ArrayList<FavOrderDetailsItemVO>();
-		JSONArray jsonArr = (JSONArray) vo.getResultBody();
+		JSONArray jsonArr = vo.getResultBody();
 
 		for (int i = 0; i < jsonArr.size(); i++) {
 			JSONObject jb = (JSONObject) jsonArr.get(i);

@@ -34,7 +34,7 @@ public class RewardLogVO extends Response {
 	 */
 	public static List<RewardLogVO> parseAll(Response response){
 		List<RewardLogVO> list = new ArrayList<RewardLogVO>();
-		JSONArray jArray = (JSONArray)response.getResultBody();
+		JSONArray jArray = response.getResultBody();
 		if(jArray == null){
 			return list;
 		}

@@ -67,7 +67,7 @@ public class RewardVO extends Response {
 	 */
 	public static List<RewardVO> parseAll(Response response) {
 		List<RewardVO> results = new ArrayList<RewardVO>();
-		JSONArray jArray = (JSONArray) response.getResultBody();
+		JSONArray jArray = response.getResultBody();
 
 		if (jArray == null) {
 			return results;
