@@ -188,8 +188,8 @@ public class CheckOutActivity extends AppActivity implements OnClickListener {
         this.txtSelectCreaditCard = (TextView)this.findViewById(R.id.txtSelectCreaditCard);
         this.txtSelectCreaditCard.setOnClickListener(this);
         this.txtCheckoutDetailTotal = (TextView)this.findViewById(R.id.txtCheckoutDetailTotal);
-        String sAgeFormat = this.getResources().getString(R.string.txt_menu_detail_total);
-        String sFinalPay = String.format(sAgeFormat, String.format("$%.2f", this.mShoppingCarVo.getPayment()));
+        String totalFormat = this.getResources().getString(R.string.txt_menu_detail_total);
+        String sFinalPay = String.format(totalFormat, String.format("$%.2f", this.mShoppingCarVo.getPayment()));
         this.txtCheckoutDetailTotal.setText(sFinalPay);
         this.mLsvPayMentCards = (ListView)this.findViewById(R.id.lsvPaymentCards);
         if (selectPosition < 0) this.changeBtnAlphaFalse();

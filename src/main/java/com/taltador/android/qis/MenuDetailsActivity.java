@@ -1054,7 +1054,7 @@ public class MenuDetailsActivity extends AppActivity implements OnClickListener 
 		if (menu == null) {
 			return;
 		}
-		String sAgeFormat = getResources().getString(R.string.txt_menu_detail_total);
+		String totalFormat = getResources().getString(R.string.txt_menu_detail_total);
 		double all = 0;
 		for (int i = 0; i < page.getEntries().size(); i++) {
 			all += page.getEntries().get(i).getPrice();
@@ -1063,8 +1063,7 @@ public class MenuDetailsActivity extends AppActivity implements OnClickListener 
 		// 2 items at 8.00 with 1.50 of options give 19.00.
 		all = MathUtil.round((goodsNumber * all + menu.getPrice() * goodsNumber), 2);
 		String money = String.format("$%.2f", all);
-		String sFinalAge = String.format(sAgeFormat, money);
-		txtMenuDetailTotal.setText(sFinalAge);
+		txtMenuDetailTotal.setText(String.format(totalFormat, money));
 	}
 
 	private void resutlClearOrder(String messgae) {

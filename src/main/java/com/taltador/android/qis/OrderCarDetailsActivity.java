@@ -1016,15 +1016,14 @@ public class OrderCarDetailsActivity extends AppActivity implements View.OnClick
         if (menu == null) {
             return;
         }
-        String sAgeFormat = getResources().getString(R.string.txt_menu_detail_total);
+        String totalFormat = getResources().getString(R.string.txt_menu_detail_total);
         double all = 0;
         for (int i = 0; i < page.getEntries().size(); i++) {
             all += page.getEntries().get(i).getPrice();
         }
         all = MathUtil.round(goodsNumber * all + menu.getPrice() * goodsNumber, 2);
         String money = String.format("$%.2f", all);
-        String sFinalAge = String.format(sAgeFormat, money);
-        txtMenuDetailTotal.setText(sFinalAge);
+        txtMenuDetailTotal.setText(String.format(totalFormat, money));
     }
 
     private void resutlClearOrder(String messgae) {

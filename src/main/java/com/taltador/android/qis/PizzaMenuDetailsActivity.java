@@ -1078,10 +1078,9 @@ public class PizzaMenuDetailsActivity extends AppActivity implements android.vie
 	 * gives "$31.50", which is inserted into txt_menu_detail_total.
 	 */
 	private void reCalPlayPrice() {
-		String sAgeFormat = this.getResources().getString(R.string.txt_menu_detail_total);
+		String totalFormat = this.getResources().getString(R.string.txt_menu_detail_total);
 		double all = MathUtil.round(sumEeachPrice* goodsNumber, 2);
 		String money = String.format("$%.2f", all);
-		String sFinalAge = String.format(sAgeFormat, money);
-		txtMenuDetailTotal.setText(sFinalAge);
+		txtMenuDetailTotal.setText(String.format(totalFormat, money));
 	}
 }
