@@ -91,7 +91,7 @@ public class CheckOutActivity extends AppActivity implements OnClickListener {
     private String                mPayerAccountId;
     private String                mBillerAccountId;
     private String                transactionId    = null;
-    private int                   operation        = 1;
+    private int                   operation        = OP_RECHOOSE;
     private Page<ProfilesVO>      page             = new Page<ProfilesVO>();
     private int                   selectPosition   = -1;
     private boolean               isCardEdit       = false;
@@ -189,8 +189,7 @@ public class CheckOutActivity extends AppActivity implements OnClickListener {
         this.txtSelectCreaditCard.setOnClickListener(this);
         this.txtCheckoutDetailTotal = (TextView)this.findViewById(R.id.txtCheckoutDetailTotal);
         String totalFormat = this.getResources().getString(R.string.txt_menu_detail_total);
-        String sFinalPay = String.format(totalFormat, String.format("$%.2f", this.mShoppingCarVo.getPayment()));
-        this.txtCheckoutDetailTotal.setText(sFinalPay);
+        this.txtCheckoutDetailTotal.setText(String.format(totalFormat, String.format("$%.2f", this.mShoppingCarVo.getPayment())));
         this.mLsvPayMentCards = (ListView)this.findViewById(R.id.lsvPaymentCards);
         if (selectPosition < 0) this.changeBtnAlphaFalse();
 

@@ -164,7 +164,7 @@ public class DineInOrderActivity extends AppActivity implements OnClickListener 
 	private View linUseLoyalty;
 	
 	// 0-None,1-coupon,2-promo,3-loyalty
-	private int curCodeType = 0;
+	private int curCodeType = CODE_TYPE_NONE;
 	public static final int CODE_TYPE_NONE = 0;
 	public static final int CODE_TYPE_COUPON = 1;
 	public static final int CODE_TYPE_PROMO = 2;
@@ -1184,7 +1184,7 @@ public class DineInOrderActivity extends AppActivity implements OnClickListener 
 								PromoCodeVO vo = PromoCodeVO.parseAll(result);
 								if (vo.isSuccess()) {
 									mPromoCodeVO = vo;
-									loadCouponPromoLoyaltyUse(2);
+									loadCouponPromoLoyaltyUse(CODE_TYPE_PROMO);
 								} else {
 									toast(vo.getRespDesc());
 								}

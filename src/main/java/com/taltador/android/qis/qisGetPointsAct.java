@@ -277,8 +277,8 @@ public class qisGetPointsAct extends AppActivity implements View.OnClickListener
                     requestAddPoint("store");
                 break;
 
-            // Request code 11001 with RESULT_OK requests the "app" points.
-            case 11001:
+            // The e-mail share with RESULT_OK requests the "app" points.
+            case REQUEST_CODE_SHARE_EMAIL:
                 if (RESULT_OK == resultCode)
                     requestAddPoint("app");
                 break;

@@ -325,7 +325,7 @@ public class qisMoreAct extends AppActivity implements OnClickListener {
 				BaseNavigator
 						.gotoActivityByPath(requestKey.get(requestCode));
 			}
-		} else if (11001 == requestCode) {
+		} else if (REQUEST_CODE_SHARE_EMAIL == requestCode) {
 			if (RESULT_OK == resultCode) {
 				requestAddPoint("app");
 			}

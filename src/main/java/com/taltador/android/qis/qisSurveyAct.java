@@ -199,7 +199,7 @@ public class qisSurveyAct extends AppActivity {
 		final View vDiv = convertView
 				.findViewById(com.taltador.android.qis.more.R.id.vDiv);
 		switch (entry.getType()) {
-		case 1:
+		case SurveyQuestionVO.TYPE_CHOICE:
 			tvSurveyTitle.setVisibility(View.VISIBLE);
 			rgBtnAs.setVisibility(View.VISIBLE);
 			tvSurveyWrite.setVisibility(View.GONE);
@@ -210,7 +210,7 @@ public class qisSurveyAct extends AppActivity {
 			// The tip header holds position 0, so the first real question is numbered "1.".
 			tvSurveyTitle.setText(position + ". " + entry.getDescription());
 			break;
-		case 2:
+		case SurveyQuestionVO.TYPE_DESCRIPTE:
 			tvSurveyTitle.setVisibility(View.VISIBLE);
 			rgBtnAs.setVisibility(View.GONE);
 			tvSurveyWrite.setVisibility(View.VISIBLE);
@@ -220,7 +220,7 @@ public class qisSurveyAct extends AppActivity {
 			tvSurveyTitle.setText(position + ". " + entry.getDescription());
 			setTextView(convertView, entry);
 			break;
-		case 3:
+		case SurveyQuestionVO.TYPE_TIP:
 
 			vDiv.setVisibility(View.GONE);
 			tvSurveyTitle.setVisibility(View.VISIBLE);
@@ -234,7 +234,7 @@ public class qisSurveyAct extends AppActivity {
 									com.taltador.android.qis.more.R.dimen.fontsize_small));
 			tvSurveyTitle.setText(getString(com.taltador.android.qis.more.R.string.txtSurveyTip));
 			break;
-		case 4:
+		case SurveyQuestionVO.TYPE_BUTTON:
 			tvSurveyTitle.setVisibility(View.GONE);
 			rgBtnAs.setVisibility(View.GONE);
 			tvSurveyWrite.setVisibility(View.GONE);
@@ -497,12 +497,12 @@ public class qisSurveyAct extends AppActivity {
 								// The tip header goes first and the submit button last
 								List<SurveyQuestionVO> entries = new ArrayList<SurveyQuestionVO>();
 								SurveyQuestionVO tipVO = new SurveyQuestionVO();
-								tipVO.setType(3);
+								tipVO.setType(SurveyQuestionVO.TYPE_TIP);
 								entries.add(tipVO);
 								entries.addAll(SurveyQuestionVO
 										.parseList(jsonArray));
 								SurveyQuestionVO btnVO = new SurveyQuestionVO();
-								btnVO.setType(4);
+								btnVO.setType(SurveyQuestionVO.TYPE_BUTTON);
 								entries.add(btnVO);
 								page.setEntries(entries);
 								adapter.notifyDataSetChanged();

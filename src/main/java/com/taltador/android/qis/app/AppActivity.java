@@ -1060,9 +1060,6 @@ public abstract class AppActivity extends FirebaseActivity {
 	}
 
 	protected void emailShareApp() {
-		// This equals REQUEST_CODE_SHARE_EMAIL, so onActivityResult in subclasses can match on
-		// that constant.
-		final int REQUESTCODE_SHARE_EMAIL = 11001;
 		try {
 			final Intent intent = new Intent();
 			// message/rfc822 limits the chooser to mail apps.
@@ -1070,7 +1067,7 @@ public abstract class AppActivity extends FirebaseActivity {
 			intent.setAction(Intent.ACTION_SEND);
 			intent.putExtra(Intent.EXTRA_SUBJECT, ServerConfig.getBrandsParamValue(this, "SHARE_EMAIL_TITLE"));
 			intent.putExtra(Intent.EXTRA_TEXT, ServerConfig.getBrandsParamValue(this, "SHARE_EMAIL_INFO"));
-			this.startActivityForResult(Intent.createChooser(intent, "Sending  mail..."), REQUESTCODE_SHARE_EMAIL);
+			this.startActivityForResult(Intent.createChooser(intent, "Sending  mail..."), REQUEST_CODE_SHARE_EMAIL);
 		} catch (Exception e) {
 			this.logError("Send Error:", e);
 		}

@@ -357,12 +357,12 @@ public class AddFavoriteStoresActivity extends AppActivity implements View.OnCli
 
     private void search(final boolean isClear) {
         showProgress("Loading data");
-        // With neither a cached location nor a zipcode, no request is made. Message 1 (H_LOAD_LA)
-        // opens the loadAgainLat prompt instead.
+        // With neither a cached location nor a zipcode, no request is made. H_LOAD_LA opens the
+        // loadAgainLat prompt instead.
         if (StringUtil.isEmpty(Profile.getInstance(this).getCacheLatLng()) && StringUtil.isEmpty(SessionManager.getInstance(this).getZipcode())) {
             closeProgress();
             lvStores.onRefreshComplete();
-            h.sendEmptyMessage(1);
+            h.sendEmptyMessage(H_LOAD_LA);
         } else if (authFlag != ADD_TYPE_ONLY_FAV) {
             // Auth mode loads a single list without paging arguments, so pull-up is turned off
             // after every load.
