@@ -751,8 +751,8 @@ public class MenuDetailsActivity extends AppActivity implements OnClickListener 
 	private void initLastAdapterData(OrderDetails orderDetails) {
 		if (!StringTools.isEmpty(orderDetails.getAdditionIdNums())) {
 			String[] addtionNum = orderDetails.getAdditionIdNums().split(",");
-			String[] name = orderDetails.getAdditionIds().split(",");
-			ArrayList<String> addtionIdList = Arrays2List(name);
+			String[] additionIds = orderDetails.getAdditionIds().split(",");
+			ArrayList<String> addtionIdList = Arrays2List(additionIds);
 
 			for (int j = 0; j < popuPage.getEntries().size(); j++) {
 				if (addtionIdList.contains(popuPage.getEntries().get(j).getAdditionId())) {

@@ -663,8 +663,8 @@ public class OrderCarDetailsActivity extends AppActivity implements View.OnClick
     private void initLastAdapterData(OrderDetails orderDetails) {
         if (!StringTools.isEmpty(orderDetails.getAdditionIdNums())) {
             String[] addtionNum = orderDetails.getAdditionIdNums().split(",");
-            String[] name = orderDetails.getAdditionIds().split(",");
-            ArrayList<String> addtionIdList = Arrays2List(name);
+            String[] additionIds = orderDetails.getAdditionIds().split(",");
+            ArrayList<String> addtionIdList = Arrays2List(additionIds);
             for (int j = 0; j < popuPage.getEntries().size(); j++) {
                 if (addtionIdList.contains(popuPage.getEntries().get(j).getAdditionId())) {
                     int index = addtionIdList.indexOf(popuPage.getEntries().get(j).getAdditionId());

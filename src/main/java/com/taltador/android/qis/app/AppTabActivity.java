@@ -239,8 +239,8 @@ public class AppTabActivity extends TabActivity {
     @SuppressWarnings("unused")
     protected void hideBarHome() {
         View pageHeader = this.findViewById(R.id.pageHeader);
-        View btnLeft = pageHeader.findViewById(R.id.btnBarHome);
-        btnLeft.setVisibility(View.INVISIBLE);
+        View btnHome = pageHeader.findViewById(R.id.btnBarHome);
+        btnHome.setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -263,8 +263,8 @@ public class AppTabActivity extends TabActivity {
 
     @SuppressWarnings("unused")
     protected void setRightBarText(int resId) {
-        TextView imgLeft = (TextView) this.findViewById(R.id.imgRight);
-        imgLeft.setText(resId);
+        TextView imgRight = (TextView) this.findViewById(R.id.imgRight);
+        imgRight.setText(resId);
     }
 
     /**

@@ -63,8 +63,8 @@ public class ResourceNavigator {
 		startResutlActivity(qisDeliveryAddressAct.creaIntent(vo), REQUEST_CODE);
 	}
 
-	public static void gotoAddFavoriteStoresActivity(Context mContext, int orderType, int comeFrom, UserVO userVO) {
-		startResutlActivity(AddFavoriteStoresActivity.createIntent(mContext, orderType, comeFrom, userVO),
+	public static void gotoAddFavoriteStoresActivity(Context mContext, int comeFrom, int favAuthType, UserVO userVO) {
+		startResutlActivity(AddFavoriteStoresActivity.createIntent(mContext, comeFrom, favAuthType, userVO),
 				REQUEST_ADD_STORE_CODE);
 	}
 
