@@ -479,11 +479,10 @@ public class ChooseAllStoresActivity extends AppActivity {
         if (isClear) {
             mKeyword = etSearch.getText().toString();
         }
-        final String keyword = mKeyword;
 
         // Pages hold 15 stores. The location is the cached "lat,lon", which may be from an earlier
         // visit if no new fix came in. The search text is sent exactly as typed.
-        addOperation(this.storeService.allStoreList(Profile.getInstance(this).getCacheLatLng(), SessionManager.getInstance(this).getZipcode(), this.page.getPageNo(), 15, "all", keyword, new AsyncCallback() {
+        addOperation(this.storeService.allStoreList(Profile.getInstance(this).getCacheLatLng(), SessionManager.getInstance(this).getZipcode(), this.page.getPageNo(), 15, "all", mKeyword, new AsyncCallback() {
             @Override
             public void success(Object result, Object id) {
                 closeProgress();

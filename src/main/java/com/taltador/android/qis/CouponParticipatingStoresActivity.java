@@ -370,11 +370,10 @@ public class CouponParticipatingStoresActivity extends AppActivity {
 		if (isClear) {
 			mKeyword = etSearch.getText().toString();
 		}
-		String keyword = mKeyword;
 		
 		showProgress("Loading data");
 		addOperation(
-				storeService.couponDetailStoreList(couponId, keyword, 
+				storeService.couponDetailStoreList(couponId, mKeyword, 
 						Profile.getInstance(this).getCacheLatLng(), 
 						SessionManager.getInstance(this).getZipcode(), page.getPageNo(), 15, new AsyncCallback() {
 					@Override

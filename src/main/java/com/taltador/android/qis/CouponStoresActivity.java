@@ -429,11 +429,10 @@ public class CouponStoresActivity extends AppActivity {
         if (isClear) {
             mKeyword = etSearch.getText().toString();
         }
-        String keyword = mKeyword;
         showProgress("Loading data");
         // Requests 15 stores per page. It sends the keyword (it may be empty), the cached location
         // and the session zipcode.
-        addOperation(storeService.couponDetailStoreList(coupon.getCouponId(), keyword,
+        addOperation(storeService.couponDetailStoreList(coupon.getCouponId(), mKeyword,
                 Profile.getInstance(this).getCacheLatLng(),
                 SessionManager.getInstance(this).getZipcode(),
                 page.getPageNo(), 15,

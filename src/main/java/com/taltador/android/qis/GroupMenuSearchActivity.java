@@ -105,8 +105,7 @@ public class GroupMenuSearchActivity extends AppActivity {
         if (isFirst) {
             mKeyword = etSearch.getText().toString();
         }
-        final String keyword = mKeyword;
-        addOperation(menuService.getGroupMenuList(storeId, "", keyword, "", "", curSource, mPage.getPageNo(), mPage.getPageSize(), new AsyncCallback() {
+        addOperation(menuService.getGroupMenuList(storeId, "", mKeyword, "", "", curSource, mPage.getPageNo(), mPage.getPageSize(), new AsyncCallback() {
 
             public void success(Object result, Object id) {
                 closeProgress();

@@ -221,8 +221,7 @@ public class OrderMenuSearchActivity extends AppActivity {
         if (isFirst) {
             mKeyword = etSearch.getText().toString();
         }
-        String keyword = mKeyword;
-        addOperation(service.getGroupMenuList(storeId, "", keyword, "", "", 
+        addOperation(service.getGroupMenuList(storeId, "", mKeyword, "", "", 
                 curSource, page.getPageNo(), page.getPageSize(), new AsyncCallback() {
 
             @Override

@@ -236,9 +236,8 @@ public class qisRewardStoresAct extends AppActivity {
         if (isClear) {
             mKeyword = etSearch.getText().toString();
         }
-        String keyword = mKeyword;
         showProgress("Loading data");
-        addOperation(rewardsService.getRewardStores(keyword,
+        addOperation(rewardsService.getRewardStores(mKeyword,
                 page.getPageNo(), 15, new AsyncCallback() {
 
             @Override

@@ -241,9 +241,8 @@ public class qisSurveyStoresAct extends AppActivity {
         if (isClear) {
             mKeyword = etSearch.getText().toString();
         }
-        String keyword = mKeyword;
         showProgress("Loading data");
-        addOperation(moreService.allStoreList(latlng, zipcode, page.getPageNo(), 15, type, keyword, new AsyncCallback() {
+        addOperation(moreService.allStoreList(latlng, zipcode, page.getPageNo(), 15, type, mKeyword, new AsyncCallback() {
             @Override
             public void success(Object result, Object id) {
                 closeProgress();
