@@ -58,7 +58,7 @@ public class BaseNavigator {
     }
 
     public static void goToSignUpActivity() {
-        startActivityForResult(SignUpAnywhereActivity.createIntent(), 1002);
+        startActivityForResult(SignUpAnywhereActivity.createIntent(), SignUpAnywhereActivity.REQUEST_CODE_SIGN_UP);
     }
 
     public static void goToProvideZipCodeActivity(UserVO user, int requestCode) {

@@ -23,6 +23,7 @@ import com.taltador.android.qis.vo.Response;
 import com.taltador.android.qis.vo.UserVO;
 import com.taltador.android.qis.widget.sweetdialog.SweetAlertDialog;
 import com.taltador.android.qis.widget.view.CommonPageListView;
+import com.taltador.android.qis.utils.ResourceNavigator;
 import com.taltador.android.qisstartup.app.Navigator;
 import com.taltador.android.qis.utils.TwitterSession;
 import com.taltador.android.utils.restful.HttpAssistant;
@@ -219,16 +220,16 @@ public class MyProfileActivity extends AppActivity implements View.OnClickListen
             if(TYPE_CHANGE_HOME_STORE.equals(menuName)){
                 intent.putExtra("fromMyProfile",true);
             }
-            // These literals must match the map values exactly. Request codes 321 and 322 are the
-            // ones onActivityResult handles.
+            // These literals must match the map values exactly. onActivityResult handles the two
+            // request codes.
             if("com.taltador.android.qis.ui.SmsAuthActivity".equals(menuValue)){
                 intent.putExtra("user", SessionManager.getInstance(getApplicationContext()).getUser());
                 intent.putExtra("type",3);
-                startActivityForResult(intent,321);
+                startActivityForResult(intent,ResourceNavigator.REQUEST_SMS_AUTH_CODE);
             }else if("com.taltador.android.qis.ui.HBCActivity".equals(menuValue)){
                 intent.putExtra("user", SessionManager.getInstance(getApplicationContext()).getUser());
                 intent.putExtra("type",3);
-                startActivityForResult(intent,322);
+                startActivityForResult(intent,ResourceNavigator.REQUEST_HBC_CODE);
             }else{
                 // Every other screen, including SmsAuthStoresActivity, starts without a result, so
                 // returning from it does not rebuild the menu.
@@ -361,13 +362,13 @@ public class MyProfileActivity extends AppActivity implements View.OnClickListen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Returning from SMS authorization only rebuilds the menu from the stored user. 322 first
-        // reloads the user from the server, and 96 does so only on RESULT_OK.
-        if(requestCode==321) {
+        // Returning from SMS authorization only rebuilds the menu from the stored user. HBC first
+        // reloads the user from the server, and profile editing does so only on RESULT_OK.
+        if(requestCode==ResourceNavigator.REQUEST_SMS_AUTH_CODE) {
             initMenuListView();
-        } else if(requestCode == 96 && resultCode == Activity.RESULT_OK){
+        } else if(requestCode == Navigator.REQUEST_EDIT_PROFILE && resultCode == Activity.RESULT_OK){
             loadUser();
-        }else if(requestCode==322) {//Hbc页面返回后重新加载用户
+        }else if(requestCode==ResourceNavigator.REQUEST_HBC_CODE) {//Hbc页面返回后重新加载用户
             loadUser();
         }
     }

@@ -733,10 +733,10 @@ public class HBCActivity extends AbsLoginActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
-		// Results from requests 320 and 321 pass their result code straight back to this screen's
-		// caller, with the current user.
-		case 320:
-		case 321:
+		// Results from the store and SMS authorization screens pass their result code straight back
+		// to this screen's caller, with the current user.
+		case ResourceNavigator.REQUEST_ADD_STORE_CODE:
+		case ResourceNavigator.REQUEST_SMS_AUTH_CODE:
 			
 			backWithResult(resultCode);
 			break;

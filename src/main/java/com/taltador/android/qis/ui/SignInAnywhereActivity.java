@@ -303,8 +303,8 @@ public class SignInAnywhereActivity extends AbsLoginActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		if(RESULT_OK == resultCode){
 			switch (requestCode) {
-			case 321:
-			case 322:
+			case ResourceNavigator.REQUEST_SMS_AUTH_CODE:
+			case ResourceNavigator.REQUEST_HBC_CODE:
 			case REQUEST_CODE_INPUT_ZIPCODE:
 				setResult(resultCode, data);
 				finish();
