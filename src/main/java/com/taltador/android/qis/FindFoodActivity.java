@@ -166,7 +166,7 @@ public class FindFoodActivity extends AppActivity implements OnClickListener{
         String txMinCost = String.format(getString(R.string.txt_store_minidelivery_cost), storeVO.getMinOrderForDelivery());
         // Fee type 1 puts the minimum-order text in txtDistance. Any other value uses
         // txtDistance2.
-        if (1 == storeVO.getDeliveryFeeType()) {
+        if (DefaultStoreVO.TYPE_DELIVERY_FEE_NORMAL == storeVO.getDeliveryFeeType()) {
             txtDistance.setVisibility(View.VISIBLE);
             txtDistance2.setVisibility(View.GONE);
             txtDistance.setText(txMinCost);

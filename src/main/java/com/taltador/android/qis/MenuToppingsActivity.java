@@ -133,7 +133,7 @@ public class MenuToppingsActivity extends AppActivity implements
 
 		// Which topping list is used depends on getProductToppingSize(). mPizzaVO is required,
 		// since it is read without a null check.
-		if(mPizzaVO.getProductToppingSize()==1){
+		if(mPizzaVO.getProductToppingSize()==PizzaVO.PRODUCT_TOPPING_SIZE_CHANGE_BY_SIZE){
 			mToppingTypeList = mPizzaVO.getPizzaThirdBySizeList();
 		}else{
 			mToppingTypeList = mPizzaVO.getPizzaThirdList();
@@ -316,7 +316,7 @@ public class MenuToppingsActivity extends AppActivity implements
 								odt2.setQuantity(qt - 1);
 								mChoosedToppingList.add(odt2);
 							}
-							if (1 == mPizzaVO.getProductToppingType()) {
+							if (PizzaVO.TOPPING_TYPE_QUANTITY_FIRST == mPizzaVO.getProductToppingType()) {
 								mProductToppinUsedQuantity += odt
 										.getDefautlCopiesNums();
 							}
@@ -336,7 +336,7 @@ public class MenuToppingsActivity extends AppActivity implements
 			double toppingPrice = 0;
 			// Topping排序
 			if (StringUtil.isEmpty(mProductId)
-					|| 1 == mPizzaVO.getProductToppingType()) {
+					|| PizzaVO.TOPPING_TYPE_QUANTITY_FIRST == mPizzaVO.getProductToppingType()) {
 				// Sorts ascending by price per copy so that the free allowance below is spent on
 				// the cheapest copies first. Type 2 charges every item in full, so order does not
 				// matter there and the sort is skipped.
@@ -380,7 +380,7 @@ public class MenuToppingsActivity extends AppActivity implements
 						}
 					}
 				}
-			} else if (1 == mPizzaVO.getProductToppingType()) {
+			} else if (PizzaVO.TOPPING_TYPE_QUANTITY_FIRST == mPizzaVO.getProductToppingType()) {
 				// Product type 1: the free pool is the default toppings' copies not already taken
 				// by checked default toppings, so unchecking a default topping frees its copies
 				// for others. Example: defaults total 4 copies and checked defaults use 3, so the
@@ -402,7 +402,7 @@ public class MenuToppingsActivity extends AppActivity implements
 						}
 					}
 				}
-			} else if (2 == mPizzaVO.getProductToppingType()) {
+			} else if (PizzaVO.TOPPING_TYPE_VALUE_FIRST == mPizzaVO.getProductToppingType()) {
 				// Product type 2 has no allowance; each billed item costs price × quantity.
 				for (int i = 0; i < mChoosedToppingList.size(); i++) {
 					OrderDetails od_a = mChoosedToppingList.get(i); // 增项
