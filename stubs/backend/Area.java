@@ -3,7 +3,7 @@ package backend;
 
 /**
  * A group of endpoints. An area keeps its in-memory state in the Store (Store.state), so that
- * BackendServer.reset clears it; add the area to BackendServer.AREAS.
+ * BackendServer.reset clears it; add the area to BackendServer.areas().
  */
 public interface Area {
 	void register(Routes routes);

@@ -301,11 +301,11 @@ public class OrdersArea implements Area {
 
 	/** The times each additionId was chosen, from the line's additions [{additionId, nums}]. */
 	private static Map<String, Integer> chosen(JSONObject line) {
-		Map<String, Integer> n = new HashMap<String, Integer>();
+		Map<String, Integer> times = new HashMap<String, Integer>();
 		if (line.get("additions") instanceof JSONArray)
 			for (Object a : (JSONArray) line.get("additions"))
-				n.merge(String.valueOf(((JSONObject) a).get("additionId")), (int) money(((JSONObject) a).get("nums")), Integer::sum);
-		return n;
+				times.merge(String.valueOf(((JSONObject) a).get("additionId")), (int) money(((JSONObject) a).get("nums")), Integer::sum);
+		return times;
 	}
 
 	/**
@@ -327,8 +327,7 @@ public class OrdersArea implements Area {
 			o.put("discountPrice", sale == null ? "" : show(money(sale)));
 			o.put("description", p.get("description"));
 		}
-		Map<String, Integer> n = chosen(line);
-		o.put("options", MenuArea.optionGroups(optionGroups(call.store(), line), n));
+		o.put("options", MenuArea.optionGroups(optionGroups(call.store(), line), chosen(line)));
 		if (p != null && p.get("sizePrices") != null)
 			pizzaDetail(call.store(), p, line, o);
 		return o;
@@ -979,7 +978,7 @@ public class OrdersArea implements Area {
 	 */
 	private static void pizzaDetail(Store store, JSONObject p, JSONObject line, JSONObject o) {
 		MenuArea.pizzaFields(store, p, o);
-		Map<String, Integer> n = chosen(line);
+		Map<String, Integer> times = chosen(line);
 		Map<String, Integer> side = new HashMap<String, Integer>();
 		if (line.get("additions") instanceof JSONArray)
 			for (Object a : (JSONArray) line.get("additions"))
@@ -992,9 +991,9 @@ public class OrdersArea implements Area {
 				for (Object d : (JSONArray) ((JSONObject) g).get("details")) {
 					JSONObject det = (JSONObject) d;
 					String id = String.valueOf(det.get("additionId"));
-					det.put("defaultSelect", n.containsKey(id));
+					det.put("defaultSelect", times.containsKey(id));
 					if (list.startsWith("third")) {
-						det.put("quantity", n.getOrDefault(id, 0));
+						det.put("quantity", times.getOrDefault(id, 0));
 						if (side.getOrDefault(id, 0) != 0)
 							det.put("defautlPosition", side.get(id));
 					}
