@@ -36,7 +36,6 @@ public class MyCouponActivity extends AppActivity {
     private Page<CouponVO> page = new Page<>();
     private SimpleListAdapter<CouponVO> adapter;
     private TextView tvEmpty;
-    private boolean pageLoadFailed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -105,15 +104,11 @@ public class MyCouponActivity extends AppActivity {
 
     private void reload() {
         page.firstPage();
-        pageLoadFailed = false;
         loadData(true);
     }
 
     private void refreshHistoryDate() {
-        if (!pageLoadFailed) {
-            page.nextPage();
-        }
-        pageLoadFailed = false;
+        page.nextPage();
         loadData(false);
     }
 
@@ -163,7 +158,9 @@ public class MyCouponActivity extends AppActivity {
                     // On a reload this replaces the list, even when the new page is empty.
                     updateList(isClear, events);
                 } else {
-                    pageLoadFailed = !isClear;
+                    if (!isClear) {
+                        page.prevPage();
+                    }
                     toast(response.getRespDesc());
                 }
                 refreshCompleted(hastMore);
@@ -172,8 +169,10 @@ public class MyCouponActivity extends AppActivity {
             @Override
             public void error(Exception ex, Object id) {
                 closeProgress();
+                if (!isClear) {
+                    page.prevPage();
+                }
                 App.toastNetworkError();
-                pageLoadFailed = !isClear;
                 refreshCompleted(isClear);
             }
         }));
