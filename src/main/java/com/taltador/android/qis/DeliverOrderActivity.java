@@ -1403,7 +1403,7 @@ public class DeliverOrderActivity extends AppActivity implements OnClickListener
 	}
 
 	private EditText etInputLoyalty;
-	private boolean isLoyaltyWatcherAdded;
+	private TextWatcher loyaltyWatcher;
 
 	private boolean loadCouponCompleted = false;
 
@@ -1575,9 +1575,8 @@ public class DeliverOrderActivity extends AppActivity implements OnClickListener
 					maxSwitchLoyalty = intSubPoint;
 					initLoyaltySwitchValue(etInputLoyalty.getText().toString());
 
-					if (!isLoyaltyWatcherAdded) {
-					isLoyaltyWatcherAdded = true;
-					etInputLoyalty.addTextChangedListener(new TextWatcher() {
+					etInputLoyalty.removeTextChangedListener(loyaltyWatcher);
+					loyaltyWatcher = new TextWatcher() {
 						@Override
 						public void onTextChanged(CharSequence s,
 								int start, int before, int count) {
@@ -1615,8 +1614,8 @@ public class DeliverOrderActivity extends AppActivity implements OnClickListener
 										.toString());
 							}
 						}
-					});
-					}
+					};
+					etInputLoyalty.addTextChangedListener(loyaltyWatcher);
 					btnApplyLoyalty.setVisibility(View.VISIBLE);
 					tvLoyaltyExpand.setVisibility(View.GONE);
 				} else {

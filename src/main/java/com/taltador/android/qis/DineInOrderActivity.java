@@ -137,7 +137,7 @@ public class DineInOrderActivity extends AppActivity implements OnClickListener 
 	private TextView tvSwitchedLoyalty;
 	private Button btnApplyLoyalty;
 	private int maxSwitchLoyalty;
-	private boolean isLoyaltyWatcherAdded;
+	private TextWatcher loyaltyWatcher;
 
 	private boolean isAllowAdvancedOrder;
 	private View linAdvancedPickUpTime;
@@ -1445,9 +1445,8 @@ public class DineInOrderActivity extends AppActivity implements OnClickListener 
 					
 	        		initLoyaltySwitchValue(etInputLoyalty.getText().toString());
 	        		
-					if (!isLoyaltyWatcherAdded) {
-					isLoyaltyWatcherAdded = true;
-					etInputLoyalty.addTextChangedListener(new TextWatcher() {
+					etInputLoyalty.removeTextChangedListener(loyaltyWatcher);
+					loyaltyWatcher = new TextWatcher() {
 						
 						@Override
 						public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -1482,9 +1481,8 @@ public class DineInOrderActivity extends AppActivity implements OnClickListener 
 								initLoyaltySwitchValue(etInputLoyalty.getText().toString());
 							}
 						}
-					});
-					
-					}
+					};
+					etInputLoyalty.addTextChangedListener(loyaltyWatcher);
 					btnApplyLoyalty.setVisibility(View.VISIBLE);
 					tvLoyaltyExpand.setVisibility(View.GONE);
 				}else{
