@@ -366,7 +366,7 @@ public class OrderCarDetailsActivity extends AppActivity implements View.OnClick
                 // More than two choices get a fixed 300dp popup height. Fewer choices let the
                 // popup wrap its content.
                 if (popuPage.getEntries().size() > 2) {
-                    layoutPopupMenu.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (DensityUtil.dip2px(OrderCarDetailsActivity.this, 300))));
+                    layoutPopupMenu.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(OrderCarDetailsActivity.this, 300)));
                 } else {
                     layoutPopupMenu.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 }

@@ -42,7 +42,7 @@ public class LinedEditText extends EditText {
 
         // Number of whole text rows that fit. With a height of 400 and a line height of 39 this
         // gives 10, so lines are drawn under rows 1 to 9.
-        int rowcount = (getHeight() / getLineHeight());
+        int rowcount = getHeight() / getLineHeight();
         int h = getLineHeight();
 
         for (int j = 1; j < rowcount; j++) {
