@@ -549,7 +549,7 @@ public class CheckOutActivity extends AppActivity implements OnClickListener {
         @Override
         public void payment() {
             CheckOutActivity.this.showWaitingProgress();
-            CheckOutActivity.this.addOperation(CheckOutActivity.this.proPayService.processPaymentMethod(mAuthorization, mPayerAccountId, cardInfo.getProPayProcessBody(mMerchantProfileId, (int) (mShoppingCarVo.getPayment()*100)), new AsyncCallback() {
+            CheckOutActivity.this.addOperation(CheckOutActivity.this.proPayService.processPaymentMethod(mAuthorization, mPayerAccountId, cardInfo.getProPayProcessBody(mMerchantProfileId, (int) Math.round(mShoppingCarVo.getPayment()*100)), new AsyncCallback() {
 
                 public void success(Object result, Object id) {
                     closeProgress();
@@ -870,7 +870,7 @@ public class CheckOutActivity extends AppActivity implements OnClickListener {
                 @Override
                 public Object act(Object... _args) throws Exception {
                     return TrustUtil.saleBilling(trustVo.getMaster_custId(), trustVo.getMaster_password(), trustVo.getCustId(),
-                            trustVo.getPassword(), cardInfo.getBillingId(), String.valueOf((int)(mShoppingCarVo.getPayment() * 100)));
+                            trustVo.getPassword(), cardInfo.getBillingId(), String.valueOf((int) Math.round(mShoppingCarVo.getPayment() * 100)));
                 }
             });
         }

@@ -384,6 +384,8 @@ public class OrdersPayTest extends AppTestCase {
 	public void trustCommerceDeclinedThenApprovedInTest() throws Exception {
 		openAllDay();
 		((JSONObject) server.data().get("brand")).put("payType", "2");
+		// A total of $16.08, whose double times 100 lies just below 1608.
+		((JSONObject) server.data().get("orderSettings")).put("taxRate", 0.136);
 		JSONObject card = new JSONObject();
 		for (String[] kv : new String[][] { { "billingId", "TC77" }, { "cc", "XXXX1111" }, { "name", "Dana Rivera" },
 				{ "address1", "1 Main St" }, { "city", "Austin" }, { "state", "TX" }, { "zip", "78701" }, { "phone", "5125550199" } })
@@ -412,8 +414,8 @@ public class OrdersPayTest extends AppTestCase {
 			com.trustcommerce.TCLink.gateway = declines;
 		}
 		assertEquals("3", order.get("status"));
-		// $12.50, tax $1.03 and the 15 % tip $1.88, in cents, on the stored card
-		assertEquals("1541", sales.get(0).getProperty("amount"));
+		// $12.50, tax $1.70 and the 15 % tip $1.88, in cents, on the stored card
+		assertEquals("1608", sales.get(0).getProperty("amount"));
 		assertEquals("TC77", sales.get(0).getProperty("billingid"));
 		next(checkout, OrderHistoryActivity.class);
 	}
@@ -422,6 +424,8 @@ public class OrdersPayTest extends AppTestCase {
 	public void proPayDeclinedThenApprovedInTest() throws Exception {
 		openAllDay();
 		((JSONObject) server.data().get("brand")).put("payType", "3");
+		// $16.08 in all: the server takes the payment only if all of its cents were charged.
+		((JSONObject) server.data().get("orderSettings")).put("taxRate", 0.136);
 		JSONObject billing = new JSONObject();
 		for (String[] kv : new String[][] { { "Address1", "1 Main St" }, { "City", "Austin" }, { "State", "TX" },
 				{ "ZipCode", "78701" }, { "TelephoneNumber", "5125550199" } })
