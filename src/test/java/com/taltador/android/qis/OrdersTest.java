@@ -212,6 +212,14 @@ public class OrdersTest extends AppTestCase {
 				android.app.Activity.RESULT_OK, shadowOf(book).getResultIntent());
 		waitUntil(() -> "Delivery orders need a subtotal of at least $10.00.".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(texts(deliver).contains("5 Oak St, Austin, TX 78704"));
+		// Back from the address screen before its list has come: the chosen address stays.
+		deliver.findViewById(R.id.txtDeliverAddress).performClick();
+		android.content.Intent again = shadowOf(deliver).getNextStartedActivityForResult().intent;
+		book = org.robolectric.Robolectric.buildActivity(com.taltador.android.qis.ui.qisDeliveryAddressAct.class, again).create().get();
+		book.findViewById(R.id.btnLeft).performClick();
+		shadowOf(deliver).receiveResult(again, shadowOf(book).getResultCode(), shadowOf(book).getResultIntent());
+		runFor(200);
+		assertTrue(texts(deliver).contains("5 Oak St, Austin, TX 78704"));
 		// Scheduled delivery needs a time.
 		((android.widget.RadioButton) deliver.findViewById(R.id.rbtDeliveryScheduled)).setChecked(true);
 		deliver.findViewById(R.id.btnPlaceOrderContinue).performClick();

@@ -43,6 +43,8 @@ public class qisDeliveryAddressAct extends AppActivity {
 			.getClientProxy(AddressService.class);
 	private boolean isFirst = true;
 	private boolean hadSetSelect = false;
+	// True once a list has come back, so back can tell a deleted address from one not loaded.
+	private boolean listLoaded = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -81,10 +83,10 @@ public class qisDeliveryAddressAct extends AppActivity {
 
 	@Override
 	protected void backKeyCallBack() {
-		// Only when a previous address was passed in is a result reported. If its id is gone from
-		// the list, the result carries null; if it was edited, the result carries the fresh entry.
-		// If it is unchanged, no result is set.
-		if (lastDeliveryAddressVO != null) {
+		// Only when a previous address was passed in and the list has loaded is a result reported.
+		// If its id is gone from the list, the result carries null; if it was edited, the result
+		// carries the fresh entry. If it is unchanged, no result is set.
+		if (lastDeliveryAddressVO != null && listLoaded) {
 			DeliveryAddressVO sameIdVO = null;
 			if (deliveryAddressList != null && deliveryAddressList.size() > 0) {
 				for (int i = 0; i < deliveryAddressList.size(); i++) {
@@ -368,6 +370,7 @@ public class qisDeliveryAddressAct extends AppActivity {
 							.parseList(response);
 					deliveryAddressList.clear();
 					deliveryAddressList.addAll(events);
+					listLoaded = true;
 					refreshSelected();
 					adapter.notifyDataSetChanged();
 					// On the first load with no addresses, the new-address screen opens after 1000
