@@ -286,7 +286,10 @@ public class qisStoreDetailAct extends AppActivity implements View.OnClickListen
                         view = getWorkHourFromToView(view, fromToList.get(j));
                     }
 
-                    linOpenHours.addView(view);
+                    // A day without ranges leaves the panel empty.
+                    if (view != null) {
+                        linOpenHours.addView(view);
+                    }
                     break;
                 }
             }
@@ -404,7 +407,9 @@ public class qisStoreDetailAct extends AppActivity implements View.OnClickListen
                             view = getWorkHourFromToView(view, fromToList.get(j));
                         }
 
-                        linOpenHours.addView(view);
+                        if (view != null) {
+                            linOpenHours.addView(view);
+                        }
                         notifyDataSetChanged();
 
                     }
