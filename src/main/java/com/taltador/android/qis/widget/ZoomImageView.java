@@ -28,7 +28,8 @@ public class ZoomImageView extends View {
 
     private float mScaleFactor = 1.f;
     /**
-     * Pan offset. After clamping it stays between (width - scaleWidth) and 0.
+     * Pan offset, added to left and top. After clamping the zoomed image covers the view, or is
+     * centred on an axis where it is smaller than the view.
      */
     private float mPosX;
     private float mPosY;
@@ -57,6 +58,9 @@ public class ZoomImageView extends View {
     int currentPosition;
     private int scaleWidth;
     private int scaleHeight;
+    // The image's fitted size at 1x, before zoom.
+    private int fitWidth;
+    private int fitHeight;
 
     private int left = 0;
     private int top = 0;
@@ -125,23 +129,13 @@ public class ZoomImageView extends View {
                         mPosX += dx;
                         mPosY += dy;
 
-                        // Clamps keep the image edges covering the view. With width 480 at 2x,
-                        // scaleWidth is 960 and mPosX stays within [-480, 0].
-                        if (mPosX > 0) {
-                            mPosX = 0;
-                        }
-
-                        if (mPosY > 0) {
-                            mPosY = 0;
-                        }
-
-                        if (mPosX < width - scaleWidth) {
-                            mPosX = width - scaleWidth;
-                        }
-
-                        if (mPosY < height - scaleHeight) {
-                            mPosY = height - scaleHeight;
-                        }
+                        // Clamps keep the image edges covering the view. A square image in a
+                        // 480x800 view is fitted to 480x480 with top 160; at 2x mPosX stays within
+                        // [-480, 0] and mPosY within [-320, -160].
+                        float minX = width - left - mScaleFactor * fitWidth;
+                        float minY = height - top - mScaleFactor * fitHeight;
+                        mPosX = minX > -left ? (minX - left) / 2 : Math.max(minX, Math.min(-left, mPosX));
+                        mPosY = minY > -top ? (minY - top) / 2 : Math.max(minY, Math.min(-top, mPosY));
 
                         invalidate();
                     }
@@ -223,21 +217,11 @@ public class ZoomImageView extends View {
                 mPosY = detector.getFocusY() - (detector.getFocusY() - mPosY) * appliedScaleFactor;
             }
 
-            if (mPosX > 0) {
-                mPosX = 0;
-            }
-
-            if (mPosY > 0) {
-                mPosY = 0;
-            }
-
-            if (mPosX < width - scaleWidth) {
-                mPosX = width - scaleWidth;
-            }
-
-            if (mPosY < height - scaleHeight) {
-                mPosY = height - scaleHeight;
-            }
+            // Same limits as a pan.
+            float minX = width - left - mScaleFactor * fitWidth;
+            float minY = height - top - mScaleFactor * fitHeight;
+            mPosX = minX > -left ? (minX - left) / 2 : Math.max(minX, Math.min(-left, mPosX));
+            mPosY = minY > -top ? (minY - top) / 2 : Math.max(minY, Math.min(-top, mPosY));
 
             return true;
         }
@@ -266,10 +250,11 @@ public class ZoomImageView extends View {
                 scale = scaleY;
             }
 
-            // These are locals. The scaleWidth/scaleHeight fields used for pan limits are set only
-            // by scale().
+            // These are locals. The fitted size is kept for the pan limits.
             int scaleWidth = (int) (bitmapWidth * scale);
             int scaleHeight = (int) (bitmapHeight * scale);
+            fitWidth = scaleWidth;
+            fitHeight = scaleHeight;
 
             left = (width - scaleWidth) / 2;
             top = (height - scaleHeight) / 2;
@@ -305,6 +290,8 @@ public class ZoomImageView extends View {
 
                 int scaleWidth = (int) (bitmapWidth * scale);
                 int scaleHeight = (int) (bitmapHeight * scale);
+                fitWidth = scaleWidth;
+                fitHeight = scaleHeight;
 
                 left = (width - scaleWidth) / 2;
                 top = (height - scaleHeight) / 2;
