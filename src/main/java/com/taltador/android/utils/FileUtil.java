@@ -8,7 +8,10 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 public class FileUtil {
-	public static void writeToFile(String fileName, String content) {
+	/**
+	 * Returns false when the content could not be written.
+	 */
+	public static boolean writeToFile(String fileName, String content) {
 		File file = null;
 		FileWriter fileWriter = null;
 		try {
@@ -22,10 +25,10 @@ public class FileUtil {
 			fileWriter = new FileWriter(file, false);
 			fileWriter.write(content);
 			fileWriter.flush();
+			return true;
 		} catch (IOException e) {
-			// IO errors are printed and swallowed, so the caller cannot tell whether the write
-			// happened.
 			e.printStackTrace();
+			return false;
 		} finally {
 			try {
 				if(fileWriter != null){
@@ -37,9 +40,9 @@ public class FileUtil {
 	}
 	/**
 	 * isAppend true adds content to the end of the file, and false replaces it. A missing file is
-	 * created first.
+	 * created first. Returns false when the content could not be written.
 	 */
-	public static void writeToFile(String fileName, String content, boolean isAppend) {
+	public static boolean writeToFile(String fileName, String content, boolean isAppend) {
 		File file = null;
 		FileWriter fileWriter = null;
 		try {
@@ -52,8 +55,10 @@ public class FileUtil {
 			// The close in finally runs again afterwards, and closing an already closed Writer has
 			// no effect.
 			fileWriter.close();
+			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			try {
 				if(fileWriter != null){
