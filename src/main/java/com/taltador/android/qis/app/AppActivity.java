@@ -491,6 +491,8 @@ public abstract class AppActivity extends FirebaseActivity {
 		super.onDestroy();
 		FacebookManager.OnDestory();
 		this.stopAllOperations();
+		// A screen added for exit() is dropped once destroyed, so the list holds no dead screens.
+		QISApplication.getInstance().removeActivity(this);
 		ImageCache.from(this.getApplicationContext()).flush();
 		System.gc();
 	}

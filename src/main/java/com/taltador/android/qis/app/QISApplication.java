@@ -89,6 +89,10 @@ public class QISApplication extends TaltadorApplication {
             activityList.add(activity);
     }
 
+    public void removeActivity(Activity activity) {
+        activityList.remove(activity);
+    }
+
     /**
      * Activities are finished in the order they were added.
      */
